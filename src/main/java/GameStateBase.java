@@ -1,0 +1,817 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Keeps a stack of screen states, runs fixed-step timing and hold-to-repeat input for the top
+ * state, and drives the incremental loading sequence through getItemCount and onSelect.
+ */
+public abstract class GameStateBase 
+{
+    /**
+     * Returns null when no save record was loaded, so callers must check hasSave or test for null
+     * first.
+     */
+    protected final DataInputStream openSaveStream()
+    {
+        if ( saveData != null )
+        {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( saveData );
+            return new DataInputStream( byteArrayInputStream );
+        }
+        return null;
+    }
+
+    protected final DataInputStream openSettingsStream()
+    {
+        if ( this.settingsData != null )
+        {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( this.settingsData );
+            return new DataInputStream( byteArrayInputStream );
+        }
+        return null;
+    }
+
+    protected final boolean hasSave()
+    {
+        return saveData != null;
+    }
+
+    protected final void setSettingsData( byte[] data )
+    {
+        this.settingsData = data;
+    }
+
+    protected final void setSaveData( byte[] data )
+    {
+        this.saveData = data;
+    }
+
+    /**
+     * Writes both records even when one is null. Called from pop when the last state is popped.
+     */
+    public final void persist()
+    {
+        Platform.saveRecord( "GAME_SAVE", saveData );
+        Platform.saveRecord( "GAME_SETS", settingsData );
+    }
+
+    public GameStateBase( BitmapFont fontA, BitmapFont fontB, BitmapFont fontC, BitmapFont fontD )
+    {
+        // levelStates is static, so every construction replaces the array shared by all instances.
+        levelStates = new int[ 21 ];
+        ScreenPainter.setFonts( fontA, fontB, fontC, fontD );
+        // Fonts are set before ensureInit so that ScreenPainter has them when it initialises.
+        ensureInit();
+        saveData = Platform.loadRecord( "GAME_SAVE" );
+        settingsData = Platform.loadRecord( "GAME_SETS" );
+    }
+
+    /**
+     * Runs once until resetStatics clears initialized. ScreenPainter gets itemLimit (367) image
+     * slots and items gets itemCapacity (47) slots.
+     */
+    private void ensureInit()
+    {
+        if ( !initialized )
+        {
+            initialized = true;
+            if ( ScreenPainter.images == null )
+                ScreenPainter.init( itemLimit );
+            if ( items == null )
+                items = new MenuList[itemCapacity];
+        }
+    }
+
+    private boolean hasStack()
+    {
+        return stackTop > 0;
+    }
+
+    /**
+     * Precondition: stackTop > 0. On an empty stack this indexes -1 and throws.
+     */
+    public final int currentState()
+    {
+        return stack[stackTop-1];
+    }
+
+    protected final int getStackDepth()
+    {
+        return stackTop;
+    }
+
+    protected final void replaceTop( int i )
+    {
+        stack[stackTop - 1] = i;
+        restartItem();
+    }
+
+    /**
+     * At most MAX_STACK (10) entries; an eleventh push throws ArrayIndexOutOfBoundsException.
+     */
+    protected final void push( int value )
+    {
+        stack[stackTop++] = value;
+        restartItem();
+    }
+
+    /**
+     * Popping the last entry ends the app. justReturned makes the next tick return 3. onExit runs
+     * before persist, so data it stores through setSaveData is written out.
+     */
+    protected final void pop()
+    {
+        if ( stackTop <= 1 )
+        {
+            stackTop = 0;
+            justReturned = true;
+            onExit();
+            persist();
+            AppState.running = false;
+        }
+        else
+        {
+            // Marks the revealed state as resumed, so loadItem gets restart=true.
+            restartPending = true;
+            stackTop--;
+            restartItem();
+        }
+    }
+
+    /**
+     * Target 0 exits entirely. Otherwise the current top is discarded unchanged, then entries are
+     * popped until the top equals target. For [0,5,7], popTo(5) leaves [0,5]. If target is absent
+     * the loop stops at stackTop 0 without calling onExit.
+     */
+    protected final void popTo( int target )
+    {
+        if ( target == 0 )
+        {
+            stackTop = 1;
+            pop();
+        }
+        else
+        {
+            while ( --stackTop > 0 )
+            {
+                if ( stack[stackTop - 1] == target )
+                {
+                    restartPending = true;
+                    restartItem();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts at stackTop-2, so the current top is never matched.
+     */
+    protected final boolean containsState( int target )
+    {
+        for ( int idx = stackTop - 2; idx >= 0; --idx )
+        {
+            if ( stack[idx] == target )
+                return true;
+        }
+        return false;
+    }
+
+    protected final void restartItem()
+    {
+        active = false;
+        updateCurrent();
+    }
+
+    /**
+     * States outside 0..items.length-1 leave active false, so handleKey and tick do nothing for
+     * them. restartPending is consumed here, so only one load sees it.
+     */
+    private final synchronized void updateCurrent()
+    {
+        int state = currentState();
+        if ( state >= 0 && state < items.length )
+        {
+            active = true;
+            position = 0;
+            boolean restart = restartPending;
+            restartPending = false;
+            holdValue = 0;
+            loadItem( state, restart );
+            if ( needsRedraw() )
+                Platform.requestRepaint();
+        }
+    }
+
+    public final synchronized void handleKey( int event, int code )
+    {
+        if ( !hasStack() ) return;
+        // Key code is kept for tick, which turns 9 and 13 into return codes 1 and 2.
+        if ( event == 3 ) pendingKey = code;
+        if ( currentState() == GAME_SCREENS && GameFlow.screens[ GameFlow.stage ] != null )
+        {
+            GameFlow.screens[ GameFlow.stage ].handleKey( code, event );
+        }
+        // GameFlow screens also receive repeat events (2). Everything else stops here, and hold
+        // repeats come from tick instead.
+        if ( event == 2 ) return;
+        holdTimer = 0;
+        holdValue = 0;
+        // A press arms hold-to-repeat. Any other non-repeat event cancels it.
+        if ( event == 0 )
+        {
+            holdTimer = HOLD_DELAY;
+            holdValue = code;
+        }
+        if ( !active ) return; 
+        if ( stackTop <= 0 ) return;
+        if ( currentState() < 0 ) return;
+        buildItem( currentState(), event, code );
+    }
+
+    /**
+     * Returns 3 once after exit, 1 or 2 for a pending key 9 or 13, otherwise 0.
+     */
+    public final int tick( int elapsed )
+    {
+        if ( justReturned )
+        {
+            justReturned = false;
+            return 3;
+        }
+        if ( !hasStack() )
+            return 0;
+        if ( pendingKey != -1 )
+        {
+            int key = pendingKey;
+            pendingKey = -1;
+            if ( key == 9 )
+                return 1;
+            if ( key == 13 )
+                return 2;
+        }
+        // Fixed steps of FRAME_TIME (40). At most 5 run per call; any backlog beyond that is
+        // dropped. With elapsed 300 from an even start, 5 steps cover 200 and the other 100 is
+        // discarded.
+        int iterations = MAX_TICKS_PER_FRAME;
+        timeAccum += elapsed;
+        while ( tickPos < timeAccum && active && stackTop > 0 )
+        {
+            if ( --iterations < 0 )
+            {
+                tickPos = timeAccum;
+                break;
+            }
+            tickPos += FRAME_TIME;
+            position += FRAME_TIME;
+            // HOLD_DELAY 500 reaches zero on the 13th step (500-13*40 = -20). HOLD_INTERVAL 100
+            // then repeats every 3rd step.
+            if ( holdValue != 0 )
+            {
+                holdTimer -= FRAME_TIME;
+                if ( holdTimer <= 0 )
+                {
+                    buildItem( currentState(), 2, holdValue );
+                    holdTimer = HOLD_INTERVAL;
+                }
+            }
+            playAction( currentState(), FRAME_TIME );
+        }
+        return 0;
+    }
+
+    /**
+     * Calls onSizeChanged only on an actual change. Setting screenWidth to -1 forces a call.
+     */
+    private void checkScreenSize()
+    {
+        if ( Platform.displayWidth() != screenWidth || Platform.displayHeight() != screenHeight )
+        {
+            screenWidth = Platform.displayWidth();
+            screenHeight = Platform.displayHeight();
+            onSizeChanged();
+        }
+    }
+
+    public final void paint( Graphics g )
+    {
+        if ( !hasStack() ) return;
+        checkScreenSize();
+        ScreenPainter.begin( g, screenWidth, screenHeight );
+        // refreshNeeded is cleared before the work, so one markDirty causes at most one refresh.
+        if ( refreshNeeded )
+        {
+            refreshNeeded = false;
+            if ( currentState() == GAME_SCREENS )
+            {
+                GameFlow.refreshScreen();
+            }
+            else if ( needsRedraw() )
+            {
+                Platform.requestRepaint();
+                MenuList fg = items[currentState()];
+                if ( fg != null )
+                {
+                    MenuList bg = items[currentState()];
+                    if ( bg != null )
+                        bg.refresh();
+                }
+                // Negative indices mean nothing selected. lastSelected and lastSecond start at -1
+                // to match.
+                if ( selectedIndex >= 0 )
+                    Platform.prepare( selectedIndex, 0 );
+                if ( secondIndex >= 0 )
+                    Platform.prepare( secondIndex, 0 );
+                changed = fg != null;
+                // Recorded so needsRedraw sees selection changes only since this refresh.
+                lastSelected = selectedIndex;
+                lastSecond = secondIndex;
+            }
+        }
+        drawCurrent( currentState() );
+        // Cleared so ScreenPainter holds no Graphics outside paint.
+        ScreenPainter.graphics = null;
+    }
+
+    private boolean needsRedraw()
+    {
+        // stackTop == 0 short-circuits, so currentState is never evaluated on an empty stack.
+        return stackTop == 0
+            || items[currentState()] != null
+            || changed
+            || selectedIndex != lastSelected
+            || secondIndex != lastSecond;
+    }
+
+    public final void markDirty()
+    {
+        changed = true;
+        refreshNeeded = true;
+    }
+
+    public final void setEnabled( boolean flag )
+    {
+        enabled = flag;
+    }
+
+    /**
+     * Layout is stackTop, 10 stack entries, timeAccum, tickPos: 13 ints, 52 bytes. loadState must
+     * read the same order.
+     */
+    protected final void saveState( DataOutputStream out ) throws IOException
+    {
+        out.writeInt( stackTop );
+        for ( int idx = 0; idx < MAX_STACK; ++idx )
+            out.writeInt( stack[idx] );
+        out.writeInt( timeAccum );
+        out.writeInt( tickPos );
+    }
+
+    protected final void loadState( DataInputStream in, boolean restore ) throws IOException
+    {
+        if ( restore )
+        {
+            stackTop = in.readInt();
+            for ( int idx = 0; idx < MAX_STACK; ++idx )
+                stack[idx] = in.readInt();
+        }
+        else
+        {
+            // Skips stackTop plus the MAX_STACK entries (11 ints) so the timing ints still line
+            // up.
+            for ( int idx = 0; idx < MAX_STACK + 1; ++idx )
+                in.readInt();
+        }
+        timeAccum = in.readInt();
+        tickPos = in.readInt();
+    }
+
+    /**
+     * The 6 extra steps build the GameFlow screens. Step 5 sets inputLocked, so the count drops by
+     * 6 afterwards.
+     */
+    public final int getItemCount()
+    {
+        return getFixedCount() + getDynamicCount()
+                + ( !GameFlow.inputLocked ? 6 : 0 );
+    }
+
+    /**
+     * One loading step per index, 0 to getItemCount()-1, taken in order. Fixed steps come first: 0
+     * sets up the screen, 1..6 load images 0..5, and the rest call changeItem(true, index-7).
+     */
+    public final void onSelect( int index )
+    {
+        int fixed = getFixedCount();
+        if ( index < fixed )
+        {
+            int i = index;
+            if ( index == 0 )
+            {
+                ensureInit();
+                screenWidth = -1;
+                checkScreenSize();
+                if ( ScreenPainter.imageIds == null )
+                    ScreenPainter.imageIds = readIntArray( 458783 );
+            }
+            else
+            {
+                index--;
+                if ( index < 6 )
+                {
+                    ScreenPainter.loadImage( index );
+                }
+                else
+                {
+                    changeItem( true, index - 6 );
+                }
+            }
+            // On the last fixed step, a cleared dirty flag (see setChoice) discards any restored
+            // stack, and an empty stack starts at root state 0.
+            if ( i + 1 == getFixedCount() )
+            {
+                markDirty();
+                if ( !dirty )
+                {
+                    stackTop = 0;
+                }
+                if ( stackTop == 0 )
+                {
+                    stackTop = 1;
+                    stack[0] = 0;
+                    restartPending = false;
+                }
+            }
+        }
+        else
+        {
+            int k = index - fixed;
+            int dyn = getDynamicCount();
+            if ( k < dyn )
+            {
+                int m = k;
+                // With extraLoaded, the first 0x168 (360) dynamic steps load images 6..365 before
+                // the changeItem steps.
+                if ( extraLoaded )
+                {
+                    if ( k < 0x168 )
+                    {
+                        ScreenPainter.loadImage( k + 6 );
+                        return;
+                    }
+                    k -= 0x168;
+                }
+                changeItem( false, k );
+                if ( m + 1 == getDynamicCount() )
+                {
+                    Platform.prepare( 9, 0 );
+                    markDirty();
+                    updateCurrent();
+                }
+            }
+            else
+            {
+                // Screens shown by GameFlow
+                int m = k - dyn;
+                MenuList menu = new MenuList();
+
+                // Step 0 must run first, because it creates the 10-slot array that the later steps
+                // fill.
+                if ( m == 0 )
+                {
+                    GameFlow.screens = new MenuList[ 10 ];
+
+                    menu.setSize( 0, 4, 3 );
+                    menu.setTitle( Platform.getText( 50 ), null, 3 );
+
+                    for ( int j = 0; j < 4; j++ )
+                    {
+                        menu.addItem( j, 0, "1", (Image[]) null, 1 );
+                    }
+
+                    menu.actions[0] = 0;
+                    menu.actions[1] = 11;
+                    GameFlow.screens[0] = menu;
+                }
+                else if ( m == 1 )
+                {
+                    // Grids load once and are shared by screens 2..9, so steps 2 and 3 depend on
+                    // step 1.
+                    if ( GameFlow.rightGrid == null )
+                    {
+                        GameFlow.leftGrid = new TextItem( ResourceLoader.load( 458764, true ) );
+                        GameFlow.rightGrid = new TextItem( ResourceLoader.load( 458765, true ) );
+                    }
+
+                    String down = Platform.getText( 54 );
+                    String up = Platform.getText( 55 );
+
+                    menu.setSize( 1, 1, 3 );
+                    menu.setTitle( down, null, 3 );
+                    menu.addContent( 0, 1, null, GameFlow.leftGrid, 0 );
+                    menu.actions[0] = 14;
+                    GameFlow.screens[2] = menu;
+
+                    MenuList next = new MenuList();
+                    next.setSize( 1, 1, 3 );
+                    next.setTitle( down, null, 3 );
+                    next.addContent( 0, 1, null, GameFlow.rightGrid, 0 );
+                    next.actions[0] = 14;
+                    GameFlow.screens[3] = next;
+
+                    menu = new MenuList();
+                    menu.setSize( 1, 1, 3 );
+                    menu.setTitle( up, null, 3 );
+                    menu.addContent( 0, 1, null, GameFlow.leftGrid, 0 );
+                    menu.actions[0] = 14;
+                    GameFlow.screens[4] = menu;
+
+                    menu = new MenuList();
+                    menu.setSize( 1, 1, 3 );
+                    menu.setTitle( up, null, 3 );
+                    menu.addContent( 0, 1, null, GameFlow.rightGrid, 0 );
+                    menu.actions[0] = 14;
+                    GameFlow.screens[5] = menu;
+                }
+                else if ( m == 2 )
+                {
+                    menu.setSize( 1, 1, 3 );
+                    menu.setTitle( null, null, 3 );
+                    menu.addContent( 0, 1, null, GameFlow.leftGrid, 0 );
+                    menu.actions[0] = 1;
+                    GameFlow.screens[6] = menu;
+
+                    menu = new MenuList();
+                    menu.setSize( 1, 1, 3 );
+                    menu.setTitle( null, null, 3 );
+                    menu.addContent( 0, 1, null, GameFlow.rightGrid, 0 );
+                    menu.actions[0] = 1;
+                    GameFlow.screens[7] = menu;
+                }
+                else if ( m == 3 )
+                {
+                    menu.setSize( 1, 1, 3 );
+                    menu.setTitle( null, null, 3 );
+                    menu.addContent( 0, 1, null, GameFlow.leftGrid, 0 );
+                    menu.actions[0] = 1;
+                    GameFlow.screens[8] = menu;
+
+                    menu = new MenuList();
+                    menu.setSize( 1, 1, 3 );
+                    menu.setTitle( null, null, 3 );
+                    menu.addContent( 0, 1, null, GameFlow.rightGrid, 0 );
+                    menu.actions[0] = 1;
+                    GameFlow.screens[9] = menu;
+                }
+                else if ( m == 4 )
+                {
+                    menu.setSize( 0, 2, 3 );
+                    menu.setTitle( Platform.getText( 51 ), null, 3 );
+                    menu.addItem( 0, 0, Platform.getText( 53 ), (Image[]) null, 1 );
+                    menu.addItem( 1, 0, Platform.getText( 52 ), (Image[]) null, 0 );
+                    menu.actions[0] = 0;
+                    menu.actions[1] = 5;
+                    GameFlow.screens[1] = menu;
+                }
+                else if ( m == 5 )
+                {
+                    // Width is 80% of the display, for example 240 gives 192. Height excludes two
+                    // bar heights.
+                    int w = ( Platform.displayWidth() << 3 ) / 10;
+                    int maxH = 0;
+                    int availH = Platform.displayHeight() - ( Platform.barHeight() << 1 );
+                    // Every slot 0..9 must be filled by steps 0..4 (0, 2-5, 6-7, 8-9, 1) before
+                    // this runs.
+                    for ( int n = GameFlow.screens.length; --n >= 0; )
+                    {
+                        GameFlow.screens[n].setMode( 5 );
+                        int total = GameFlow.screens[n].measure( w, availH );
+                        if ( total > maxH )
+                            maxH = total;
+                    }
+                    // All screens get the tallest measured height so they share one size.
+                    for ( int n = GameFlow.screens.length; --n >= 0; )
+                    {
+                        GameFlow.screens[n].setPosition( w, maxH, false );
+                    }
+                    GameFlow.inputLocked = true;
+                }
+            }
+        }
+    }
+
+    private int getFixedCount()
+    {
+        return 7 + countItems( true );
+    }
+
+    private int getDynamicCount()
+    {
+        // extraLoaded latches the choice. Without it, the count would shrink once image 6 loads
+        // partway through the sequence.
+        if ( ScreenPainter.images[6] == null || extraLoaded )
+        {
+            extraLoaded = true;
+            return 0x168 + countItems( false );
+        }
+        return countItems( false );
+    }
+
+    public void resetStatics()
+    {
+        ScreenPainter.images = null;
+        initialized = false;
+        items = null;
+    }
+
+    /**
+     * Keeps images 0..5 and clears 6..366.
+     */
+    public void clearLoaded()
+    {
+        if ( ScreenPainter.images != null )
+        {
+            for ( int i = 6; i < itemLimit; i++ )
+            {
+                ScreenPainter.images[i] = null;
+            }
+        }
+    }
+
+    protected abstract void loadItem( int i, boolean flag );
+
+    protected abstract void onSizeChanged();
+
+    protected abstract void buildItem( int i, int j, int k );
+
+    protected abstract void playAction( int i, int j );
+
+    protected abstract void drawCurrent( int i );
+
+    public abstract int countItems( boolean flag );
+
+    public abstract void changeItem( boolean flag, int i );
+
+    protected abstract void onExit();
+
+    /**
+     * 4 gives -1 and 6 gives +1. Any other key gives 0.
+     */
+    public static final int mapSoftKey( int keyCode )
+    {
+        switch ( keyCode )
+        {
+        case Canvas.KEY_NUM4:
+            return -1;
+        case Canvas.KEY_NUM6:
+            return 1;
+        default:
+            return 0;
+        }
+    }
+
+    public static final int mapVerticalKey( int keyCode )
+    {
+        switch ( keyCode )
+        {
+        case Canvas.KEY_NUM2:
+            return -1;
+        case Canvas.KEY_NUM8:
+            return 1;
+        default:
+            return 0;
+        }
+    }
+
+    /**
+     * Out-of-range ids and entries of -1 play nothing.
+     */
+    public static final void playSound( int id )
+    {
+        if ( soundIds != null && id >= 0 && id < soundIds.length )
+        {
+            if ( soundIds[id] != -1 )
+                Platform.playSound( soundIds[id], 1 );
+        }
+    }
+
+    /**
+     * The first short of the header is skipped and the second gives the count. Returns null on
+     * IOException.
+     */
+    public static final int[] readIntArray( int resourceId )
+    {
+        try
+        {
+            DataInputStream dis = Platform.openResource( resourceId );
+            dis.readShort();
+            int count = dis.readShort();
+            int[] arr = new int[count];
+            for ( int i = 0; i < count; i++ )
+            {
+                arr[i] = dis.readInt();
+            }
+            dis.close();
+            return arr;
+        }
+        catch ( IOException e )
+        {
+            return null;
+        }
+    }
+
+    /**
+     * A cleared dirty flag makes the last fixed loading step reset the stack to the root.
+     */
+    public final void setChoice( int choice )
+    {
+        this.dirty = false;
+        GameScreen2.pendingChoice = choice;
+    }
+
+    // General
+    private static final int MAX_STACK = 10;
+
+    private static final int MAX_TICKS_PER_FRAME = 5;
+
+    /**
+     * HOLD_DELAY, HOLD_INTERVAL and FRAME_TIME use the same units as tick's elapsed.
+     */
+    private static final int HOLD_DELAY = 500;
+
+    private static final int HOLD_INTERVAL = 100;
+
+    private static final int FRAME_TIME = 40;
+
+    // Screen states
+    private static final int GAME_SCREENS = 43;
+
+    // Fields
+    protected static int[] levelStates;
+
+    public static Random random = new Random();
+
+    protected static int[] soundIds;
+
+    // Data
+    private byte[] saveData;
+    private byte[] settingsData;
+
+    // Input
+    private int pendingKey = -1;
+    private static boolean justReturned;
+
+    // Screen dimensions
+    protected static int screenWidth;
+    protected static int screenHeight;
+
+    // Items
+    private int itemCapacity = 47;
+    private int itemLimit = 367;
+    protected MenuList[] items;
+    private boolean initialized;
+
+    // Stack
+    private final int[] stack = new int[MAX_STACK];
+    private int stackTop;
+
+    // Timing
+    private int timeAccum;
+    private int tickPos;
+
+    // State flags
+    protected boolean active;
+    private boolean restartPending;
+    protected int position;
+    protected boolean enabled;
+    private boolean extraLoaded;
+
+    // Selection
+    protected int selectedIndex;
+    protected int secondIndex;
+    protected boolean refreshNeeded;
+    private int lastSelected = -1;
+    private int lastSecond = -1;
+
+    // Change detection
+    protected boolean changed;
+    public boolean dirty;
+
+    // Hold-to-repeat
+    private int holdTimer;
+    private int holdValue;
+
+    // Static initializer
+    static
+    {
+        Platform.displayWidth();
+        Platform.displayHeight();
+    }
+}

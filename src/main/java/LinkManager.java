@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Image;
+
+public final class LinkManager implements Runnable
+{
+
+    static MenuList menuItem;
+    static MenuList leftItem;
+    static MenuList bottomItem;
+    static MenuList[] menuItems;
+    static String resourceName;
+    static String[] labels;
+    static int menuCount;
+    static int visibleCount;
+    static int selected;
+    static int loadState;
+    public static int gap;
+    static int textOffset;
+
+    static Image leftIcon;
+    static Image rightIcon;
+
+    static int[][] itemRects;
+
+    @Override
+    public final void run()
+    {
+        // Only failure changes loadState, to -1. Success leaves it as it was.
+        if ( !GameState.checkResource(resourceName) ) loadState = -1;
+    }
+
+    /**
+     * texts, text2, text3 and images are parallel and must be at least as long as urls. Entries
+     * with a null url are left out of the menu.
+     */
+    public static void buildMenu( int[] texts, int[] text2, int[] text3, int[] images, String[] urls, int option, int variant )
+    {
+        String[] titles = new String[texts.length];
+        Image[] s1 = new Image[texts.length];
+        String[] s2 = new String[texts.length];
+        Image[] s3 = new Image[texts.length];
+
+        for (int i = 0; i < texts.length; i++)
+        {
+            titles[i] = Platform.getText( texts[i] );
+            s1[i] = Platform.getImage( text2[i] );
+            s2[i] = Platform.getText( text3[i] );
+            s3[i] = Platform.getImage( images[i] );
+        }
+
+        labels = urls;
+
+        visibleCount = 0;
+        int n = 0;
+        while ( n < urls.length )
+        {
+            if ( urls[n] != null ) visibleCount++;
+            n++;
+        }
+
+        textOffset = 34;
+        int offset;
+
+        // Arrow icons, plus 10 of padding, take width only when more than one entry can be shown.
+        if ( visibleCount > 1 )
+        {
+            leftIcon = Platform.getImage( 0x60008 );
+            rightIcon = Platform.getImage( 0x60009 );
+            offset = leftIcon.getWidth() + rightIcon.getWidth() + 10;
+        }
+        else offset = 0;
+
+        // Replaces the urls array assigned above with the compacted non-null labels, in the same
+        // order.
+        labels = new String[visibleCount];
+        menuItems = new MenuList[visibleCount];
+        n = 0;
+        int j = 0;
+
+        while ( j < urls.length )
+        {
+            if ( urls[j] != null )
+            {
+                labels[n] = urls[j];
+                Image s4 = null;
+                if ( s1[j] != null ) s4 = s1[j];
+                String s5 = null;
+                if ( titles[j] != null ) s5 = titles[j];
+                Image leftImage = null;
+                int flag = 0;
+                // With a left image there are two items, and rightText moves to index 1.
+                if ( s3[j] != null )
+                {
+                    leftImage = s3[j];
+                    flag = 1;
+                }
+                String rightText = null;
+                if ( s2[j] != null )
+                {
+                    // Symbol 2 is appended only when there is text.
+                    rightText = s2[j] + Platform.getSymbol( 2 );
+                }
+                MenuList menuList = new MenuList();
+                menuList.setSize( 1, 2, flag );
+                menuList.setTitle( s5, s4, 1 );
+                if ( leftImage != null )
+                {
+                    menuList.addItem( 0, 1, null, new Image[] { leftImage }, 0 );
+                    menuList.addItem( 1, 1, rightText, (Image[]) null, 0 );
+                }
+                else
+                {
+                    menuList.addItem( 0, 1, rightText, (Image[]) null, 0 );
+                }
+                menuList.actions[0] = 34;
+                menuList.actions[1] = 5;
+                int x = Platform.displayWidth() - offset;
+                int screenHeight = Platform.displayHeight();
+                menuList.setPosition( x, screenHeight, false );
+                menuItems[n++] = menuList;
+            }
+            j++;
+        }
+
+        Image s8 = null;
+        String s9 = Platform.getText( 44 );
+
+        bottomItem = new MenuList();
+        bottomItem.setSize( 1, 1, 0 );
+        bottomItem.setTitle( s9, s8, 1 );
+        bottomItem.addItem( 0, 1, Platform.getText( 402 ), (Image[]) null, 0 );
+        bottomItem.actions[0] = 1;
+
+        int sw = Platform.displayWidth();
+        int sh = Platform.displayHeight();
+        bottomItem.setPosition( sw, sh, false );
+
+        leftItem = new MenuList();
+        leftItem.setSize( 1, 1, 0 );
+        leftItem.setTitle( s9, s8, 1 );
+        leftItem.addItem( 0, 1, Platform.getText( 403 ), (Image[]) null, 0 );
+        leftItem.actions[0] = 1;
+        int lx = Platform.displayWidth();
+        int ly = Platform.displayHeight();
+        leftItem.setPosition( lx, ly, false );
+    }
+}
