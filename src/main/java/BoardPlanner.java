@@ -64,13 +64,13 @@ public final class BoardPlanner
      }
 
      /**
-      * The weight and type grids take CollisionChecker's current size, so call this after that
+      * The weight and type grids take Device's current size, so call this after that
       * size is set.
       */
      public static final void allocateBoard()
      {
-          int my = CollisionChecker.rows;
-          int mx = CollisionChecker.cols;
+          int my = Device.rows;
+          int mx = Device.cols;
           cellWeights = new int[my][mx];
           cellTypes = new int[my][mx];
           initBoard();
@@ -78,21 +78,21 @@ public final class BoardPlanner
 
      /**
       * Keeps placing the current unit's piece, rotation 0 or 1, at random cells until
-      * CollisionChecker reports finished. Nothing happens when there is no current unit.
+      * Device reports finished. Nothing happens when there is no current unit.
       */
      public static final void placeRandomPieces()
      {
-          if ( CollisionChecker.currentUnit() != -1 )
+          if ( Device.currentUnit() != -1 )
         	  
              do
              {
-                int x = GameScreen2.randomInt( CollisionChecker.cols );
-                int y = GameScreen2.randomInt( CollisionChecker.rows );
+                int x = GameScreen2.randomInt( Device.cols );
+                int y = GameScreen2.randomInt( Device.rows );
                 int ty = GameScreen2.randomInt( 2 );
-                CollisionChecker.setPiece( CollisionChecker.currentUnit(), ty );
-                CollisionChecker.placeAt( x, y );
+                Device.setPiece( Device.currentUnit(), ty );
+                Device.placeAt( x, y );
              }
-             while ( !CollisionChecker.isFinished() );
+             while ( !Device.isFinished() );
 
      }
 
@@ -102,10 +102,10 @@ public final class BoardPlanner
       */
      public static final void chooseMove()
      {
-          currentPiece = CollisionChecker.getActivePiece();
-          currentSide = CollisionChecker.getSide();
-          int i2 = CollisionChecker.getPieceValue( currentSide );
-          int i3 = CollisionChecker.getPieceValue( currentPiece );
+          currentPiece = Device.currentIndex();
+          currentSide = Device.getGroup();
+          int i2 = Device.getScore( currentSide );
+          int i3 = Device.getScore( currentPiece );
           limitedPlacement = false;
 
           // i3 << 1 <= i2 means the active piece is worth at most half the side: 5 against 10
@@ -123,11 +123,11 @@ public final class BoardPlanner
           // does nothing.
           for ( int ic = 0; ic < 5; ic++ )
           {
-             for ( int iy = 0; iy < CollisionChecker.rows; iy++ )
+             for ( int iy = 0; iy < Device.rows; iy++ )
              {
                 int ix = 0;
 
-                while ( ix < CollisionChecker.cols )
+                while ( ix < Device.cols )
                 {
                    switch ( ic )
                    {
@@ -136,16 +136,16 @@ public final class BoardPlanner
                       cellWeights[iy][ix] = 0;
                       int[] typeRow = cellTypes[iy];
                       int column = ix;
-                      int flags = CollisionChecker.getCellFlags( ix, iy, currentSide );
+                      int flags = Device.getCellFlags( ix, iy, currentSide );
 
                       // Types: 0 excluded, 1 free foreign, 4 occupied foreign or flagless own, 3
                       // own with flag 4, 2 own with other flags.
-                      if ( !CollisionChecker.isOwnCell( ix, iy, currentSide ) )
+                      if ( !Device.isOwnCell( ix, iy, currentSide ) )
                        
                          if ( !limitedPlacement || ( flags & 1 ) == 0 )
                          {
                          	// not our cell: 1 if free, otherwise 4
-                            if ( CollisionChecker.isFreeCell( ix, iy, 1 ) )
+                            if ( Device.isFreeCell( ix, iy, 1 ) )
                                typeRow[column] = 1;
                             else
                                typeRow[column] = 4;
@@ -203,7 +203,7 @@ public final class BoardPlanner
 
                             // Codes 22, 57, 10, 128 and 23 are never tried. Code 0 skips the
                             // random draw at every level.
-                            if ( CollisionChecker.canUsePiece( currentPiece, code ) && ( !limitedPlacement || code == 0 ) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23
+                            if ( Device.canUse( currentPiece, code ) && ( !limitedPlacement || code == 0 ) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23
                                   && ( code == 0 || difficultyLevel == 2 || GameScreen2.randomInt( levelLimits[difficultyLevel] ) == 0 ) )
                             {
                                candidatePiece = code;
@@ -216,27 +216,27 @@ public final class BoardPlanner
 
                          for ( candidateRotation = 0; candidateRotation < 2; candidateRotation++ )
                          {
-                            CollisionChecker.setPiece( candidatePiece, candidateRotation );
+                            Device.setPiece( candidatePiece, candidateRotation );
 
                             // score the placement by the weights of the cells it covers
-                            if ( CollisionChecker.canPlace( ix, iy, CollisionChecker.pieceTable[currentPiece][3] ) )
+                            if ( Device.canPlace( ix, iy, Device.pieceTable[currentPiece][3] ) )
                             {
                                int hits = 0;
                                int maxWeight = 0;
                                int sum = 0;
                                // The shape comes from the active piece's pieceTable row: entry 2
                                // is the cell count, and x,y offsets start at entry 8.
-                               int cells = CollisionChecker.pieceTable[currentPiece][2];
+                               int cells = Device.pieceTable[currentPiece][2];
                                int offset = 8;
 
                                for ( int n = 0; n < cells; n++ )
                                {
-                                  int cx = ix + CollisionChecker.pieceTable[currentPiece][offset++];
-                                  int cy = iy + CollisionChecker.pieceTable[currentPiece][offset++];
+                                  int cx = ix + Device.pieceTable[currentPiece][offset++];
+                                  int cy = iy + Device.pieceTable[currentPiece][offset++];
 
                                   // Only covered cells with positive weight count as hits; cells
                                   // off the grid are skipped.
-                                  if ( CollisionChecker.inBounds( cx, cy ) && cellWeights[cy][cx] > 0 )
+                                  if ( Device.inBounds( cx, cy ) && cellWeights[cy][cx] > 0 )
                                   {
                                      sum += cellWeights[cy][cx];
                                      maxWeight = MathUtil.max( maxWeight, cellWeights[cy][cx] );
@@ -295,9 +295,9 @@ public final class BoardPlanner
               int xcp = pick[1];
               // Scoring left the last tried piece set, so the chosen one is set again. Candidates
               // hold {x, y, code, rotation}, and placeAt and commitMove take x first.
-              CollisionChecker.setPiece( reps, rt );
-              CollisionChecker.placeAt( ycp, xcp );
-              CollisionChecker.commitMove( ycp, xcp, reps );
+              Device.setPiece( reps, rt );
+              Device.placeAt( ycp, xcp );
+              Device.commitMove( ycp, xcp, reps );
           }
 
      }
@@ -319,7 +319,7 @@ public final class BoardPlanner
              directionX = i + GameScreen2.randomSigned( 3 );
              directionY = i2 + GameScreen2.randomSigned( 3 );
 
-             if ( CollisionChecker.inBounds( directionX, directionY ) )
+             if ( Device.inBounds( directionX, directionY ) )
              {
                 int dX;
                 a1 = i - directionX;
@@ -374,7 +374,7 @@ public final class BoardPlanner
              if ( ( key = ( directionX << 6 ) + directionY ) != b )
              {
                 // Strength is 1000 / (distance + 1): 200 at four steps away and 1000 on arrival.
-                CollisionChecker.emit( 385875968, key, 1000 / ( MathUtil.abs( a1 ) + MathUtil.abs( a2 ) + 1 ) );
+                Device.emit( 385875968, key, 1000 / ( MathUtil.abs( a1 ) + MathUtil.abs( a2 ) + 1 ) );
                 b = key;
              }
           }
@@ -400,7 +400,7 @@ public final class BoardPlanner
             int nx = wix + px;
             int ny = wiy + py;
 
-            if ( !CollisionChecker.inBounds( nx, ny ) )
+            if ( !Device.inBounds( nx, ny ) )
             	return;
              
             if ( cellTypes[ny][nx] <= 1 )
@@ -413,7 +413,7 @@ public final class BoardPlanner
                int ox = wix - px;
                int oy = wiy - py;
                
-               if ( CollisionChecker.inBounds( ox, oy ) && cellTypes[oy][ox] <= 1 )
+               if ( Device.inBounds( ox, oy ) && cellTypes[oy][ox] <= 1 )
                {
                   addWeight( ox, oy, 100 );
                }
@@ -434,7 +434,7 @@ public final class BoardPlanner
      {
           int count = 0;
           
-          while ( CollisionChecker.inBounds( cx, cy ) && cellTypes[cy][cx] == 1 )
+          while ( Device.inBounds( cx, cy ) && cellTypes[cy][cx] == 1 )
           {
              count++;
              cx += xs;
