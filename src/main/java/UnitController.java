@@ -30,7 +30,7 @@ public final class UnitController
           // The board is reused between calls, so it must be zeroed before units are written. A
           // stale value would block isOpen or be read as a side-0 unit.
           for ( int row = 0; row < BoardPlanner.board.length; row++ )
-             MathUtil.fill( BoardPlanner.board[row], 0 );
+             MathUtil.fillInts( BoardPlanner.board[row], 0 );
 
           int y = 0;
           int i;
@@ -41,7 +41,7 @@ public final class UnitController
           // A timer reaching 3 ends the current state. States 1 and 2 fall back to state 4 or 0,
           // while states 0, 3 and 4 only restart the timer. Either way the timer is 0 again,
           // because assignTask also resets it.
-          for ( i = 0; i < Bank.unitCounts[1]; i++ )
+          for ( i = 0; i < Battle.unitCounts[1]; i++ )
           {
                y = getTimer( i );
                if ( y >= 3 )
@@ -54,7 +54,7 @@ public final class UnitController
 
                   case 1:
                   case 2:
-                     if ( Bank.unitStates[1][i][0] < 8 )
+                     if ( Battle.unitInfo[1][i][0] < 8 )
                     	 assignTask(i, 4, -1);
                     	 else
                     		 assignTask(i, 0, -1);
@@ -69,27 +69,27 @@ public final class UnitController
                }
           }
 
-          for ( i = 0; i < Bank.unitCounts[0]; i++ )
+          for ( i = 0; i < Battle.unitCounts[0]; i++ )
           {
-               ux = Bank.unitData[0][i][0];
-               uy = Bank.unitData[0][i][1];
-               y = Bank.unitData[0][i][8];
+               ux = Battle.units[0][i][0];
+               uy = Battle.units[0][i][1];
+               y = Battle.units[0][i][8];
                // Side-0 units are written as the negated field 8 and side-1 units as field 8
                // itself. The scan for states 2 and 3 takes negative cells as side-0 units.
                BoardPlanner.board[uy][ux] = -y;
           }
 
-          for ( i = 0; i < Bank.unitCounts[1]; i++ )
+          for ( i = 0; i < Battle.unitCounts[1]; i++ )
           {
                // Action fields start as code 0 with targets -1. Every branch that breaks early
                // leaves the unit with these.
-               Bank.unitData[1][i][10] = 0;
-               Bank.unitData[1][i][11] = -1;
-               Bank.unitData[1][i][12] = -1;
-               Bank.unitData[1][i][13] = -1;
-               ux = Bank.unitData[1][i][0];
-               uy = Bank.unitData[1][i][1];
-               y = Bank.unitData[1][i][8];
+               Battle.units[1][i][10] = 0;
+               Battle.units[1][i][11] = -1;
+               Battle.units[1][i][12] = -1;
+               Battle.units[1][i][13] = -1;
+               ux = Battle.units[1][i][0];
+               uy = Battle.units[1][i][1];
+               y = Battle.units[1][i][8];
                BoardPlanner.board[uy][ux] = y;
 
                switch ( getState( i ) )
@@ -99,14 +99,14 @@ public final class UnitController
             	   break;
 
                case 0:
-                  // Only units whose unitStates field 0 is 8 follow routes. Other units in state 0
+                  // Only units whose unitInfo field 0 is 8 follow routes. Other units in state 0
                   // keep the empty action.
-                  if (Bank.unitStates[1][i][0] != 8)
+                  if (Battle.unitInfo[1][i][0] != 8)
                      break;
 
                   i2 = i;
                   // -1 means the unit is on no route yet, as after a move in state 1.
-                  if (Bank.unitStates[1][i2][8] == -1)
+                  if (Battle.unitInfo[1][i2][8] == -1)
                   {
                      int closest = 0x7fffffff;
                      int[] pf = new int[] { -1, -1, -1 };
@@ -114,8 +114,8 @@ public final class UnitController
                      // find the nearest route point to join
                      for ( int j = 0; j < 7; j++ )
                      {
-                        int ux2 = Bank.unitData[1][i2][0];
-                        int uy2 = Bank.unitData[1][i2][1];
+                        int ux2 = Battle.units[1][i2][0];
+                        int uy2 = Battle.units[1][i2][1];
                         int[][] route = getRoute( j );
 
                         // The last point of each route is skipped because it is the first point of
@@ -153,14 +153,14 @@ public final class UnitController
                         
                         // Only the route index is kept. The position along the route is found
                         // again each update by matching the unit's cell.
-                        Bank.unitStates[1][i2][8] = (byte) pf[0];
+                        Battle.unitInfo[1][i2][8] = (byte) pf[0];
                      }
                      break;
                   }
 
-                  ux = Bank.unitData[1][i2][0];
-                  uy = Bank.unitData[1][i2][1];
-                  int j = Bank.unitStates[1][i2][8];
+                  ux = Battle.units[1][i2][0];
+                  uy = Battle.units[1][i2][1];
+                  int j = Battle.unitInfo[1][i2][8];
 
                   int[][] route = getRoute( j );
                   // If the unit stands on no point of its route, nothing is set and it keeps the
@@ -174,7 +174,7 @@ public final class UnitController
                      {
                     	// end of this route reached: continue on the next route
                         int rd = ( j + 1 ) % 7;
-                        Bank.unitStates[1][i2][8] = (byte) rd;
+                        Battle.unitInfo[1][i2][8] = (byte) rd;
 
                         int[][] newRoute = getRoute( rd );
                         // Point 0 of the next route is the cell the unit is on, so it aims at
@@ -191,18 +191,18 @@ public final class UnitController
                case 1:
                   // A unit in state 1 acts only while its timer is 0, that is, after a reset and
                   // before the advance at the end of update. Otherwise it gets action code 10.
-                  if ( getTimer( i ) != 0 || Bank.unitStates[1][i][0] != 8 )
+                  if ( getTimer( i ) != 0 || Battle.unitInfo[1][i][0] != 8 )
                   {
-                     Bank.unitData[1][i][10] = 10;
+                     Battle.units[1][i][10] = 10;
                      break;
                   }
 
-                  if ( Bank.moveCount < 4 )
+                  if ( Battle.moveCount < 4 )
                   {
                      i3 = i;
-                     ux = Bank.unitData[1][i3][0];
-                     uy = Bank.unitData[1][i3][1];
-                     int tgt = Bank.unitStates[1][i3][3];
+                     ux = Battle.units[1][i3][0];
+                     uy = Battle.units[1][i3][1];
+                     int tgt = Battle.unitInfo[1][i3][3];
                      int nx = ux;
                      int ny = uy;
                      int tx;
@@ -211,8 +211,8 @@ public final class UnitController
                      // tgt is a side-0 unit index set by assignTask; -1 means no target.
                      if ( tgt > -1 )
                      {
-                        tx = Bank.unitData[0][tgt][0];
-                        ty = Bank.unitData[0][tgt][1];
+                        tx = Battle.units[0][tgt][0];
+                        ty = Battle.units[0][tgt][1];
                      }
                      else
                      {
@@ -222,8 +222,8 @@ public final class UnitController
 
                         for ( int t = 0; t < 4; t++ )
                         {
-                           int bx = Bank.basePoints[t][1];
-                           int by = Bank.basePoints[t][2];
+                           int bx = Battle.basePoints[t][1];
+                           int by = Battle.basePoints[t][2];
                            int dist;
 
                            if ( ( dist = ( bx - nx ) * ( bx - nx ) + ( by - ny ) * ( by - ny ) ) < tc )
@@ -235,8 +235,8 @@ public final class UnitController
 
                         // Any squared distance below Integer.MAX_VALUE replaces the start value,
                         // so tv is already set by the first base point.
-                        tx = Bank.basePoints[tv][1];
-                        ty = Bank.basePoints[tv][2];
+                        tx = Battle.basePoints[tv][1];
+                        ty = Battle.basePoints[tv][2];
                      }
 
                      // Each axis moves at most one cell. The vertical checks require nx == ux, so
@@ -254,12 +254,12 @@ public final class UnitController
                      if ( uy > ty && uy < 19 && nx == ux && isOpen( nx, ny + 1 ) )
                         ny = uy + 1;
 
-                     Bank.unitData[1][i3][10] = 9;
-                     Bank.unitData[1][i3][12] = (byte) nx;
-                     Bank.unitData[1][i3][13] = (byte) ny;
+                     Battle.units[1][i3][10] = 9;
+                     Battle.units[1][i3][12] = (byte) nx;
+                     Battle.units[1][i3][13] = (byte) ny;
                      // Leaving state 1 clears the route, so a later route-following state rejoins
                      // the nearest route.
-                     Bank.unitStates[1][i3][8] = -1;
+                     Battle.unitInfo[1][i3][8] = -1;
                   }
                   break;
 
@@ -270,8 +270,8 @@ public final class UnitController
                   int best = 0x7fffffff;
                   int bestX = -1;
                   int bestY = -1;
-                  int cx = Bank.unitData[1][i3][0];
-                  int cy = Bank.unitData[1][i3][1];
+                  int cx = Battle.units[1][i3][0];
+                  int cy = Battle.units[1][i3][1];
 
                   // nearest enemy-occupied cell
                   for ( int row = 0; row < 20; row++ )
@@ -299,15 +299,15 @@ public final class UnitController
 
                case 4:
                   // ux and uy still hold this unit's position from the board fill above.
-                  Bank.unitData[1][i][10] = 8;
-                  Bank.unitData[1][i][12] = (byte) ux;
-                  Bank.unitData[1][i][13] = (byte) uy;
+                  Battle.units[1][i][10] = 8;
+                  Battle.units[1][i][12] = (byte) ux;
+                  Battle.units[1][i][13] = (byte) uy;
                   break;
                }
           }
 
           // Runs after all decisions, so a timer reset during this update reads 1 at the next one.
-          for ( int unit = 0; unit < Bank.unitCounts[1]; unit++ )
+          for ( int unit = 0; unit < Battle.unitCounts[1]; unit++ )
           {
              updateCooldown( unit, false );
           }
@@ -366,12 +366,12 @@ public final class UnitController
      {
           int i2 = 0;
 
-          while ( i2 < Bank.unitCounts[1] )
+          while ( i2 < Battle.unitCounts[1] )
           {
-               int ux = Bank.unitData[1][i2][0];
-               int uy = Bank.unitData[1][i2][1];
-               int tx = Bank.unitData[0][i][0];
-               int ty = Bank.unitData[0][i][1];
+               int ux = Battle.units[1][i2][0];
+               int uy = Battle.units[1][i2][1];
+               int tx = Battle.units[0][i][0];
+               int ty = Battle.units[0][i][1];
 
                if ( ux == tx || ux == tx + 1 || ux == tx - 1 || ux == tx + 2 || ux == tx - 2 )
                   if ( uy == ty || uy == ty + 1 || uy == ty - 1 || uy == ty + 2 || uy == ty - 2 )
@@ -394,10 +394,10 @@ public final class UnitController
       */
      private static final void assignTask( int i, int i2, int i3 )
      {
-          if ( i < Bank.unitCounts[1] )
+          if ( i < Battle.unitCounts[1] )
           {
-               Bank.unitStates[1][i][1] = (byte)i2;
-               Bank.unitStates[1][i][3] = (byte)i3;
+               Battle.unitInfo[1][i][1] = (byte)i2;
+               Battle.unitInfo[1][i][3] = (byte)i3;
                updateCooldown( i, true );
           }
      }
@@ -407,8 +407,8 @@ public final class UnitController
       */
      private static final int getState( int i )
      {
-          if ( i < Bank.unitCounts[1] )
-             return Bank.unitStates[1][i][1];
+          if ( i < Battle.unitCounts[1] )
+             return Battle.unitInfo[1][i][1];
 
           return 0;
      }
@@ -419,19 +419,19 @@ public final class UnitController
       */
      private static final void updateCooldown( int i, boolean b )
      {
-    	 if ( i < Bank.unitCounts[1] )
+    	 if ( i < Battle.unitCounts[1] )
     	 {
              if (b)
-            	 Bank.unitStates[1][i][2] = 0;
+            	 Battle.unitInfo[1][i][2] = 0;
              else
-            	 Bank.unitStates[1][i][2]++;
+            	 Battle.unitInfo[1][i][2]++;
          }
      }
 
      private static final int getTimer( int i )
      {
-         if ( i < Bank.unitCounts[1] )
-        	 return Bank.unitStates[1][i][2];
+         if ( i < Battle.unitCounts[1] )
+        	 return Battle.unitInfo[1][i][2];
          
          return 0;
      }
@@ -450,16 +450,16 @@ public final class UnitController
 
      private static final void setAction( int i, int c, int cf, int tx, int ty )
      {
-          if ( i < Bank.unitCounts[1] )
+          if ( i < Battle.unitCounts[1] )
           {
              // cf gets an offset from randomInt(10) and is then clamped to 10..100, so any input
              // fits the byte field.
              cf = MathUtil.max( 10, MathUtil.min( 100, cf + GameScreen2.randomInt( 10 ) ) );
 
-             Bank.unitData[1][i][10] = (byte) c;
-             Bank.unitData[1][i][11] = (byte) cf;
-             Bank.unitData[1][i][12] = (byte) tx;
-             Bank.unitData[1][i][13] = (byte) ty;
+             Battle.units[1][i][10] = (byte) c;
+             Battle.units[1][i][11] = (byte) cf;
+             Battle.units[1][i][12] = (byte) tx;
+             Battle.units[1][i][13] = (byte) ty;
           }
 
      }
@@ -470,15 +470,15 @@ public final class UnitController
       */
      public static void updateTargets()
      {
-          for ( int unit = 0; unit < Bank.unitCounts[1]; unit++ )
+          for ( int unit = 0; unit < Battle.unitCounts[1]; unit++ )
           {
-             int x = Bank.unitData[1][unit][0];
-             int y = Bank.unitData[1][unit][1];
+             int x = Battle.units[1][unit][0];
+             int y = Battle.units[1][unit][1];
 
              for ( int base = 0; base < 4; base++ )
              {
-                int bx = Bank.basePoints[base][1];
-                int by = Bank.basePoints[base][2];
+                int bx = Battle.basePoints[base][1];
+                int by = Battle.basePoints[base][2];
 
                 if ( ( x == bx || x == bx + 1 || x == bx - 1 ) && ( y == by || y == by + 1 || y == by - 1 ) )
                    if ( getState( unit ) == 0 || getState( unit ) == 4 )
@@ -496,12 +496,12 @@ public final class UnitController
      {
           int unit = 0;
 
-          while ( unit < Bank.unitCounts[1] )
+          while ( unit < Battle.unitCounts[1] )
           {
-        	 if ( Bank.unitStates[1][unit][0] == 8 )
-        		 if ( unit < Bank.unitCounts[1] )
+        	 if ( Battle.unitInfo[1][unit][0] == 8 )
+        		 if ( unit < Battle.unitCounts[1] )
         		 {
-                     setAction( unit, 2, 0x32, Bank.unitData[1][unit][0], Bank.unitData[1][unit][1] );
+                     setAction( unit, 2, 0x32, Battle.units[1][unit][0], Battle.units[1][unit][1] );
         		 }
         	 unit++;
           }
@@ -510,7 +510,7 @@ public final class UnitController
 
           while ( unit < 5 )
           {
-             Bank.advanceTurn();
+             Battle.advanceTurn();
              unit++;
           }
 
