@@ -1,0 +1,141 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class OverlayTest
+{
+    @Before
+    public void setUp()
+    {
+        Overlay.start();
+    }
+
+    // Steps one frame the way GameScreen2 does.
+    private static void frame()
+    {
+        Overlay.isActive();
+        Overlay.offset += 40;
+        Overlay.flush();
+    }
+
+    @Test
+    public void bannerEndsWhenItsTimeIsOver()
+    {
+        Overlay.show("turn", 2000);
+        for (int ms = 0; ms < 2000; ms += 40)
+        {
+            assertTrue(Overlay.isActive());
+            frame();
+        }
+        assertFalse(Overlay.isActive());
+
+        Overlay.show("turn", 2000);
+        Overlay.hideMessage();
+        assertFalse(Overlay.isActive());
+        Overlay.show(null, 2000);
+        assertFalse(Overlay.isActive());
+    }
+
+    @Test
+    public void effectFadesWithinASecond()
+    {
+        Overlay.effects[4] = 8192;
+        for (int i = 0; i < 20; i++)
+        {
+            frame();
+        }
+        assertTrue(Overlay.isBusy(true));
+        for (int i = 0; i < 6; i++)
+        {
+            frame();
+        }
+        assertFalse(Overlay.isBusy(true));
+        assertEquals(0, Overlay.effects[4]);
+
+        Overlay.effects[4] = 8192;
+        Overlay.show("turn", 2000);
+        Overlay.clearMessages();
+        assertFalse(Overlay.isBusy(true) || Overlay.isActive());
+    }
+
+    // The army grid of screen 23: one row of six cells, the first two owned.
+    private static int[] army()
+    {
+        int[] grid = Overlay.createPanel(1, 6);
+        for (int i = 0; i < 6; i++)
+        {
+            Overlay.setCell(grid, i, (4 - i / 2) | (i < 2 ? 0x100 : 0), 21 + i);
+        }
+        return grid;
+    }
+
+    @Test
+    public void selectionMovesWithinTheCellsSet()
+    {
+        int[] grid = army();
+        assertEquals(-1, Overlay.getCell(grid));
+        assertTrue((Overlay.getCell(grid) & 0x100) != 0);
+        grid[4] = 19;
+        Overlay.selectRow(grid, 0);
+        assertEquals(4 | 0x100, Overlay.getCell(grid));
+
+        Overlay.update(grid, 54, 0);
+        Overlay.update(grid, 54, 2);
+        Overlay.update(grid, 54, 0);
+        assertEquals(3, grid[2]);
+        assertEquals(3, Overlay.getCell(grid));
+        Overlay.update(grid, 54, 1);
+        Overlay.update(grid, 53, 0);
+        Overlay.update(grid, 54, 3);
+        assertEquals(3, grid[2]);
+        Overlay.update(grid, 52, 0);
+        assertEquals(2, grid[2]);
+        // A row down or up leaves the single row: no move.
+        Overlay.update(grid, 56, 0);
+        Overlay.update(grid, 50, 0);
+        assertEquals(2, grid[2]);
+
+        Overlay.setCell(grid, 2, 3 | 0x100, 30);
+        assertEquals(3 | 0x100, Overlay.getCell(grid));
+        assertEquals(32, grid[7]);
+        assertEquals(32, grid[15]);
+    }
+
+    @Test
+    public void viewOnlyGridScrollsItsRows()
+    {
+        int[] grid = Overlay.createPanel(12, 0);
+        grid[13] = 10;
+        for (int i = 0; i < 4; i++)
+        {
+            Overlay.update(grid, 56, 0);
+        }
+        assertEquals(2, grid[6]);
+        Overlay.update(grid, 50, 2);
+        assertEquals(1, grid[6]);
+        assertEquals(-1, grid[2]);
+
+        int[] army = army();
+        Overlay.update(army, 54, 0);
+        assertEquals(-1, army[2]);
+    }
+
+    @Test
+    public void selectingScrollsTheCellIntoView()
+    {
+        int[] grid = Overlay.createPanel(6, 2);
+        for (int i = 0; i < 12; i++)
+        {
+            Overlay.setCell(grid, i, 1, 21);
+        }
+        grid[13] = 2;
+        grid[4] = 19;
+        Overlay.selectRow(grid, 9);
+        assertEquals(3, grid[6]);
+        Overlay.update(grid, 50, 0);
+        Overlay.update(grid, 50, 0);
+        assertEquals(5, grid[2]);
+        assertEquals(2, grid[6]);
+    }
+}
