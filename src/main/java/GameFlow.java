@@ -45,7 +45,7 @@ return 1;
 if (event[0] == 1)
 {
 // A bet above the balance is refused with message 45.
-if (event[1] <= Bank.getBalance())
+if (event[1] <= Battle.getMoney())
 {
 bet = event[1];
 // Restored if the player backs out with item 5.
@@ -55,7 +55,7 @@ showCurrentMenu();
 }
 else
 {
-GameScreen2.instance.showMessage(45);
+GameScreen2.instance.enterState(45);
 }
 }
 }
@@ -163,8 +163,8 @@ if (headsShown != 0)
 next = 6;
 }
 menu = menus[next];
-Bank.addMoney(bet);
-menu.setText(ResourceLoader.format(ResourceLoader.getText(56), new String[] { "" + bet }), null, 3);
+Battle.addMoney(bet);
+menu.setTitle(ResourceLoader.format(ResourceLoader.getText(56), new String[] { "" + bet }), null, 3);
 }
 else
 {
@@ -174,11 +174,11 @@ if (headsShown != 0)
 next = 8;
 }
 menu = menus[next];
-Bank.addMoney(-bet);
-menu.setText(ResourceLoader.format(ResourceLoader.getText(57), new String[] { "" + bet }), null, 3);
+Battle.addMoney(-bet);
+menu.setTitle(ResourceLoader.format(ResourceLoader.getText(57), new String[] { "" + bet }), null, 3);
 }
-int x = menu.x;
-int y = menu.y;
+int x = menu.width;
+int y = menu.height;
 menu.setPosition(x, y, false);
 state = next;
 showCurrentMenu();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Screen controller for the map and battle modes. Screen ids index menus, menuTexts and
  * menuPanels, so every screen id must stay below 47.
  */
-public final class GameScreen2 extends BaseScreen {
+public final class GameScreen2 extends GameStateBase {
    /**
     * Rows of per-side cell values used as game setups. A row is picked by stateFlags[0] or
     * stateFlags[2] in handleCommand, or by maxRowIndex and lastRowIndex for the scripted start.
@@ -96,10 +96,10 @@ public final class GameScreen2 extends BaseScreen {
       instance = this;
       // Sized 47 to match the screen id range that clearPanelFlags and unloadScreen walk over.
       menuPanels = new int[47][];
-      scrollOffsets = MathUtil.loadShortArray(2000);
-      scrollLimits = MathUtil.loadShortArray(2000);
+      scrollOffsets = MathUtil.createDefaults(2000);
+      scrollLimits = MathUtil.createDefaults(2000);
       this.menuTexts = new String[47];
-      textHeights = MathUtil.loadShortArray(2000);
+      textHeights = MathUtil.createDefaults(2000);
       pendingState = -1;
    }
 
@@ -118,7 +118,7 @@ public final class GameScreen2 extends BaseScreen {
       ResourceLoader.register(1007, 82, null, 0);
    }
 
-   public final int keyCountFor(boolean isGame) {
+   public final int countItems(boolean isGame) {
       return isGame?2:4;
    }
 
@@ -126,7 +126,7 @@ public final class GameScreen2 extends BaseScreen {
     * Runs staged loading. In game mode, index 0 registers commands once per intro and index 1
     * builds the label table once. Otherwise, index 1 loads the sound list once.
     */
-   public final void handleMenuCommand(boolean isGame, int index) {
+   public final void changeItem(boolean isGame, int index) {
       if(isGame) {
          if(index == 0 && !this.introShown) {
             registerCommands();
@@ -147,7 +147,7 @@ public final class GameScreen2 extends BaseScreen {
                int[] ids;
                // Entries whose id is -1 stay null in labels, so any code that indexes labels must
                // allow for null text.
-               String[] texts = new String[(ids = this.getLabelIds(458781)).length];
+               String[] texts = new String[(ids = this.readIntArray(458781)).length];
 
                for(int i = 0; i < texts.length; ++i) {
                   if(ids[i] != -1) {
@@ -160,7 +160,7 @@ public final class GameScreen2 extends BaseScreen {
             return;
          }
       } else if(index != 0 && index == 1 && soundIds == null) {
-         soundIds = this.getLabelIds(458784);
+         soundIds = this.readIntArray(458784);
 
          for(int i = 0; i < soundIds.length; ++i) {
             // Negative sound ids mark empty slots and are not loaded.
@@ -208,21 +208,21 @@ public final class GameScreen2 extends BaseScreen {
       Overlay.unload();
       Device.unload();
       Music.stop();
-      if(Menus.list != null) {
-         int i = Menus.list.length;
+      if(GameFlow.menus != null) {
+         int i = GameFlow.menus.length;
          // Walks the list backwards and skips empty slots.
          while(--i >= 0) {
-            if(Menus.list[i] != null) {
-               Menus.list[i].close();
+            if(GameFlow.menus[i] != null) {
+               GameFlow.menus[i].close();
             }
          }
 
-         Menus.list = null;
+         GameFlow.menus = null;
       }
 
-      Menus.current = null;
-      Menus.tiles = null;
-      Menus.busy = false;
+      GameFlow.headsAnimation = null;
+      GameFlow.tailsAnimation = null;
+      GameFlow.active = false;
    }
 
    public final void resetState() {
@@ -235,7 +235,7 @@ public final class GameScreen2 extends BaseScreen {
     * Builds the panel for a screen when it is entered. When isRepeat is set, most cases keep the
     * panel they already built and only refresh overlay state.
     */
-   protected final void handleKey(int screen, boolean isRepeat) {
+   protected final void loadItem(int screen, boolean isRepeat) {
       if(this.skipInput && screen == 13) {
          this.skipInput = false;
          this.showAdvanced();
@@ -270,7 +270,7 @@ public final class GameScreen2 extends BaseScreen {
       // it needs.
       cursor = -1;
       nextIndex = -1;
-      needsLayout = true;
+      refreshNeeded = true;
       MenuList panel = null;
       this.panelOverlay = null;
       clearPanelFlags();
@@ -344,7 +344,7 @@ public final class GameScreen2 extends BaseScreen {
 
          cursor = 1;
          nextIndex = 9;
-         pendingClose = true;
+         changed = true;
          // Shown only when the current side has no units left. The text depends on whether that
          // side is human-controlled.
          if(!isRepeat && Device.unitCounts[Device.currentIndex()] == 0) {
@@ -691,7 +691,7 @@ public final class GameScreen2 extends BaseScreen {
                      value |= 0x100;
                   }
 
-                  Overlay.setCell(menuPanels[screen], cell, value, MathUtil.min(heights[kind], ScreenPainter.fontHeight(1)));
+                  Overlay.setCell(menuPanels[screen], cell, value, MathUtil.min(heights[kind], ScreenPainter.getFontHeight(1)));
                   ++cell;
                }
             }
@@ -1053,7 +1053,7 @@ public final class GameScreen2 extends BaseScreen {
          // Money amounts offered in the shop list. The amount is also the value returned when an
          // item is chosen.
          int[] amounts = new int[]{2000, 1000, 500, 200};
-         MenuList list = Menus.list[0];
+         MenuList list = GameFlow.menus[0];
 
          for(int i = 0; i < 4; ++i) {
             list.clearItem(i);
@@ -1063,12 +1063,12 @@ public final class GameScreen2 extends BaseScreen {
             list.setItem(i, 0, (new StringBuffer()).append("").append(amounts[i]).toString(), (Image[])null, amounts[i]);
          }
 
-         int width = Menus.list[0].width;
-         int height = Menus.list[0].height;
+         int width = GameFlow.menus[0].width;
+         int height = GameFlow.menus[0].height;
          list.setPosition(width, height, false);
-         list.moveTo(0);
-         Menus.currentIndex = 0;
-         Menus.refresh();
+         list.setSelectedIndex(0);
+         GameFlow.state = 0;
+         GameFlow.showCurrentMenu();
          break;
       }
       case 44:
@@ -1148,7 +1148,7 @@ public final class GameScreen2 extends BaseScreen {
       }
 
       this.drawOverlay();
-      GameState.screens.refresh();
+      GameState.screens.run();
    }
 
    /**
@@ -1162,15 +1162,15 @@ public final class GameScreen2 extends BaseScreen {
 
    }
 
-   protected final void handleSelectAction(int screen, int type, int code) {
+   protected final void buildItem(int screen, int type, int code) {
       boolean isDown = type == 0;
       boolean isUp = type == 2;
       boolean isFire = type == 3;
       int keyCode = ResourceLoader.getCode(code);
       // "Confirm" is either key code 53 pressed, or one of the fire codes 0, 1, 2 or 4.
       boolean isConfirm = isDown && keyCode == 53 || isFire && (code == 1 || code == 0 || code == 4 || code == 2);
-      int dx = this.getMoveKind(keyCode);
-      int dy = this.getCommandKind(keyCode);
+      int dx = this.mapSoftKey(keyCode);
+      int dy = this.mapVerticalKey(keyCode);
       if(isFire) {
          if(code == 9) {
             ResourceLoader.clearCache();
@@ -1435,7 +1435,7 @@ public final class GameScreen2 extends BaseScreen {
                Battle.setTurn(Battle.cost + Battle.prices[kind]);
                int[] heights = new int[]{-1, 21, 26, 30, 35};
                // menuPanels[23][2] is the selected cell, which is marked as owned in place.
-               Overlay.setCell(menuPanels[23], menuPanels[23][2], cell | 0x100, MathUtil.min(heights[kind], ScreenPainter.fontHeight(1)));
+               Overlay.setCell(menuPanels[23], menuPanels[23][2], cell | 0x100, MathUtil.min(heights[kind], ScreenPainter.getFontHeight(1)));
             }
          }
 
@@ -1585,7 +1585,7 @@ public final class GameScreen2 extends BaseScreen {
 
       MenuList currentMenu;
       if((currentMenu = menus[screen]) != null) {
-         currentMenu.setCursor(code, type);
+         currentMenu.handleKey(code, type);
       }
 
       if(menuPanels[screen] != null) {
@@ -1705,11 +1705,11 @@ public final class GameScreen2 extends BaseScreen {
    /**
     * Per-frame update. elapsed is not used, and every timer here advances by a fixed 40 per call.
     */
-   protected final void handleCommand(int screen, int elapsed) {
+   protected final void playAction(int screen, int elapsed) {
       MenuList panel;
       int[] result;
       // getValues returns [1, choice] once a choice has been made in the panel.
-      if((panel = menus[screen]) != null && (result = panel.getValues(40)) != null && result[0] == 1) {
+      if((panel = menus[screen]) != null && (result = panel.update(40)) != null && result[0] == 1) {
          int choice = result[1];
          switch(this.getScreenId()) {
          case 7:
@@ -1772,7 +1772,7 @@ public final class GameScreen2 extends BaseScreen {
       }
 
       if(screen == 43) {
-         if(Menus.update(40) == 1) {
+         if(GameFlow.update(40) == 1) {
             this.closeScreen();
          }
       } else if(screen == 16 && Battle.phase >= 3) {
@@ -2423,7 +2423,7 @@ public final class GameScreen2 extends BaseScreen {
       // is dropped.
       if(pendingState != -1 && (pendingFlags & 0x10) != 0) {
          if(soundIds != null) {
-            this.applyPending(pendingState);
+            this.playSound(pendingState);
          }
 
          pendingState = -1;
@@ -2504,41 +2504,41 @@ public final class GameScreen2 extends BaseScreen {
       this.enterState(15);
    }
 
-   protected final void notifyChange() {
+   protected final void onSizeChanged() {
       // Menus are anchored at 80% of the width and 70 pixels above the bottom. On a 240x320 screen
       // that is 192,250.
       menuX = screenWidth * 80 / 100;
       menuY = screenHeight - 70;
       Overlay.clear();
-      if(this.getMenuCount() > 0) {
+      if(this.getStackDepth() > 0) {
          this.drawOverlay();
       }
 
    }
 
-   protected final void paintScreen(int screen) {
+   protected final void drawCurrent(int screen) {
       MenuList panel = this.menus[screen];
       if(this.needsRedraw) {
          Overlay.clear();
          this.needsRedraw = false;
       }
 
-      ScreenPainter.init();
+      ScreenPainter.resetClip();
       if(screen == 43) {
          if(Device.isWon()) {
             Overlay.drawMapBackground();
          } else {
-            ScreenPainter.fillColorRect(13434828, 10092441);
+            ScreenPainter.drawFrame(13434828, 10092441);
          }
 
          Graphics g = ScreenPainter.graphics;
-         MenuList list = Menus.list[Menus.currentIndex];
+         MenuList list = GameFlow.menus[GameFlow.state];
          list.closable = true;
          int width = list.width;
          int height = list.height;
          // Centers the list. For example, a 100-pixel list on a 240-pixel screen starts at x = 70.
-         int x = ResourceLoader.getWidth() - width >> 1;
-         int y = ResourceLoader.getHeight() - height >> 1;
+         int x = ResourceLoader.getScreenWidth() - width >> 1;
+         int y = ResourceLoader.getScreenHeight() - height >> 1;
          Overlay.setRowColumns(width, height, 3);
          Overlay.drawRect();
          list.paint(g, x, y);
@@ -2559,7 +2559,7 @@ public final class GameScreen2 extends BaseScreen {
       }
 
       if(panel != null) {
-         ScreenPainter.init();
+         ScreenPainter.resetClip();
          Overlay.drawLabel(screen, this.menuTexts[screen], transition, 512);
       }
    }
@@ -2592,7 +2592,7 @@ public final class GameScreen2 extends BaseScreen {
          }
 
          Battle.save(out);
-         super.saveBytes(bytesOut.toByteArray());
+         super.setSettingsData(bytesOut.toByteArray());
       } catch (Exception e) {
       }
    }
@@ -2625,6 +2625,7 @@ public final class GameScreen2 extends BaseScreen {
       // If the restore failed, the game returns to the main menu.
       if(failed) {
          this.advanceMenu(0);
+         return;
       }
 
       if(this.getScreenId() == 5 || this.getScreenId() == 6) {
@@ -2643,7 +2644,7 @@ public final class GameScreen2 extends BaseScreen {
    }
 
    private final void prepareRedraw() {
-      super.startGameBase();
+      super.restartItem();
       this.needsRedraw = true;
       Overlay.clear();
       Overlay.refresh();
@@ -2858,7 +2859,7 @@ public final class GameScreen2 extends BaseScreen {
          out.writeBoolean(this.mapLoaded);
          out.writeInt(this.turnCounter);
          out.writeInt(currentItemType);
-         super.storeBytes(bytesOut.toByteArray());
+         super.setSaveData(bytesOut.toByteArray());
          // stateFlags[5] records the mode of the stored game. -1 means no game is stored.
          stateFlags[5] = Device.gameMode;
       } catch (Exception e) {
@@ -2871,7 +2872,7 @@ public final class GameScreen2 extends BaseScreen {
     */
    private boolean restoreState(boolean full) {
       try {
-         DataInputStream in = this.openGameStream();
+         DataInputStream in = this.openSaveStream();
          super.readState(in, full);
          Device.readState(in);
          currentMapId = in.readInt();
@@ -3090,7 +3091,7 @@ public final class GameScreen2 extends BaseScreen {
     * Hint n uses labels[n + 67], so hint 1 uses labels[68].
     */
    private final void queueHint(int hintId) {
-      if(hintsEnabled && this.hintText == null && isFlagSet(hintId) == 0) {
+      if(enabled && this.hintText == null && isFlagSet(hintId) == 0) {
          this.hintText = labels[hintId + 68 - 1];
          this.hintIndex = hintId;
       }
@@ -3191,8 +3192,8 @@ public final class GameScreen2 extends BaseScreen {
       if(screen >= 0) {
          this.menuTexts[screen] = hasTitle?title:null;
       } else if(hasTitle) {
-         panel.setStyle(5);
-         panel.setTitle(title, (String[])null, 3);
+         panel.setMode(5);
+         panel.setTitle(title, (Image)null, 3);
       }
 
    }
@@ -3292,7 +3293,7 @@ public final class GameScreen2 extends BaseScreen {
             if(menuPanels[screen] != null) {
                int titleHeight = 0;
                if(this.menuTexts[screen] != null) {
-                  titleHeight = 0 + ScreenPainter.fontHeight(2);
+                  titleHeight = 0 + ScreenPainter.getFontHeight(2);
                }
 
                if(screen != 23 && screen != 27) {
@@ -3323,14 +3324,14 @@ public final class GameScreen2 extends BaseScreen {
          MathUtil.init(textHeights, panel.width - 11, ScreenPainter.stringWidth(this.menuTexts[screen], 2));
       }
 
-      MathUtil.reset(scrollOffsets);
+      MathUtil.resetState(scrollOffsets);
    }
 
    private void drawPanel(MenuList panel, int x, int y) {
       if(panel != null) {
          int titleHeight = 0;
          if(this.menuTexts[this.getScreenId()] != null) {
-            titleHeight = ScreenPainter.fontHeight(2);
+            titleHeight = ScreenPainter.getFontHeight(2);
          }
 
          // x of 0 means use the default menu anchor.
@@ -3409,7 +3410,7 @@ public final class GameScreen2 extends BaseScreen {
    public final void restartTurn() {
       hudShown = false;
       bannerShown = false;
-      isBusy2 = true;
+      dirty = true;
       if(this.getScreenId() == 16) {
          if(!hudShown) {
             ResourceLoader.clearCache();

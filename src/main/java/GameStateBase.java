@@ -38,7 +38,7 @@ public abstract class GameStateBase
         return null;
     }
 
-    protected final boolean hasSave()
+    protected final boolean isSaveAvailable()
     {
         return saveData != null;
     }
@@ -54,23 +54,31 @@ public abstract class GameStateBase
     }
 
     /**
+     * Drops the save data; the record goes on the next reloadMenus.
+     */
+    protected final void resetSave( String s )
+    {
+        saveData = null;
+    }
+
+    /**
      * Writes both records even when one is null. Called from pop when the last state is popped.
      */
-    public final void persist()
+    public final void reloadMenus()
     {
-        Platform.saveRecord( "GAME_SAVE", saveData );
-        Platform.saveRecord( "GAME_SETS", settingsData );
+        ResourceLoader.saveBytes( "GAME_SAVE", saveData );
+        ResourceLoader.saveBytes( "GAME_SETS", settingsData );
     }
 
     public GameStateBase( BitmapFont fontA, BitmapFont fontB, BitmapFont fontC, BitmapFont fontD )
     {
         // levelStates is static, so every construction replaces the array shared by all instances.
-        levelStates = new int[ 21 ];
+        stateFlags = new int[ 21 ];
         ScreenPainter.setFonts( fontA, fontB, fontC, fontD );
         // Fonts are set before ensureInit so that ScreenPainter has them when it initialises.
         ensureInit();
-        saveData = Platform.loadRecord( "GAME_SAVE" );
-        settingsData = Platform.loadRecord( "GAME_SETS" );
+        saveData = ResourceLoader.loadBytes( "GAME_SAVE" );
+        settingsData = ResourceLoader.loadBytes( "GAME_SETS" );
     }
 
     /**
@@ -84,8 +92,8 @@ public abstract class GameStateBase
             initialized = true;
             if ( ScreenPainter.images == null )
                 ScreenPainter.init( itemLimit );
-            if ( items == null )
-                items = new MenuList[itemCapacity];
+            if ( menus == null )
+                menus = new MenuList[itemCapacity];
         }
     }
 
@@ -97,7 +105,7 @@ public abstract class GameStateBase
     /**
      * Precondition: stackTop > 0. On an empty stack this indexes -1 and throws.
      */
-    public final int currentState()
+    public final int getScreenId()
     {
         return stack[stackTop-1];
     }
@@ -107,7 +115,7 @@ public abstract class GameStateBase
         return stackTop;
     }
 
-    protected final void replaceTop( int i )
+    protected final void changeScreen( int i )
     {
         stack[stackTop - 1] = i;
         restartItem();
@@ -116,7 +124,7 @@ public abstract class GameStateBase
     /**
      * At most MAX_STACK (10) entries; an eleventh push throws ArrayIndexOutOfBoundsException.
      */
-    protected final void push( int value )
+    protected final void enterState( int value )
     {
         stack[stackTop++] = value;
         restartItem();
@@ -126,15 +134,15 @@ public abstract class GameStateBase
      * Popping the last entry ends the app. justReturned makes the next tick return 3. onExit runs
      * before persist, so data it stores through setSaveData is written out.
      */
-    protected final void pop()
+    protected final void closeScreen()
     {
         if ( stackTop <= 1 )
         {
             stackTop = 0;
             justReturned = true;
-            onExit();
-            persist();
-            AppState.running = false;
+            saveState();
+            reloadMenus();
+            GameState.running = false;
         }
         else
         {
@@ -150,12 +158,12 @@ public abstract class GameStateBase
      * popped until the top equals target. For [0,5,7], popTo(5) leaves [0,5]. If target is absent
      * the loop stops at stackTop 0 without calling onExit.
      */
-    protected final void popTo( int target )
+    protected final void advanceMenu( int target )
     {
         if ( target == 0 )
         {
             stackTop = 1;
-            pop();
+            closeScreen();
         }
         else
         {
@@ -174,7 +182,7 @@ public abstract class GameStateBase
     /**
      * Starts at stackTop-2, so the current top is never matched.
      */
-    protected final boolean containsState( int target )
+    protected final boolean hasOption( int target )
     {
         for ( int idx = stackTop - 2; idx >= 0; --idx )
         {
@@ -196,17 +204,18 @@ public abstract class GameStateBase
      */
     private final synchronized void updateCurrent()
     {
-        int state = currentState();
-        if ( state >= 0 && state < items.length )
+        if ( !hasStack() ) return;
+        int state = getScreenId();
+        if ( state >= 0 && state < menus.length )
         {
             active = true;
-            position = 0;
+            transition = 0;
             boolean restart = restartPending;
             restartPending = false;
             holdValue = 0;
             loadItem( state, restart );
             if ( needsRedraw() )
-                Platform.requestRepaint();
+                ResourceLoader.clearState();
         }
     }
 
@@ -215,9 +224,9 @@ public abstract class GameStateBase
         if ( !hasStack() ) return;
         // Key code is kept for tick, which turns 9 and 13 into return codes 1 and 2.
         if ( event == 3 ) pendingKey = code;
-        if ( currentState() == GAME_SCREENS && GameFlow.screens[ GameFlow.stage ] != null )
+        if ( getScreenId() == GAME_SCREENS && GameFlow.menus[ GameFlow.state ] != null )
         {
-            GameFlow.screens[ GameFlow.stage ].handleKey( code, event );
+            GameFlow.menus[ GameFlow.state ].handleKey( code, event );
         }
         // GameFlow screens also receive repeat events (2). Everything else stops here, and hold
         // repeats come from tick instead.
@@ -232,8 +241,8 @@ public abstract class GameStateBase
         }
         if ( !active ) return; 
         if ( stackTop <= 0 ) return;
-        if ( currentState() < 0 ) return;
-        buildItem( currentState(), event, code );
+        if ( getScreenId() < 0 ) return;
+        buildItem( getScreenId(), event, code );
     }
 
     /**
@@ -270,7 +279,7 @@ public abstract class GameStateBase
                 break;
             }
             tickPos += FRAME_TIME;
-            position += FRAME_TIME;
+            transition += FRAME_TIME;
             // HOLD_DELAY 500 reaches zero on the 13th step (500-13*40 = -20). HOLD_INTERVAL 100
             // then repeats every 3rd step.
             if ( holdValue != 0 )
@@ -278,11 +287,11 @@ public abstract class GameStateBase
                 holdTimer -= FRAME_TIME;
                 if ( holdTimer <= 0 )
                 {
-                    buildItem( currentState(), 2, holdValue );
+                    buildItem( getScreenId(), 2, holdValue );
                     holdTimer = HOLD_INTERVAL;
                 }
             }
-            playAction( currentState(), FRAME_TIME );
+            playAction( getScreenId(), FRAME_TIME );
         }
         return 0;
     }
@@ -292,10 +301,10 @@ public abstract class GameStateBase
      */
     private void checkScreenSize()
     {
-        if ( Platform.displayWidth() != screenWidth || Platform.displayHeight() != screenHeight )
+        if ( ResourceLoader.getScreenWidth() != screenWidth || ResourceLoader.getScreenHeight() != screenHeight )
         {
-            screenWidth = Platform.displayWidth();
-            screenHeight = Platform.displayHeight();
+            screenWidth = ResourceLoader.getScreenWidth();
+            screenHeight = ResourceLoader.getScreenHeight();
             onSizeChanged();
         }
     }
@@ -309,33 +318,33 @@ public abstract class GameStateBase
         if ( refreshNeeded )
         {
             refreshNeeded = false;
-            if ( currentState() == GAME_SCREENS )
+            if ( getScreenId() == GAME_SCREENS )
             {
-                GameFlow.refreshScreen();
+                GameFlow.showCurrentMenu();
             }
             else if ( needsRedraw() )
             {
-                Platform.requestRepaint();
-                MenuList fg = items[currentState()];
+                ResourceLoader.clearState();
+                MenuList fg = menus[getScreenId()];
                 if ( fg != null )
                 {
-                    MenuList bg = items[currentState()];
+                    MenuList bg = menus[getScreenId()];
                     if ( bg != null )
                         bg.refresh();
                 }
                 // Negative indices mean nothing selected. lastSelected and lastSecond start at -1
                 // to match.
-                if ( selectedIndex >= 0 )
-                    Platform.prepare( selectedIndex, 0 );
-                if ( secondIndex >= 0 )
-                    Platform.prepare( secondIndex, 0 );
+                if ( cursor >= 0 )
+                    ResourceLoader.prepare( cursor, 0 );
+                if ( nextIndex >= 0 )
+                    ResourceLoader.prepare( nextIndex, 0 );
                 changed = fg != null;
                 // Recorded so needsRedraw sees selection changes only since this refresh.
-                lastSelected = selectedIndex;
-                lastSecond = secondIndex;
+                lastSelected = cursor;
+                lastSecond = nextIndex;
             }
         }
-        drawCurrent( currentState() );
+        drawCurrent( getScreenId() );
         // Cleared so ScreenPainter holds no Graphics outside paint.
         ScreenPainter.graphics = null;
     }
@@ -344,13 +353,13 @@ public abstract class GameStateBase
     {
         // stackTop == 0 short-circuits, so currentState is never evaluated on an empty stack.
         return stackTop == 0
-            || items[currentState()] != null
+            || menus[getScreenId()] != null
             || changed
-            || selectedIndex != lastSelected
-            || secondIndex != lastSecond;
+            || cursor != lastSelected
+            || nextIndex != lastSecond;
     }
 
-    public final void markDirty()
+    public final void updateCommands()
     {
         changed = true;
         refreshNeeded = true;
@@ -365,7 +374,7 @@ public abstract class GameStateBase
      * Layout is stackTop, 10 stack entries, timeAccum, tickPos: 13 ints, 52 bytes. loadState must
      * read the same order.
      */
-    protected final void saveState( DataOutputStream out ) throws IOException
+    protected final void writeState( DataOutputStream out ) throws IOException
     {
         out.writeInt( stackTop );
         for ( int idx = 0; idx < MAX_STACK; ++idx )
@@ -374,7 +383,7 @@ public abstract class GameStateBase
         out.writeInt( tickPos );
     }
 
-    protected final void loadState( DataInputStream in, boolean restore ) throws IOException
+    protected final void readState( DataInputStream in, boolean restore ) throws IOException
     {
         if ( restore )
         {
@@ -400,7 +409,7 @@ public abstract class GameStateBase
     public final int getItemCount()
     {
         return getFixedCount() + getDynamicCount()
-                + ( !GameFlow.inputLocked ? 6 : 0 );
+                + ( !GameFlow.active ? 6 : 0 );
     }
 
     /**
@@ -437,7 +446,7 @@ public abstract class GameStateBase
             // stack, and an empty stack starts at root state 0.
             if ( i + 1 == getFixedCount() )
             {
-                markDirty();
+                updateCommands();
                 if ( !dirty )
                 {
                     stackTop = 0;
@@ -471,8 +480,8 @@ public abstract class GameStateBase
                 changeItem( false, k );
                 if ( m + 1 == getDynamicCount() )
                 {
-                    Platform.prepare( 9, 0 );
-                    markDirty();
+                    ResourceLoader.prepare( 9, 0 );
+                    updateCommands();
                     updateCurrent();
                 }
             }
@@ -486,122 +495,122 @@ public abstract class GameStateBase
                 // fill.
                 if ( m == 0 )
                 {
-                    GameFlow.screens = new MenuList[ 10 ];
+                    GameFlow.menus = new MenuList[ 10 ];
 
-                    menu.setSize( 0, 4, 3 );
-                    menu.setTitle( Platform.getText( 50 ), null, 3 );
+                    menu.setLayout( 0, 4, 3 );
+                    menu.setTitle( ResourceLoader.getText( 50 ), null, 3 );
 
                     for ( int j = 0; j < 4; j++ )
                     {
-                        menu.addItem( j, 0, "1", (Image[]) null, 1 );
+                        menu.setItem( j, 0, "1", (Image[]) null, 1 );
                     }
 
-                    menu.actions[0] = 0;
-                    menu.actions[1] = 11;
-                    GameFlow.screens[0] = menu;
+                    menu.options[0] = 0;
+                    menu.options[1] = 11;
+                    GameFlow.menus[0] = menu;
                 }
                 else if ( m == 1 )
                 {
                     // Grids load once and are shared by screens 2..9, so steps 2 and 3 depend on
                     // step 1.
-                    if ( GameFlow.rightGrid == null )
+                    if ( GameFlow.tailsAnimation == null )
                     {
-                        GameFlow.leftGrid = new TextItem( ResourceLoader.load( 458764, true ) );
-                        GameFlow.rightGrid = new TextItem( ResourceLoader.load( 458765, true ) );
+                        GameFlow.headsAnimation = new TextItem( Engine.loadTables( new int[]{ 458764 } ), true );
+                        GameFlow.tailsAnimation = new TextItem( Engine.loadTables( new int[]{ 458765 } ), true );
                     }
 
-                    String down = Platform.getText( 54 );
-                    String up = Platform.getText( 55 );
+                    String down = ResourceLoader.getText( 54 );
+                    String up = ResourceLoader.getText( 55 );
 
-                    menu.setSize( 1, 1, 3 );
+                    menu.setLayout( 1, 1, 3 );
                     menu.setTitle( down, null, 3 );
-                    menu.addContent( 0, 1, null, GameFlow.leftGrid, 0 );
-                    menu.actions[0] = 14;
-                    GameFlow.screens[2] = menu;
+                    menu.addContent( 0, 1, null, GameFlow.headsAnimation, 0 );
+                    menu.options[0] = 14;
+                    GameFlow.menus[2] = menu;
 
                     MenuList next = new MenuList();
-                    next.setSize( 1, 1, 3 );
+                    next.setLayout( 1, 1, 3 );
                     next.setTitle( down, null, 3 );
-                    next.addContent( 0, 1, null, GameFlow.rightGrid, 0 );
-                    next.actions[0] = 14;
-                    GameFlow.screens[3] = next;
+                    next.addContent( 0, 1, null, GameFlow.tailsAnimation, 0 );
+                    next.options[0] = 14;
+                    GameFlow.menus[3] = next;
 
                     menu = new MenuList();
-                    menu.setSize( 1, 1, 3 );
+                    menu.setLayout( 1, 1, 3 );
                     menu.setTitle( up, null, 3 );
-                    menu.addContent( 0, 1, null, GameFlow.leftGrid, 0 );
-                    menu.actions[0] = 14;
-                    GameFlow.screens[4] = menu;
+                    menu.addContent( 0, 1, null, GameFlow.headsAnimation, 0 );
+                    menu.options[0] = 14;
+                    GameFlow.menus[4] = menu;
 
                     menu = new MenuList();
-                    menu.setSize( 1, 1, 3 );
+                    menu.setLayout( 1, 1, 3 );
                     menu.setTitle( up, null, 3 );
-                    menu.addContent( 0, 1, null, GameFlow.rightGrid, 0 );
-                    menu.actions[0] = 14;
-                    GameFlow.screens[5] = menu;
+                    menu.addContent( 0, 1, null, GameFlow.tailsAnimation, 0 );
+                    menu.options[0] = 14;
+                    GameFlow.menus[5] = menu;
                 }
                 else if ( m == 2 )
                 {
-                    menu.setSize( 1, 1, 3 );
+                    menu.setLayout( 1, 1, 3 );
                     menu.setTitle( null, null, 3 );
-                    menu.addContent( 0, 1, null, GameFlow.leftGrid, 0 );
-                    menu.actions[0] = 1;
-                    GameFlow.screens[6] = menu;
+                    menu.addContent( 0, 1, null, GameFlow.headsAnimation, 0 );
+                    menu.options[0] = 1;
+                    GameFlow.menus[6] = menu;
 
                     menu = new MenuList();
-                    menu.setSize( 1, 1, 3 );
+                    menu.setLayout( 1, 1, 3 );
                     menu.setTitle( null, null, 3 );
-                    menu.addContent( 0, 1, null, GameFlow.rightGrid, 0 );
-                    menu.actions[0] = 1;
-                    GameFlow.screens[7] = menu;
+                    menu.addContent( 0, 1, null, GameFlow.tailsAnimation, 0 );
+                    menu.options[0] = 1;
+                    GameFlow.menus[7] = menu;
                 }
                 else if ( m == 3 )
                 {
-                    menu.setSize( 1, 1, 3 );
+                    menu.setLayout( 1, 1, 3 );
                     menu.setTitle( null, null, 3 );
-                    menu.addContent( 0, 1, null, GameFlow.leftGrid, 0 );
-                    menu.actions[0] = 1;
-                    GameFlow.screens[8] = menu;
+                    menu.addContent( 0, 1, null, GameFlow.headsAnimation, 0 );
+                    menu.options[0] = 1;
+                    GameFlow.menus[8] = menu;
 
                     menu = new MenuList();
-                    menu.setSize( 1, 1, 3 );
+                    menu.setLayout( 1, 1, 3 );
                     menu.setTitle( null, null, 3 );
-                    menu.addContent( 0, 1, null, GameFlow.rightGrid, 0 );
-                    menu.actions[0] = 1;
-                    GameFlow.screens[9] = menu;
+                    menu.addContent( 0, 1, null, GameFlow.tailsAnimation, 0 );
+                    menu.options[0] = 1;
+                    GameFlow.menus[9] = menu;
                 }
                 else if ( m == 4 )
                 {
-                    menu.setSize( 0, 2, 3 );
-                    menu.setTitle( Platform.getText( 51 ), null, 3 );
-                    menu.addItem( 0, 0, Platform.getText( 53 ), (Image[]) null, 1 );
-                    menu.addItem( 1, 0, Platform.getText( 52 ), (Image[]) null, 0 );
-                    menu.actions[0] = 0;
-                    menu.actions[1] = 5;
-                    GameFlow.screens[1] = menu;
+                    menu.setLayout( 0, 2, 3 );
+                    menu.setTitle( ResourceLoader.getText( 51 ), null, 3 );
+                    menu.setItem( 0, 0, ResourceLoader.getText( 53 ), (Image[]) null, 1 );
+                    menu.setItem( 1, 0, ResourceLoader.getText( 52 ), (Image[]) null, 0 );
+                    menu.options[0] = 0;
+                    menu.options[1] = 5;
+                    GameFlow.menus[1] = menu;
                 }
                 else if ( m == 5 )
                 {
                     // Width is 80% of the display, for example 240 gives 192. Height excludes two
                     // bar heights.
-                    int w = ( Platform.displayWidth() << 3 ) / 10;
+                    int w = ( ResourceLoader.getScreenWidth() << 3 ) / 10;
                     int maxH = 0;
-                    int availH = Platform.displayHeight() - ( Platform.barHeight() << 1 );
+                    int availH = ResourceLoader.getScreenHeight() - ( ResourceLoader.barHeight() << 1 );
                     // Every slot 0..9 must be filled by steps 0..4 (0, 2-5, 6-7, 8-9, 1) before
                     // this runs.
-                    for ( int n = GameFlow.screens.length; --n >= 0; )
+                    for ( int n = GameFlow.menus.length; --n >= 0; )
                     {
-                        GameFlow.screens[n].setMode( 5 );
-                        int total = GameFlow.screens[n].measure( w, availH );
+                        GameFlow.menus[n].setMode( 5 );
+                        int total = GameFlow.menus[n].getHeight( w, availH );
                         if ( total > maxH )
                             maxH = total;
                     }
                     // All screens get the tallest measured height so they share one size.
-                    for ( int n = GameFlow.screens.length; --n >= 0; )
+                    for ( int n = GameFlow.menus.length; --n >= 0; )
                     {
-                        GameFlow.screens[n].setPosition( w, maxH, false );
+                        GameFlow.menus[n].setPosition( w, maxH, false );
                     }
-                    GameFlow.inputLocked = true;
+                    GameFlow.active = true;
                 }
             }
         }
@@ -624,17 +633,17 @@ public abstract class GameStateBase
         return countItems( false );
     }
 
-    public void resetStatics()
+    public void resetState()
     {
         ScreenPainter.images = null;
         initialized = false;
-        items = null;
+        menus = null;
     }
 
     /**
      * Keeps images 0..5 and clears 6..366.
      */
-    public void clearLoaded()
+    public void unloadScreen()
     {
         if ( ScreenPainter.images != null )
         {
@@ -659,7 +668,7 @@ public abstract class GameStateBase
 
     public abstract void changeItem( boolean flag, int i );
 
-    protected abstract void onExit();
+    protected abstract void saveState();
 
     /**
      * 4 gives -1 and 6 gives +1. Any other key gives 0.
@@ -698,7 +707,7 @@ public abstract class GameStateBase
         if ( soundIds != null && id >= 0 && id < soundIds.length )
         {
             if ( soundIds[id] != -1 )
-                Platform.playSound( soundIds[id], 1 );
+                ResourceLoader.playSound( soundIds[id], 1 );
         }
     }
 
@@ -710,7 +719,7 @@ public abstract class GameStateBase
     {
         try
         {
-            DataInputStream dis = Platform.openResource( resourceId );
+            DataInputStream dis = ResourceLoader.openResource( resourceId );
             dis.readShort();
             int count = dis.readShort();
             int[] arr = new int[count];
@@ -754,7 +763,7 @@ public abstract class GameStateBase
     private static final int GAME_SCREENS = 43;
 
     // Fields
-    protected static int[] levelStates;
+    protected static int[] stateFlags;
 
     public static Random random = new Random();
 
@@ -775,7 +784,7 @@ public abstract class GameStateBase
     // Items
     private int itemCapacity = 47;
     private int itemLimit = 367;
-    protected MenuList[] items;
+    protected MenuList[] menus;
     private boolean initialized;
 
     // Stack
@@ -789,13 +798,14 @@ public abstract class GameStateBase
     // State flags
     protected boolean active;
     private boolean restartPending;
-    protected int position;
+    protected int transition;
     protected boolean enabled;
+    protected boolean cheatMode;
     private boolean extraLoaded;
 
     // Selection
-    protected int selectedIndex;
-    protected int secondIndex;
+    protected int cursor;
+    protected int nextIndex;
     protected boolean refreshNeeded;
     private int lastSelected = -1;
     private int lastSecond = -1;
@@ -811,7 +821,7 @@ public abstract class GameStateBase
     // Static initializer
     static
     {
-        Platform.displayWidth();
-        Platform.displayHeight();
+        ResourceLoader.getScreenWidth();
+        ResourceLoader.getScreenHeight();
     }
 }

@@ -36,7 +36,7 @@ public final class ScreenPainter {
       // A negative id marks a slot with no image to load; loaded images are kept and not created
       // again.
       if(images[index] == null && imageIds[index] >= 0) {
-         images[index] = Bitmap.createImage(imageIds[index]);
+         images[index] = ResourceLoader.loadImage(imageIds[index]);
       }
 
    }
