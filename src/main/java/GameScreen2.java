@@ -182,11 +182,11 @@ public final class GameScreen2 extends GameStateBase {
 
    public final void unloadScreen() {
       super.unloadScreen();
-      if(this.menuTexts == null) {
+      if(this.menuTexts != null) {
          MathUtil.clearArray(this.menuTexts);
       }
 
-      if(menuPanels == null) {
+      if(menuPanels != null) {
          MathUtil.clearArray(menuPanels);
       }
 
