@@ -457,7 +457,7 @@ if (imageId != -1)
 {
 im = ResourceLoader.loadImage(imageId);
 }
-ResourceLoader.registerImage(id, value, im, flags);
+ResourceLoader.register(id, value, im, flags);
 count--;
 }
 this.resourcesLoaded = true;

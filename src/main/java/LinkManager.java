@@ -25,7 +25,7 @@ public final class LinkManager implements Runnable
     public final void run()
     {
         // Only failure changes loadState, to -1. Success leaves it as it was.
-        if ( !GameState.checkResource(resourceName) ) loadState = -1;
+        if ( !GameState.openUrl(resourceName) ) loadState = -1;
     }
 
     /**
@@ -41,10 +41,10 @@ public final class LinkManager implements Runnable
 
         for (int i = 0; i < texts.length; i++)
         {
-            titles[i] = Platform.getText( texts[i] );
-            s1[i] = Platform.getImage( text2[i] );
-            s2[i] = Platform.getText( text3[i] );
-            s3[i] = Platform.getImage( images[i] );
+            titles[i] = ResourceLoader.getText( texts[i] );
+            s1[i] = ResourceLoader.loadImage( text2[i] );
+            s2[i] = ResourceLoader.getText( text3[i] );
+            s3[i] = ResourceLoader.loadImage( images[i] );
         }
 
         labels = urls;
@@ -63,8 +63,8 @@ public final class LinkManager implements Runnable
         // Arrow icons, plus 10 of padding, take width only when more than one entry can be shown.
         if ( visibleCount > 1 )
         {
-            leftIcon = Platform.getImage( 0x60008 );
-            rightIcon = Platform.getImage( 0x60009 );
+            leftIcon = ResourceLoader.loadImage( 0x60008 );
+            rightIcon = ResourceLoader.loadImage( 0x60009 );
             offset = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
         else offset = 0;
@@ -97,24 +97,24 @@ public final class LinkManager implements Runnable
                 if ( s2[j] != null )
                 {
                     // Symbol 2 is appended only when there is text.
-                    rightText = s2[j] + Platform.getSymbol( 2 );
+                    rightText = s2[j] + ResourceLoader.getSymbol( 2 );
                 }
                 MenuList menuList = new MenuList();
-                menuList.setSize( 1, 2, flag );
+                menuList.setLayout( 1, 2, flag );
                 menuList.setTitle( s5, s4, 1 );
                 if ( leftImage != null )
                 {
-                    menuList.addItem( 0, 1, null, new Image[] { leftImage }, 0 );
-                    menuList.addItem( 1, 1, rightText, (Image[]) null, 0 );
+                    menuList.setItem( 0, 1, null, new Image[] { leftImage }, 0 );
+                    menuList.setItem( 1, 1, rightText, (Image[]) null, 0 );
                 }
                 else
                 {
-                    menuList.addItem( 0, 1, rightText, (Image[]) null, 0 );
+                    menuList.setItem( 0, 1, rightText, (Image[]) null, 0 );
                 }
-                menuList.actions[0] = 34;
-                menuList.actions[1] = 5;
-                int x = Platform.displayWidth() - offset;
-                int screenHeight = Platform.displayHeight();
+                menuList.options[0] = 34;
+                menuList.options[1] = 5;
+                int x = ResourceLoader.getScreenWidth() - offset;
+                int screenHeight = ResourceLoader.getScreenHeight();
                 menuList.setPosition( x, screenHeight, false );
                 menuItems[n++] = menuList;
             }
@@ -122,25 +122,25 @@ public final class LinkManager implements Runnable
         }
 
         Image s8 = null;
-        String s9 = Platform.getText( 44 );
+        String s9 = ResourceLoader.getText( 44 );
 
         bottomItem = new MenuList();
-        bottomItem.setSize( 1, 1, 0 );
+        bottomItem.setLayout( 1, 1, 0 );
         bottomItem.setTitle( s9, s8, 1 );
-        bottomItem.addItem( 0, 1, Platform.getText( 402 ), (Image[]) null, 0 );
-        bottomItem.actions[0] = 1;
+        bottomItem.setItem( 0, 1, ResourceLoader.getText( 402 ), (Image[]) null, 0 );
+        bottomItem.options[0] = 1;
 
-        int sw = Platform.displayWidth();
-        int sh = Platform.displayHeight();
+        int sw = ResourceLoader.getScreenWidth();
+        int sh = ResourceLoader.getScreenHeight();
         bottomItem.setPosition( sw, sh, false );
 
         leftItem = new MenuList();
-        leftItem.setSize( 1, 1, 0 );
+        leftItem.setLayout( 1, 1, 0 );
         leftItem.setTitle( s9, s8, 1 );
-        leftItem.addItem( 0, 1, Platform.getText( 403 ), (Image[]) null, 0 );
-        leftItem.actions[0] = 1;
-        int lx = Platform.displayWidth();
-        int ly = Platform.displayHeight();
+        leftItem.setItem( 0, 1, ResourceLoader.getText( 403 ), (Image[]) null, 0 );
+        leftItem.options[0] = 1;
+        int lx = ResourceLoader.getScreenWidth();
+        int ly = ResourceLoader.getScreenHeight();
         leftItem.setPosition( lx, ly, false );
     }
 }

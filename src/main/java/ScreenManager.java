@@ -129,7 +129,7 @@ public final class ScreenManager implements Runnable
       // are processed from the next call on.
       if (currentScreen != null && currentScreen == screens[state])
       {
-        int[] result = currentScreen.processKey(key);
+        int[] result = currentScreen.update(key);
 
         if (result != null)
         {
@@ -161,7 +161,7 @@ public final class ScreenManager implements Runnable
         currentScreen = screens[state];
 
         // Activate the screen for the current state.
-        currentScreen.reset();
+        currentScreen.activate();
       }
 
       // Dropping the screens makes the next update rebuild them.
@@ -226,7 +226,7 @@ public final class ScreenManager implements Runnable
       // Add link button
       if (linkAvailable)
       {
-        ResourceLoader.showDialog(24, 408, null, 0);
+        ResourceLoader.register(24, 408, null, 0);
 
         // Create screen with link.
         linkMsg = linkMsg + "\\n" + ResourceLoader.getText(409);
@@ -250,62 +250,62 @@ public final class ScreenManager implements Runnable
       screens[0].setLayout(1, 2, 0);
 
       // Add a caption.
-      screens[0].addItem(titleMsg, null, 1);
+      screens[0].setTitle(titleMsg, null, 1);
 
       // Add text item.
-      screens[0].addItem(1, 1, limitMsg, (Image[]) null, 0);
-      screens[0].types[0] = 1;
+      screens[0].setItem(1, 1, limitMsg, (Image[]) null, 0);
+      screens[0].options[0] = 1;
 
       // Start painting at full screen.
-      screens[0].setSize(ResourceLoader.screenWidth(), ResourceLoader.screenHeight(), false);
+      screens[0].setPosition(ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight(), false);
 
       // Create screen with the link message.
       screens[1] = new MenuList();
       // Set the layout.
       screens[1].setLayout(1, 2, 0);
       // Add a caption.
-      screens[1].addItem(titleMsg, null, 1);
+      screens[1].setTitle(titleMsg, null, 1);
       // Add text item.
-      screens[1].addItem(1, 1, linkMsg, (Image[]) null, 0);
+      screens[1].setItem(1, 1, linkMsg, (Image[]) null, 0);
 
       if (linkAvailable)
       {
-        screens[1].types[0] = 24;
+        screens[1].options[0] = 24;
       }
 
-      screens[1].types[1] = 6;
+      screens[1].options[1] = 6;
 
       // Start painting at full screen.
-      screens[1].setSize(ResourceLoader.screenWidth(), ResourceLoader.screenHeight(), false);
+      screens[1].setPosition(ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight(), false);
 
       // Create screen with the finish message.
       screens[2] = new MenuList();
       // Set the layout.
       screens[2].setLayout(1, 2, 0);
       // Add a caption.
-      screens[2].addItem(titleMsg, null, 1);
+      screens[2].setTitle(titleMsg, null, 1);
 
       // Add text item.
-      screens[2].addItem(1, 1, finishMsg, (Image[]) null, 0);
+      screens[2].setItem(1, 1, finishMsg, (Image[]) null, 0);
 
       if (linkAvailable)
       {
-        screens[2].types[0] = 24;
+        screens[2].options[0] = 24;
       }
 
       // After the limit has passed the finish screen only offers quitting (6); otherwise 5 closes
       // the screens and returns to the caller.
       if (count > limit)
       {
-        screens[2].types[1] = 6;
+        screens[2].options[1] = 6;
       }
       else
       {
-        screens[2].types[1] = 5;
+        screens[2].options[1] = 5;
       }
 
       // Start painting at full screen.
-      screens[2].setSize(ResourceLoader.screenWidth(), ResourceLoader.screenHeight(), false);
+      screens[2].setPosition(ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight(), false);
     }
 
     public final String getTitle()
