@@ -49,7 +49,7 @@ public final class ScreenManager implements Runnable
         {
           // Increment autorun count.
           byte[] arr = ResourceLoader.loadBytes("pc");
-          // The stored count is a single byte, so it wraps to negative after 127 runs.
+          // The stored count is a single byte; it stops one past the limit so it never wraps.
           if (arr != null)
           {
             // Get current autorun count
@@ -61,7 +61,10 @@ public final class ScreenManager implements Runnable
             arr = new byte[1];
           }
 
-          ++count;
+          if (count <= limit)
+          {
+            ++count;
+          }
 
           arr[0] = (byte)count;
           // Save the updated count.
