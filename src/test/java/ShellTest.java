@@ -346,5 +346,8 @@ public class ShellTest
         assertEquals(1, over.state);
         over.handleKey(2);
         assertEquals(1, over.state);
+        // the one-byte count stops one past the limit, so it never wraps below it
+        assertEquals(1, new ScreenManager().state);
+        assertEquals(21, ResourceLoader.loadBytes("pc")[0]);
     }
 }
