@@ -174,6 +174,7 @@ public final class Device
         isAlive = new boolean[2];
         anchorX = new int[2];
         anchorY = new int[2];
+        pieceTable = new int[2][26];
         field();
 
         for ( int s = 0; s < 2; s++ )
