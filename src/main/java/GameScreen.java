@@ -41,6 +41,8 @@ public class GameScreen
     {
         this.owner = owner;
         game = new GameScreen2(title, text, bold, bold);
+        // GameScreen2 reads this flag as the hints switch
+        game.setEnabled(true);
     }
 
     /**
