@@ -20,6 +20,8 @@ public static void showCurrentMenu()
 {
 if (menus[state] != null)
 {
+// the soft keys of the state before are taken off first
+ResourceLoader.clearState();
 menus[state].activate();
 }
 }

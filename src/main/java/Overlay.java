@@ -27,6 +27,8 @@ public final class Overlay
 
     private static String banner;
     private static int bannerEnd;
+    // A shot holds the view until then, so its result shows before the turn passes.
+    private static int holdEnd;
     private static boolean panelShown;
     private static int boxWidth;
     private static int boxHeight;
@@ -79,6 +81,10 @@ public final class Overlay
 
     public static void markSeen(int action)
     {
+        if ((action & ~0xffffff) == 0x09000000)
+        {
+            holdEnd = offset + 700;
+        }
     }
 
     public static void nextTurn()
@@ -125,7 +131,7 @@ public final class Overlay
 
     public static void showTip()
     {
-        show(GameScreen2.labels[Device.soundOn[(Device.currentIndex() << 1) + 1] ? 8 : 9], 2000);
+        show(GameScreen2.labels[Device.isPlayerTurn() ? 8 : 9], 2000);
     }
 
     // Drops the banner once its time is over.
@@ -135,7 +141,7 @@ public final class Overlay
         {
             banner = null;
         }
-        return banner != null;
+        return banner != null || offset < holdEnd;
     }
 
     public static boolean isBusy(boolean any)
@@ -158,6 +164,7 @@ public final class Overlay
     public static void clearMessages()
     {
         banner = null;
+        holdEnd = 0;
         MathUtil.fillInts(effects, 0);
     }
 
@@ -219,12 +226,12 @@ public final class Overlay
                 {
                     int owner = Battle.buildings[b][3];
                     g.setColor(owner == 2 ? 0x4060E0 : owner == 1 ? 0xC03030 : 0xA0A0A0);
-                    g.fillRect(px + 1, py + 1, tile - 3, tile - 3);
+                    g.fillRect(px, py, tile - 1, tile - 1);
                 }
                 if (Battle.objectAt(x, y, 32) != -1)
                 {
                     g.setColor(0xFFE040);
-                    g.fillRect(px + tile / 3, py + tile / 3, tile / 3, tile / 3);
+                    g.fillRect(px + tile / 4, py + tile / 4, tile / 2, tile / 2);
                 }
             }
         }
@@ -235,22 +242,24 @@ public final class Overlay
                 int px = mapLeft + Battle.units[s][i][0] * tile;
                 int py = Battle.units[s][i][1] * tile;
                 g.setColor(s == 0 ? 0x80C0FF : 0xFF6040);
-                g.fillArc(px + 2, py + 2, tile - 5, tile - 5, 0, 360);
-                if (s == 0 && i == Battle.selectedUnit)
-                {
-                    g.setColor(0xFFFFFF);
-                    g.drawArc(px + 1, py + 1, tile - 3, tile - 3, 0, 360);
-                }
+                g.fillArc(px + 1, py + 1, tile - 3, tile - 3, 0, 360);
+                // a black ring sets units off from the ground; the selected one's is white
+                g.setColor(s == 0 && i == Battle.selectedUnit ? 0xFFFFFF : 0);
+                g.drawArc(px + 1, py + 1, tile - 4, tile - 4, 0, 360);
             }
         }
         // The cursor blinks with Battle.frame.
         g.setColor(Battle.frame < 25 ? 0xFFFFFF : 0xFFE040);
         g.drawRect(mapLeft + Battle.cursorPos[0] * tile - 1, Battle.cursorPos[1] * tile - 1, tile, tile);
-        if (!panelShown)
+        // the battle panels set panelShown, which no return to the bare map clears
+        if (!panelShown || GameScreen2.instance.getScreenId() == 16)
         {
             int y = 20 * tile + 2;
-            ScreenPainter.drawTextBox(String.valueOf(Battle.getMoney()), mapLeft + 2, y, 0, 0, 0);
-            String day = String.valueOf(Battle.winCount);
+            ScreenPainter.drawTextBox(ResourceLoader.format(ResourceLoader.getText(136), new String[] { "" + Battle.getMoney() }), mapLeft + 2, y, 0, 0, 0);
+            // the moves left on the player's turn in the middle
+            String moves = Battle.turnSide == 0 ? "" + Battle.movesLeft : "";
+            ScreenPainter.drawTextBox(moves, mapLeft + 10 * tile - (ScreenPainter.stringWidth(moves, 0) >> 1), y, 0, 0, 0);
+            String day = ResourceLoader.format(ResourceLoader.getText(1004), new String[] { "" + Battle.winCount });
             ScreenPainter.drawTextBox(day, mapLeft + 20 * tile - 2 - ScreenPainter.stringWidth(day, 0), y, 0, 0, 0);
         }
     }

@@ -37,6 +37,25 @@ public class OverlayTest
         assertFalse(Overlay.isActive());
     }
 
+    // A shot holds the loop a moment so its result shows before the turn passes; other actions
+    // do not.
+    @Test
+    public void aShotHoldsTheViewForItsResult()
+    {
+        Overlay.markSeen(0x10000000 | 3 << 12);
+        assertFalse(Overlay.isActive());
+        Overlay.markSeen(0x09000000 | 3 << 12);
+        for (int ms = 0; ms < 700; ms += 40)
+        {
+            assertTrue(Overlay.isActive());
+            frame();
+        }
+        assertFalse(Overlay.isActive());
+        Overlay.markSeen(0x09000000);
+        Overlay.start();
+        assertFalse(Overlay.isActive());
+    }
+
     @Test
     public void effectFadesWithinASecond()
     {
