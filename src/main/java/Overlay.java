@@ -207,7 +207,8 @@ public final class Overlay
         ScreenPainter.drawBackground();
     }
 
-    // The campaign map fitted to the screen, and below it money and day unless a dialog is up.
+    // The campaign map fitted to the screen, and below it money, moves left and day unless a
+    // dialog is up.
     public static void drawMapBackground()
     {
         Graphics g = ScreenPainter.graphics;
