@@ -80,9 +80,6 @@ public final class Device
 
     public static int[] anchorY = new int[2];
 
-    /** Per side, [y][x]: terrain kind 0 to 2 from setup. */
-    public static int[][][] kinds = new int[2][0][0];
-
     /** Per side, [y][x]: the cell has been fired at. */
     public static boolean[][][] revealed = new boolean[2][0][0];
 
@@ -136,12 +133,11 @@ public final class Device
         counts2[side] = copy( army );
     }
 
-    /** sizes[2], sizes[3] give cols and rows; kinds are [rows][cols]. */
+    /** sizes[2], sizes[3] give cols and rows; the terrain kinds are not kept. */
     public static void setup(int[] sizes, int[][] kinds0, int[][] kinds1, boolean enable0, boolean enable1)
     {
         cols = sizes[2];
         rows = sizes[3];
-        kinds = new int[][][] { kinds0, kinds1 };
         soundOn[1] = enable0;
         soundOn[3] = enable1;
         field();
@@ -731,10 +727,7 @@ public final class Device
         cols = io( cols );
 
         if ( in != null )
-        {
-            kinds = new int[2][rows][cols];
             field();
-        }
 
         io( counts );
         io( sideValues );
@@ -754,7 +747,6 @@ public final class Device
             {
                 for ( int x = 0; x < cols; x++ )
                 {
-                    kinds[s][y][x] = io( kinds[s][y][x] );
                     revealed[s][y][x] = io( revealed[s][y][x] );
                 }
             }

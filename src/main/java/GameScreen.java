@@ -13,7 +13,6 @@ public class GameScreen
 {
     static final int MAIN = 0;
     static final int OPTIONS = 1;
-    static final int LANGUAGE = 2;
     static final int INGAME = 3;
     static final int S_GAME = 4;
     static final int S_RESUME = 5;

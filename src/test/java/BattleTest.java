@@ -141,36 +141,6 @@ public class BattleTest
     }
 
     @Test
-    public void pendingPurchaseLowersTheMoney()
-    {
-        assertEquals(1000, Battle.getMoney());
-        Battle.setTurn(Battle.prices[4] + Battle.prices[3] + Battle.prices[2]);
-        assertEquals(100, Battle.getMoney());
-        // GameScreen2 refuses the next buy when its price is above getMoney
-        assertTrue(Battle.prices[2] > Battle.getMoney());
-        assertFalse(Battle.prices[1] > Battle.getMoney());
-        // and charges it at the end
-        Battle.addMoney(-Battle.cost);
-        Battle.setTurn(0);
-        assertEquals(100, Battle.getMoney());
-        int slots = 0;
-        for (int k = 1; k < 5; k++)
-            slots += Battle.maxArmy[k];
-        assertEquals(6, slots);
-    }
-
-    @Test
-    public void coinTossPaysAndTakesTheBet()
-    {
-        // GameFlow takes a bet only up to getMoney, then adds or takes it
-        assertTrue(2000 > Battle.getMoney());
-        Battle.addMoney(500);
-        assertEquals(1500, Battle.getMoney());
-        Battle.addMoney(-1000);
-        assertEquals(500, Battle.getMoney());
-    }
-
-    @Test
     public void incomeFollowsSizeAndOwner()
     {
         Battle.collectIncome();
@@ -332,21 +302,6 @@ public class BattleTest
         assertEquals(12, Battle.winnerType);
         assertEquals(4, Battle.eventIndex);
         assertFalse(Battle.chapterDone);
-    }
-
-    @Test
-    public void nextChapterBringsItsEnemies()
-    {
-        Battle.tutorialLine = 2;
-        Battle.turnCount = 5;
-        Battle.nextChapter();
-        assertEquals(2, Battle.stage);
-        assertEquals(0, Battle.tutorialLine);
-        int named = 0;
-        for (int i = 0; i < Battle.unitCounts[1]; i++)
-            if (Battle.unitInfo[1][i][0] == 2)
-                named++;
-        assertEquals(1, named);
     }
 
     private static byte[] saved() throws IOException

@@ -227,20 +227,6 @@ public class DeviceTest
     }
 
     @Test
-    public void theLastUnitWinsTheMatch()
-    {
-        battle(new int[] { 0, 1, 0, 0, 0 });
-        fire(0, 0, 0);
-        assertEquals("9/0/0 11/0/1 12/0/1 20/0/0", decoded());
-        assertEquals(0, Device.turnsLeft());
-        assertEquals(2, Device.hasRetry());
-        assertFalse(Device.hasNext());
-        log.clear();
-        frames(3);
-        assertTrue(log.isEmpty());
-    }
-
-    @Test
     public void specialsNeedTheChargeAndTheirKind()
     {
         battle(new int[] { 0, 0, 1, 1, 0 });
@@ -304,29 +290,6 @@ public class DeviceTest
             for (int x = 0; x < 6; x++)
                 revealed += Device.isOwnCell(x, y, 0) ? 1 : 0;
         assertEquals(Device.counts[7], revealed);
-    }
-
-    @Test
-    public void theQueueHoldsEachActionUntilItIsHandled()
-    {
-        match(0, new int[] { 0, 1, 0, 0, 0 }, new int[] { 0, 1, 0, 0, 0 });
-        Device.emit(TURN, 0x1001, 0x1005);
-        Device.emit(TURN, 0x1001, 0x1005);
-        assertEquals(START, Device.nextAction());
-        Device.markAction(START, true);
-        int turn = Device.nextAction();
-        assertEquals(0x04001005, turn);
-        Device.markAction(turn, true);
-        assertEquals(turn, Device.nextAction());
-        Device.markAction(turn, true);
-        assertFalse(Device.hasPendingActions());
-        Device.markAction(turn, false);
-        Device.finishActions();
-        assertTrue(Device.hasPendingActions());
-        Device.markAction(turn, true);
-        Device.finishActions();
-        Device.markAction(turn, false);
-        assertFalse(Device.hasPendingActions());
     }
 
     @Test

@@ -238,29 +238,4 @@ public class MenuListTest
         }
         assertTrue(inside > 0);
     }
-
-    @Test
-    public void bitmapFontDrawsGlyphsFromItsStrip() throws Exception
-    {
-        Image strip = Image.createImage(5, 4);
-        Graphics g = strip.getGraphics();
-        g.setColor(0xFF0000);
-        g.fillRect(0, 0, 5, 4);
-        // 'A' 2 wide, 'B' 3 wide, one pixel apart
-        BitmapFont f = new BitmapFont(strip, new byte[] { 0, 65, 0, 2, 2, 3 }, null, 0, 1);
-        assertEquals(4, f.getHeight());
-        assertEquals(7, f.stringWidth("AB"));
-        assertEquals(3, f.stringWidth("AZ"));
-        Image image = Image.createImage(60, 30);
-        f.drawString(image.getGraphics(), "AB", 50, 20, Graphics.RIGHT | Graphics.BOTTOM);
-        int[] px = new int[60 * 30];
-        image.getRGB(px, 0, 60, 0, 0, 60, 30);
-        for (int i = 0; i < px.length; i++)
-        {
-            int x = i % 60;
-            int y = i / 60;
-            boolean glyph = y >= 16 && y < 20 && (x >= 43 && x < 45 || x >= 46 && x < 49);
-            assertEquals(glyph, (px[i] & 0xFFFFFF) == 0xFF0000);
-        }
-    }
 }

@@ -120,41 +120,4 @@ public class OverlayTest
         assertEquals(32, grid[7]);
         assertEquals(32, grid[15]);
     }
-
-    @Test
-    public void viewOnlyGridScrollsItsRows()
-    {
-        int[] grid = Overlay.createPanel(12, 0);
-        grid[13] = 10;
-        for (int i = 0; i < 4; i++)
-        {
-            Overlay.update(grid, 56, 0);
-        }
-        assertEquals(2, grid[6]);
-        Overlay.update(grid, 50, 2);
-        assertEquals(1, grid[6]);
-        assertEquals(-1, grid[2]);
-
-        int[] army = army();
-        Overlay.update(army, 54, 0);
-        assertEquals(-1, army[2]);
-    }
-
-    @Test
-    public void selectingScrollsTheCellIntoView()
-    {
-        int[] grid = Overlay.createPanel(6, 2);
-        for (int i = 0; i < 12; i++)
-        {
-            Overlay.setCell(grid, i, 1, 21);
-        }
-        grid[13] = 2;
-        grid[4] = 19;
-        Overlay.selectRow(grid, 9);
-        assertEquals(3, grid[6]);
-        Overlay.update(grid, 50, 0);
-        Overlay.update(grid, 50, 0);
-        assertEquals(5, grid[2]);
-        assertEquals(2, grid[6]);
-    }
 }

@@ -13,7 +13,13 @@ public final class Play
 {
     public DCSkull dc;
     public SearchState ss;
-    public final Image screen = Image.createImage(240, 320);
+    public final Image screen;
+
+    public Play()
+    {
+        Emu.init();
+        screen = Image.createImage(240, 320);
+    }
 
     /** Empty records, language 0, nothing queued. */
     public static void reset()

@@ -33,8 +33,8 @@ public class ShellTest
         p.choose(5);
         p.reach(GameScreen.OPTIONS);
         p.choose(0);
-        p.reach(GameScreen.LANGUAGE);
-        // command 5 is a back command: history LANGUAGE <- OPTIONS <- MAIN
+        p.reach(2);
+        // command 5 is a back command: history language <- options <- MAIN
         GameState.key(3, 5);
         p.reach(GameScreen.OPTIONS);
         GameState.key(3, 5);
@@ -55,7 +55,7 @@ public class ShellTest
         p.choose(5);
         p.reach(GameScreen.OPTIONS);
         p.choose(0);
-        p.reach(GameScreen.LANGUAGE);
+        p.reach(2);
         p.choose(1);
         p.reach(GameScreen.OPTIONS);
         assertFalse(english.equals(ResourceLoader.getText(509)));
