@@ -2370,7 +2370,9 @@ public final class GameScreen2 extends GameStateBase {
                         }
                         break;
                      case 285212672:
-                        ++this.selectedMenu;
+                        if(Device.isPlayerTurn()) {
+                           ++this.selectedMenu;
+                        }
                         break;
                      default:
                         break;
