@@ -22,6 +22,9 @@ public class GameScreen
     static final int S_ENDGAME = 13;
     static final int S_LANG = 14;
     static final int S_LINKS = 16;
+    // The options' match settings: stateFlags 0 to 3 (setup and special shots against the
+    // computer, then for two players).
+    static final int S_SETTING = 17;
     static final int G = 0;
     // The main menu's slot that names the ScreenManager's link screens.
     private static final int MORE_SLOT = 6;
@@ -91,6 +94,16 @@ public class GameScreen
             return OPTIONS;
         case S_LINKS:
             return updateLinks(ms);
+        case S_SETTING:
+        case S_SETTING + 1:
+        case S_SETTING + 2:
+        case S_SETTING + 3:
+            // A setup is a cellTable row 0 to 2; special shots are off (0) or on (1).
+            int i = s - S_SETTING;
+            GameStateBase.stateFlags[i] = (GameStateBase.stateFlags[i] + 1) % (i % 2 == 0 ? 3 : 2);
+            game.saveState();
+            game.reloadMenus();
+            return -3;
         }
         while ((k = GameState.nextKey()) != null)
         {
@@ -220,7 +233,8 @@ public class GameScreen
 
     /**
      * Before a menu shows, the last scene's soft keys go. The main menu's More item takes the
-     * ScreenManager's title, or goes when there are no link screens.
+     * ScreenManager's title, or goes when there are no link screens. The options show the match
+     * settings' current values.
      */
     void onMenuEvent(int s, MenuList m, int ev)
     {
@@ -238,6 +252,16 @@ public class GameScreen
             else
             {
                 m.setItem(MORE_SLOT, 0, title, null, S_MORE);
+            }
+        }
+        if (s == OPTIONS && ev == 2)
+        {
+            for (int i = 0; i < 4; i++)
+            {
+                int v = GameStateBase.stateFlags[i];
+                String value = i % 2 == 0 ? String.valueOf(v + 1) : ResourceLoader.getText(526 + v);
+                m.setItem(1 + i, 0, ResourceLoader.format(ResourceLoader.getText(522 + i), new String[]{ value }),
+                        null, S_SETTING + i);
             }
         }
     }
