@@ -66,6 +66,48 @@ public class ShellTest
         p.reach(GameScreen.MAIN);
     }
 
+    /** The text of a menu's slot as it shows. */
+    private static String item(MenuList m, int slot) throws Exception
+    {
+        java.lang.reflect.Field f = MenuList.class.getDeclaredField("texts");
+        f.setAccessible(true);
+        return ((String[]) f.get(m))[slot];
+    }
+
+    @Test
+    public void optionsSetTheMatchSettingsAndKeepThem() throws Exception
+    {
+        p.boot();
+        p.choose(5);
+        p.reach(GameScreen.OPTIONS);
+        assertEquals("Specials, computer: Off", item(p.ss.currentMenu, 2));
+        // the setups go round their three rows: row 1 (shown 2), 2, then 0
+        p.choose(1);
+        p.reach(GameScreen.OPTIONS);
+        assertEquals(1, p.ss.currentMenu.selectedIndex);
+        p.choose(1);
+        p.reach(GameScreen.OPTIONS);
+        assertEquals("Setup, computer: 1", item(p.ss.currentMenu, 1));
+        // special shots against the computer on, the two players' setup from row 1 to row 2
+        p.choose(2);
+        p.reach(GameScreen.OPTIONS);
+        assertEquals("Specials, computer: On", item(p.ss.currentMenu, 2));
+        p.choose(3);
+        p.reach(GameScreen.OPTIONS);
+        assertEquals("Setup, 2 players: 3", item(p.ss.currentMenu, 3));
+        // back from the options lands on the main menu
+        GameState.key(3, 5);
+        p.reach(GameScreen.MAIN);
+        // the next start reads them back from the settings record
+        ResourceLoader.saveBytes("pc", null);
+        Play q = new Play();
+        q.boot();
+        assertEquals(0, GameStateBase.stateFlags[0]);
+        assertEquals(1, GameStateBase.stateFlags[1]);
+        assertEquals(2, GameStateBase.stateFlags[2]);
+        assertEquals(0, GameStateBase.stateFlags[3]);
+    }
+
     @Test
     public void playLimitCannotBeSkipped() throws Exception
     {
