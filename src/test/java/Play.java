@@ -128,4 +128,25 @@ public final class Play
         }
         assertEquals(screenId, GameScreen2.instance.getScreenId());
     }
+
+    /** Seeds both random sources: GameStateBase.random and MathUtil.nextRandom's seed. */
+    public static void seed(int s) throws Exception
+    {
+        GameStateBase.random = new java.util.Random(s);
+        Field f = MathUtil.class.getDeclaredField("seed");
+        f.setAccessible(true);
+        f.setInt(null, s);
+    }
+
+    /** Leaves a running game by the in-game menu's save and leave, to the main menu. */
+    public void leave()
+    {
+        if (GameState.running)
+        {
+            GameState.key(3, 9);
+            reach(GameScreen.INGAME);
+            choose(1);
+        }
+        reach(GameScreen.MAIN);
+    }
 }
