@@ -163,6 +163,10 @@ public class GameStateBaseTest
     @Test
     public void gameScreenLoadsInCountedStages() throws Exception
     {
+        // A fresh start: no images and no coin-toss screens yet (a game booted by another test
+        // leaves both).
+        ScreenPainter.images = null;
+        GameFlow.active = false;
         // DCSkull sets these up before the game loads.
         GameState.screens = new ScreenManager();
         MenuList.titleFont = MenuList.textFont = MenuList.boldFont = font();
