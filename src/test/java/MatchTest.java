@@ -209,4 +209,63 @@ public class MatchTest
         fire((one[1] + 1) % Device.cols, one[2]);
         assertEquals(5, next());
     }
+
+    /** From the main menu, Options: the match settings of those slots switched once, then back. */
+    private void options(int... slots)
+    {
+        p.choose(5);
+        p.reach(GameScreen.OPTIONS);
+        for (int slot : slots)
+        {
+            p.choose(slot);
+            p.reach(GameScreen.OPTIONS);
+        }
+        GameState.key(3, 5);
+        p.reach(GameScreen.MAIN);
+    }
+
+    /** The local side's shot at the first cell of the other field with no unit, not fired at. */
+    private void miss()
+    {
+        for (int i = 0;; i++)
+            if (Device.cellUnits[1][i / Device.cols][i % Device.cols] == 0 && !Device.revealed[1][i / Device.cols][i % Device.cols])
+            {
+                fire(i % Device.cols, i / Device.cols);
+                return;
+            }
+    }
+
+    @Test
+    public void specialShotsSwitchedOnInOptionsFireAnItem() throws Exception
+    {
+        boot(true);
+        options(2);
+        start(1, 1);
+        place();
+        // each turn charges the specials by 10, up to the 60 they need
+        for (int i = 0; i < 6; i++)
+            miss();
+        aim(4, 4);
+        p.press(42);
+        assertEquals(7, next());
+        // the second item, a line of three
+        p.press(56);
+        p.press(53);
+        int cells = Device.counts[2];
+        p.press(53);
+        assertFalse(Device.hasNext());
+        assertEquals(cells + 3, Device.counts[2]);
+    }
+
+    @Test
+    public void twoPlayersUseTheSetupChosenForThem() throws Exception
+    {
+        boot(true);
+        // the two players' setup from row 1 (four units) to row 2 (six)
+        options(3);
+        start(3, 1);
+        handOver();
+        place();
+        assertEquals(6, Device.unitCounts[0]);
+    }
 }

@@ -87,9 +87,9 @@ public final class Play
     public void choose(int slot)
     {
         MenuList m = ss.currentMenu;
-        while (m.selectedIndex < slot)
+        while (m.selectedIndex != slot)
         {
-            GameState.key(0, 56);
+            GameState.key(0, m.selectedIndex < slot ? 56 : 50);
             steps(1);
         }
         GameState.key(0, 53);
