@@ -28,9 +28,10 @@ public final class Battle
 
     /**
      * {chapter, x, y, type, counts of kinds 1 to 4} of the enemies each chapter brings. Type 8
-     * walks the routes in rows 0 to 6; the others guard their place.
+     * starts on a point of UnitController's routes (rows 0 to 6) and walks them, as it follows a
+     * route only from a cell on it; the others guard their place.
      */
-    private static final byte[][] ENEMIES = { { 1, 6, 14, 1, 1, 1, 0, 0 }, { 1, 3, 2, 8, 1, 0, 0, 0 }, { 2, 11, 16, 2, 2, 1, 0, 0 }, { 2, 9, 3, 8, 1, 1, 0, 0 }, { 3, 15, 11, 3, 2, 1, 1, 0 }, { 3, 16, 4, 8, 1, 1, 0, 0 }, { 4, 8, 8, 4, 2, 2, 1, 0 }, { 4, 18, 4, 8, 2, 1, 0, 0 }, { 4, 5, 3, 8, 1, 1, 0, 0 }, { 5, 17, 16, 5, 2, 2, 1, 1 }, { 5, 10, 2, 8, 2, 1, 0, 0 }, { 6, 10, 12, 6, 2, 2, 1, 1 }, { 6, 4, 6, 8, 2, 1, 1, 0 } };
+    private static final byte[][] ENEMIES = { { 1, 6, 14, 1, 1, 1, 0, 0 }, { 1, 3, 1, 8, 1, 0, 0, 0 }, { 2, 11, 16, 2, 2, 1, 0, 0 }, { 2, 9, 4, 8, 1, 1, 0, 0 }, { 3, 15, 11, 3, 2, 1, 1, 0 }, { 3, 16, 3, 8, 1, 1, 0, 0 }, { 4, 8, 8, 4, 2, 2, 1, 0 }, { 4, 19, 4, 8, 2, 1, 0, 0 }, { 4, 5, 1, 8, 1, 1, 0, 0 }, { 5, 17, 16, 5, 2, 2, 1, 1 }, { 5, 11, 1, 8, 2, 1, 0, 0 }, { 6, 10, 12, 6, 2, 2, 1, 1 }, { 6, 4, 5, 8, 2, 1, 1, 0 } };
 
     public static int phase, mode, stage, tutorialStep, tutorialDelay, tutorialLine, tutorialPage;
     public static boolean tutorialPending, chapterDone, gameWon;

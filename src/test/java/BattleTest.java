@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -341,5 +342,79 @@ public class BattleTest
         assertEquals(0, Battle.phase);
         assertEquals(0, Battle.unitCounts[0]);
         assertEquals(0, Battle.getMoney());
+    }
+
+    // The campaign as GameScreen2 runs it, from the main menu.
+    private Play p;
+    private GameScreen2 g;
+
+    // Leaving the game's scene unloads it, as the shell does.
+    @After
+    public void tearDown()
+    {
+        if (g != null)
+            g.unloadScreen();
+    }
+
+    // Starts a campaign and confirms what shows until its map has stayed up a second.
+    private void campaign() throws Exception
+    {
+        Play.reset();
+        // no match left over from another test, as at a fresh start
+        Device.saveDirty = false;
+        p = new Play();
+        p.boot();
+        g = p.start(4);
+        toMap();
+    }
+
+    private void toMap()
+    {
+        for (int i = 0, quiet = 0; quiet < 25; i++)
+        {
+            assertTrue(i < 2000);
+            quiet = g.getScreenId() == 16 && Battle.phase == 3 ? quiet + 1 : 0;
+            if (quiet == 0 && i % 5 == 4)
+                p.press(53);
+            else
+                p.steps(1);
+        }
+    }
+
+    @Test
+    public void walkersOfEveryChapterFollowTheirRoutes() throws Exception
+    {
+        campaign();
+        for (int c = 2; c <= 6; c++)
+            Battle.nextChapter();
+        int n = Battle.unitCounts[1];
+        byte[][] start = new byte[n][];
+        boolean[] moved = new boolean[n];
+        for (int i = 0; i < n; i++)
+            start[i] = new byte[] { Battle.units[1][i][0], Battle.units[1][i][1] };
+        // the player's turns end at once; GameScreen2 runs the enemy's
+        for (int i = 0; Battle.turnCount < 5; i++)
+        {
+            assertTrue(i < 3000);
+            if (g.getScreenId() != 16)
+                p.press(53);
+            else if (Battle.turnSide == 0)
+                Battle.unitInfo[0][0][7] = (byte) (Battle.movesLeft = 0);
+            p.steps(3);
+            for (int u = 0; u < n; u++)
+                moved[u] |= Battle.units[1][u][0] != start[u][0] || Battle.units[1][u][1] != start[u][1];
+        }
+        for (int u = 0; u < n; u++)
+        {
+            if (Battle.unitInfo[1][u][0] == 8)
+            {
+                assertTrue(moved[u]);
+                assertEquals(11, Battle.units[1][u][10]);
+            }
+        }
+    }
+
+}
+        assertEquals(27, g.getScreenId());
     }
 }
