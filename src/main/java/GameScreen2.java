@@ -2744,6 +2744,7 @@ public final class GameScreen2 extends GameStateBase {
       this.selectedMenu = -1;
       this.hintText = null;
       this.hintIndex = 0;
+      this.queuedClose = false;
       currentItemType = -1;
       pendingState = -1;
       pendingFlags = 0;

@@ -381,6 +381,15 @@ public class BattleTest
         }
     }
 
+    // The player's unit steps by dx, dy onto a new enemy army of type t; screen 17 asks.
+    private void attack(int dx, int dy, int t, int n1, int n2, int n3, int n4)
+    {
+        Battle.addUnit(Battle.units[0][0][0] + dx, Battle.units[0][0][1] + dy, 1, n1, n2, n3, n4, t, 1, 0);
+        p.press(53);
+        p.press(dx > 0 ? 54 : 50);
+        p.until(17);
+    }
+
     @Test
     public void walkersOfEveryChapterFollowTheirRoutes() throws Exception
     {
@@ -414,7 +423,50 @@ public class BattleTest
         }
     }
 
-}
+    // Places the units, then fires at the enemy's, confirming what shows, until the result.
+    private void play()
+    {
+        for (int i = 0; g.getScreenId() != 9; i++)
+        {
+            assertTrue(i < 3000);
+            int s = g.getScreenId();
+            int tx = 0;
+            int ty = 0;
+            for (int y = 0; y < Device.rows; y++)
+                for (int x = 0; x < Device.cols; x++)
+                    if (Device.cellUnits[1][y][x] != 0 && !Device.revealed[1][y][x])
+                    {
+                        tx = x;
+                        ty = y;
+                    }
+            int ax = Device.anchorX[0];
+            int ay = Device.anchorY[0];
+            if (i % 5 != 4 || s == 5 && (!Device.hasNext() || Device.currentIndex() != 0))
+                p.steps(1);
+            else if (s == 5)
+                p.press(ax < tx ? 54 : ax > tx ? 52 : ay < ty ? 56 : ay > ty ? 50 : 53);
+            else
+                p.press(s == 6 && !Device.canPlace(ax, ay, 1) ? 56 : 53);
+        }
+    }
+
+    @Test
+    public void noPanelOpensTheMatchAfterOneWonOnAHit() throws Exception
+    {
+        campaign();
+        Battle.setArmy(0, 1, 0, 0, 0);
+        attack(1, 0, 1, 1, 0, 0, 0);
+        // the first fight begins with the tutorial's match
+        p.press(53);
+        play();
+        toMap();
+        attack(0, -1, 2, 1, 0, 0, 0);
+        p.press(53);
+        for (int i = 0; i < 200 && g.getScreenId() != 27; i++)
+        {
+            assertTrue(g.getScreenId() != 31);
+            p.steps(1);
+        }
         assertEquals(27, g.getScreenId());
     }
 }
