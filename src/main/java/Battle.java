@@ -376,22 +376,34 @@ public final class Battle
         for (int b = 1; b < 15; b++)
         {
             if (buildings[b][3] == 2)
-                earned += buildings[b][2] == 2 ? 200 : buildings[b][2] == 1 ? 100 : 50;
+                earned += income(b);
         }
 
         addMoney(earned);
     }
 
+    // What player building b pays a turn.
+    private static int income(int b)
+    {
+        return buildings[b][2] == 2 ? 200 : buildings[b][2] == 1 ? 100 : 50;
+    }
+
+    // What an army of n1 to n4 units of kinds 1 to 4 costs at the shop's prices.
+    private static int worth(int n1, int n2, int n3, int n4)
+    {
+        return n1 * prices[1] + n2 * prices[2] + n3 * prices[3] + n4 * prices[4];
+    }
+
     /**
      * Settles the battle of screen 17 without fighting it: the stronger army, as Device counts
-     * them, wins. [0] is the reward, or -1 after a loss.
+     * them, wins. [0] is the reward, or -1 after a loss; [1] is what a loss cost.
      */
     public static int[] getResults()
     {
         sieges++;
         boolean won = Device.getScore(0) >= Device.getScore(1);
-        int reward = resolve(won, false);
-        return new int[] { won ? reward : -1, 0 };
+        int amount = resolve(won, false);
+        return new int[] { won ? amount : -1, won ? 0 : amount };
     }
 
     // Settles a tactical battle that ended or was left; one left counts as lost.
@@ -404,9 +416,10 @@ public final class Battle
     }
 
     /**
-     * Applies a battle's result at battlePos and returns the reward. A win pays, removes the enemy
-     * there, takes the building, uses up the object and may end the chapter; a loss costs the
-     * player's unit there, or else the building.
+     * Applies a battle's result at battlePos and returns the reward, or after a loss what it cost
+     * (also in prize). A win pays, removes the enemy there, takes the building, uses up the object
+     * and may end the chapter; a loss costs the player's unit there (its worth), or else the
+     * building (its income).
      */
     private static int resolve(boolean won, boolean tactical)
     {
@@ -463,9 +476,16 @@ public final class Battle
                 chapterDone = true;
         }
         else if (p != -1)
+        {
+            byte[] u = units[0][p];
+            reward = prize = worth(u[2], u[3], u[4], u[5]);
             removeUnit(0, p);
+        }
         else if (b != -1 && buildings[b][3] == 2)
+        {
+            reward = prize = income(b);
             buildings[b][3] = 1;
+        }
 
         mode = 0;
         selectedUnit = -1;

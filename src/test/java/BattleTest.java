@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -388,6 +389,28 @@ public class BattleTest
         p.press(53);
         p.press(dx > 0 ? 54 : 50);
         p.until(17);
+    }
+
+    // The title and the text of a screen's panel.
+    private String shown(int screen) throws Exception
+    {
+        Field title = GameScreen2.class.getDeclaredField("menuTexts");
+        Field text = MenuList.class.getDeclaredField("texts");
+        title.setAccessible(true);
+        text.setAccessible(true);
+        return ((String[]) title.get(g))[screen] + "|" + ((String[]) text.get(g.menus[screen]))[0];
+    }
+
+    @Test
+    public void quickLossShowsWhatItCost() throws Exception
+    {
+        campaign();
+        attack(1, 0, 1, 2, 2, 1, 1);
+        p.press(56);
+        p.press(53);
+        p.until(35);
+        // the lost army of two units of kind 1 and one of kind 2
+        assertEquals("Game over|Better luck next time.\\nYou lose 400.", shown(35));
     }
 
     @Test
