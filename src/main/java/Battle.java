@@ -417,9 +417,10 @@ public final class Battle
 
     /**
      * Applies a battle's result at battlePos and returns the reward, or after a loss what it cost
-     * (also in prize). A win pays, removes the enemy there, takes the building, uses up the object
-     * and may end the chapter; a loss costs the player's unit there (its worth), or else the
-     * building (its income).
+     * (also in prize). A win pays, removes the enemy there (a named army, below type 8, completes
+     * its quest: questId is its type, questReward its worth), takes the building, uses up the
+     * object (the treasure, kind 0, pays its guards' worth as the prize) and may end the chapter;
+     * a loss costs the player's unit there (its worth), or else the building (its income).
      */
     private static int resolve(boolean won, boolean tactical)
     {
@@ -446,7 +447,13 @@ public final class Battle
 
             if (e != -1)
             {
-                winnerType = unitInfo[1][e][0];
+                byte[] u = units[1][e];
+                if ((winnerType = unitInfo[1][e][0]) < 8)
+                {
+                    questId = winnerType;
+                    addMoney(questReward = worth(u[2], u[3], u[4], u[5]));
+                }
+
                 showCapture = true;
                 removeUnit(1, e);
             }
@@ -464,7 +471,8 @@ public final class Battle
             {
                 tiles[y][x][1] = 0;
                 tiles[y][x][2] = 1;
-                eventIndex = o & 15;
+                if ((eventIndex = o & 15) == 0)
+                    addMoney(prize = worth(presets[0][0], presets[0][1], presets[0][2], presets[0][3]));
             }
 
             // Chapters 1, 2, 3 and 5 end when no enemy below type 8 is left.

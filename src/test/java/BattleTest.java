@@ -228,7 +228,8 @@ public class BattleTest
         fight(new int[] { 0, 2, 1, 0, 0 }, new int[] { 0, 1, 0, 0, 0 });
         int[] r = Battle.getResults();
         assertEquals(100, r[0]);
-        assertEquals(1100, Battle.getMoney());
+        // the reward, and the worth of the named army as its quest's reward
+        assertEquals(1200, Battle.getMoney());
         assertEquals(1, Battle.unitCounts[1]);
         assertEquals(8, Battle.unitInfo[1][0][0]);
         assertEquals(1, Battle.winnerType);
@@ -399,6 +400,19 @@ public class BattleTest
         title.setAccessible(true);
         text.setAccessible(true);
         return ((String[]) title.get(g))[screen] + "|" + ((String[]) text.get(g.menus[screen]))[0];
+    }
+
+    @Test
+    public void quickWinOverANamedArmyCompletesItsQuest() throws Exception
+    {
+        campaign();
+        attack(1, 0, 1, 1, 1, 0, 0);
+        p.press(56);
+        p.press(53);
+        p.until(35);
+        // the quest's reward is the army's worth, paid with the battle's
+        assertEquals("Quest complete|Quest reward: 300\\nYou earn 100.", shown(35));
+        assertEquals(1400, Battle.getMoney());
     }
 
     @Test
