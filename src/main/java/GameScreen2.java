@@ -415,19 +415,19 @@ public final class GameScreen2 extends GameStateBase {
             } else if(Device.turnsLeft() == 0) {
                title = ResourceLoader.getString(95);
                if(Device.gameMode == 2) {
-                  // The formatted strings here are built but not assigned to anything, so the text
-                  // shown comes only from the branches below.
+                  // The prize line, or the quest's reward line, comes before the text.
+                  String prefix = "";
                   if(Battle.prize != 0) {
-                     ResourceLoader.format(labels[11], new String[]{Integer.toString(Battle.prize)});
+                     prefix = (new StringBuffer()).append(ResourceLoader.format(labels[11], new String[]{Integer.toString(Battle.prize)})).append("\\n").toString();
                   } else if(Battle.questId != -1) {
                      title = labels[44];
-                     ResourceLoader.format(labels[46], new String[]{Integer.toString(Battle.questReward)});
+                     prefix = (new StringBuffer()).append(ResourceLoader.format(labels[46], new String[]{Integer.toString(Battle.questReward)})).append("\\n").toString();
                   }
 
                   if(!Device.soundOn[3]) {
-                     text = ResourceLoader.getString(101);
+                     text = (new StringBuffer()).append(prefix).append(ResourceLoader.getString(101)).toString();
                   } else {
-                     text = ResourceLoader.getString(100);
+                     text = (new StringBuffer()).append(prefix).append(ResourceLoader.getString(100)).toString();
                   }
                } else if(!Device.soundOn[3]) {
                   text = ResourceLoader.getString(101);
