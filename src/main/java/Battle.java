@@ -16,6 +16,8 @@ public final class Battle
     private static final int MOVE_TIME = 200;
     private static final int START_MONEY = 1000;
     private static final int WIN_REWARD = 100;
+    // Won battles and player buildings that make "many" for hints 11 and 12.
+    private static final int MANY = 5;
 
     /**
      * {x, y, size, owner} of buildings 1 to 14; row 0 is no building and stays off the map.
@@ -68,7 +70,7 @@ public final class Battle
     public static int prize, questId, questReward, eventIndex, winnerType, bonusCount;
     public static boolean showShop, showBonus, showCapture, autoMove;
 
-    private static int money, earned;
+    private static int money, earned, wins;
     // Set while UnitController.initPhase spreads new enemies, which may not attack then.
     private static boolean placing;
 
@@ -93,7 +95,7 @@ public final class Battle
         init();
         stage = phase = tutorialStep = winCount = 1;
         tutorialDelay = tutorialPage = tutorialLine = 0;
-        turnSide = turnCount = battles = sieges = bonusCount = prize = questReward = winnerType = 0;
+        turnSide = turnCount = battles = sieges = wins = bonusCount = prize = questReward = winnerType = 0;
         money = START_MONEY;
         for (int y = 0; y < 20; y++)
         {
@@ -435,6 +437,7 @@ public final class Battle
         prize = questReward = 0;
         if (won)
         {
+            wins++;
             addMoney(reward = WIN_REWARD);
             if (tactical)
             {
@@ -624,9 +627,46 @@ public final class Battle
         scrollTimer = MathUtil.max(0, scrollTimer - ms);
     }
 
+    /**
+     * Whether the situation of hint id (labels[id + 67]) holds: 10 the selected army has grown
+     * past the first army's three units, 14 it is full (as the shop fills it), 11 many battles
+     * won, 12 many buildings owned, 15 twice the starting money, 16 a building taken that the
+     * enemy held at the start.
+     */
     public static boolean hasAchievement(int id)
     {
-        return false;
+        int n = 0;
+        for (int k = 2; k < 6 && selectedUnit != -1; k++)
+            n += units[0][selectedUnit][k];
+
+        int owned = 0;
+        boolean taken = false;
+        for (int b = 1; b < 15; b++)
+        {
+            if (buildings[b][3] == 2)
+            {
+                owned++;
+                taken |= BUILDINGS[b][3] == 1;
+            }
+        }
+
+        switch (id)
+        {
+        case 10:
+            return n > 3;
+        case 11:
+            return wins >= MANY;
+        case 12:
+            return owned >= MANY;
+        case 14:
+            return n >= MathUtil.sum(maxArmy);
+        case 15:
+            return getMoney() >= 2 * START_MONEY;
+        case 16:
+            return taken;
+        default:
+            return false;
+        }
     }
 
     // The campaign is won.
@@ -663,6 +703,7 @@ public final class Battle
         out.writeInt(winCount);
         out.writeInt(battles);
         out.writeInt(sieges);
+        out.writeInt(wins);
         out.writeInt(prize);
         out.writeInt(questId);
         out.writeInt(questReward);
@@ -717,6 +758,7 @@ public final class Battle
             winCount = in.readInt();
             battles = in.readInt();
             sieges = in.readInt();
+            wins = in.readInt();
             prize = in.readInt();
             questId = in.readInt();
             questReward = in.readInt();

@@ -403,6 +403,17 @@ public class BattleTest
     }
 
     @Test
+    public void hintShowsWhenTheMovingArmyIsFull() throws Exception
+    {
+        campaign();
+        Battle.setArmy(0, 2, 2, 1, 1);
+        p.press(53);
+        p.press(54);
+        p.until(13);
+        assertEquals("Hint|Your army is at full strength.", shown(13));
+    }
+
+    @Test
     public void quickWinOverANamedArmyCompletesItsQuest() throws Exception
     {
         campaign();
