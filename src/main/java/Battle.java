@@ -16,6 +16,8 @@ public final class Battle
     private static final int MOVE_TIME = 200;
     private static final int START_MONEY = 1000;
     private static final int WIN_REWARD = 100;
+    // Won battles and player buildings that make "many" for hints 11 and 12.
+    private static final int MANY = 5;
 
     /**
      * {x, y, size, owner} of buildings 1 to 14; row 0 is no building and stays off the map.
@@ -28,9 +30,10 @@ public final class Battle
 
     /**
      * {chapter, x, y, type, counts of kinds 1 to 4} of the enemies each chapter brings. Type 8
-     * walks the routes in rows 0 to 6; the others guard their place.
+     * starts on a point of UnitController's routes (rows 0 to 6) and walks them, as it follows a
+     * route only from a cell on it; the others guard their place.
      */
-    private static final byte[][] ENEMIES = { { 1, 6, 14, 1, 1, 1, 0, 0 }, { 1, 3, 2, 8, 1, 0, 0, 0 }, { 2, 11, 16, 2, 2, 1, 0, 0 }, { 2, 9, 3, 8, 1, 1, 0, 0 }, { 3, 15, 11, 3, 2, 1, 1, 0 }, { 3, 16, 4, 8, 1, 1, 0, 0 }, { 4, 8, 8, 4, 2, 2, 1, 0 }, { 4, 18, 4, 8, 2, 1, 0, 0 }, { 4, 5, 3, 8, 1, 1, 0, 0 }, { 5, 17, 16, 5, 2, 2, 1, 1 }, { 5, 10, 2, 8, 2, 1, 0, 0 }, { 6, 10, 12, 6, 2, 2, 1, 1 }, { 6, 4, 6, 8, 2, 1, 1, 0 } };
+    private static final byte[][] ENEMIES = { { 1, 6, 14, 1, 1, 1, 0, 0 }, { 1, 3, 1, 8, 1, 0, 0, 0 }, { 2, 11, 16, 2, 2, 1, 0, 0 }, { 2, 9, 4, 8, 1, 1, 0, 0 }, { 3, 15, 11, 3, 2, 1, 1, 0 }, { 3, 16, 3, 8, 1, 1, 0, 0 }, { 4, 8, 8, 4, 2, 2, 1, 0 }, { 4, 19, 4, 8, 2, 1, 0, 0 }, { 4, 5, 1, 8, 1, 1, 0, 0 }, { 5, 17, 16, 5, 2, 2, 1, 1 }, { 5, 11, 1, 8, 2, 1, 0, 0 }, { 6, 10, 12, 6, 2, 2, 1, 1 }, { 6, 4, 5, 8, 2, 1, 1, 0 } };
 
     public static int phase, mode, stage, tutorialStep, tutorialDelay, tutorialLine, tutorialPage;
     public static boolean tutorialPending, chapterDone, gameWon;
@@ -67,7 +70,7 @@ public final class Battle
     public static int prize, questId, questReward, eventIndex, winnerType, bonusCount;
     public static boolean showShop, showBonus, showCapture, autoMove;
 
-    private static int money, earned;
+    private static int money, earned, wins;
     // Set while UnitController.initPhase spreads new enemies, which may not attack then.
     private static boolean placing;
 
@@ -92,7 +95,7 @@ public final class Battle
         init();
         stage = phase = tutorialStep = winCount = 1;
         tutorialDelay = tutorialPage = tutorialLine = 0;
-        turnSide = turnCount = battles = sieges = bonusCount = prize = questReward = winnerType = 0;
+        turnSide = turnCount = battles = sieges = wins = bonusCount = prize = questReward = winnerType = 0;
         money = START_MONEY;
         for (int y = 0; y < 20; y++)
         {
@@ -375,22 +378,34 @@ public final class Battle
         for (int b = 1; b < 15; b++)
         {
             if (buildings[b][3] == 2)
-                earned += buildings[b][2] == 2 ? 200 : buildings[b][2] == 1 ? 100 : 50;
+                earned += income(b);
         }
 
         addMoney(earned);
     }
 
+    // What player building b pays a turn.
+    private static int income(int b)
+    {
+        return buildings[b][2] == 2 ? 200 : buildings[b][2] == 1 ? 100 : 50;
+    }
+
+    // What an army of n1 to n4 units of kinds 1 to 4 costs at the shop's prices.
+    private static int worth(int n1, int n2, int n3, int n4)
+    {
+        return n1 * prices[1] + n2 * prices[2] + n3 * prices[3] + n4 * prices[4];
+    }
+
     /**
      * Settles the battle of screen 17 without fighting it: the stronger army, as Device counts
-     * them, wins. [0] is the reward, or -1 after a loss.
+     * them, wins. [0] is the reward, or -1 after a loss; [1] is what a loss cost.
      */
     public static int[] getResults()
     {
         sieges++;
         boolean won = Device.getScore(0) >= Device.getScore(1);
-        int reward = resolve(won, false);
-        return new int[] { won ? reward : -1, 0 };
+        int amount = resolve(won, false);
+        return new int[] { won ? amount : -1, won ? 0 : amount };
     }
 
     // Settles a tactical battle that ended or was left; one left counts as lost.
@@ -403,9 +418,11 @@ public final class Battle
     }
 
     /**
-     * Applies a battle's result at battlePos and returns the reward. A win pays, removes the enemy
-     * there, takes the building, uses up the object and may end the chapter; a loss costs the
-     * player's unit there, or else the building.
+     * Applies a battle's result at battlePos and returns the reward, or after a loss what it cost
+     * (also in prize). A win pays, removes the enemy there (a named army, below type 8, completes
+     * its quest: questId is its type, questReward its worth), takes the building, uses up the
+     * object (the treasure, kind 0, pays its guards' worth as the prize) and may end the chapter;
+     * a loss costs the player's unit there (its worth), or else the building (its income).
      */
     private static int resolve(boolean won, boolean tactical)
     {
@@ -420,6 +437,7 @@ public final class Battle
         prize = questReward = 0;
         if (won)
         {
+            wins++;
             addMoney(reward = WIN_REWARD);
             if (tactical)
             {
@@ -432,7 +450,13 @@ public final class Battle
 
             if (e != -1)
             {
-                winnerType = unitInfo[1][e][0];
+                byte[] u = units[1][e];
+                if ((winnerType = unitInfo[1][e][0]) < 8)
+                {
+                    questId = winnerType;
+                    addMoney(questReward = worth(u[2], u[3], u[4], u[5]));
+                }
+
                 showCapture = true;
                 removeUnit(1, e);
             }
@@ -450,7 +474,8 @@ public final class Battle
             {
                 tiles[y][x][1] = 0;
                 tiles[y][x][2] = 1;
-                eventIndex = o & 15;
+                if ((eventIndex = o & 15) == 0)
+                    addMoney(prize = worth(presets[0][0], presets[0][1], presets[0][2], presets[0][3]));
             }
 
             // Chapters 1, 2, 3 and 5 end when no enemy below type 8 is left.
@@ -462,9 +487,16 @@ public final class Battle
                 chapterDone = true;
         }
         else if (p != -1)
+        {
+            byte[] u = units[0][p];
+            reward = prize = worth(u[2], u[3], u[4], u[5]);
             removeUnit(0, p);
+        }
         else if (b != -1 && buildings[b][3] == 2)
+        {
+            reward = prize = income(b);
             buildings[b][3] = 1;
+        }
 
         mode = 0;
         selectedUnit = -1;
@@ -595,9 +627,46 @@ public final class Battle
         scrollTimer = MathUtil.max(0, scrollTimer - ms);
     }
 
+    /**
+     * Whether the situation of hint id (labels[id + 67]) holds: 10 the selected army has grown
+     * past the first army's three units, 14 it is full (as the shop fills it), 11 many battles
+     * won, 12 many buildings owned, 15 twice the starting money, 16 a building taken that the
+     * enemy held at the start.
+     */
     public static boolean hasAchievement(int id)
     {
-        return false;
+        int n = 0;
+        for (int k = 2; k < 6 && selectedUnit != -1; k++)
+            n += units[0][selectedUnit][k];
+
+        int owned = 0;
+        boolean taken = false;
+        for (int b = 1; b < 15; b++)
+        {
+            if (buildings[b][3] == 2)
+            {
+                owned++;
+                taken |= BUILDINGS[b][3] == 1;
+            }
+        }
+
+        switch (id)
+        {
+        case 10:
+            return n > 3;
+        case 11:
+            return wins >= MANY;
+        case 12:
+            return owned >= MANY;
+        case 14:
+            return n >= MathUtil.sum(maxArmy);
+        case 15:
+            return getMoney() >= 2 * START_MONEY;
+        case 16:
+            return taken;
+        default:
+            return false;
+        }
     }
 
     // The campaign is won.
@@ -634,6 +703,7 @@ public final class Battle
         out.writeInt(winCount);
         out.writeInt(battles);
         out.writeInt(sieges);
+        out.writeInt(wins);
         out.writeInt(prize);
         out.writeInt(questId);
         out.writeInt(questReward);
@@ -688,6 +758,7 @@ public final class Battle
             winCount = in.readInt();
             battles = in.readInt();
             sieges = in.readInt();
+            wins = in.readInt();
             prize = in.readInt();
             questId = in.readInt();
             questReward = in.readInt();

@@ -5,7 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -226,7 +228,8 @@ public class BattleTest
         fight(new int[] { 0, 2, 1, 0, 0 }, new int[] { 0, 1, 0, 0, 0 });
         int[] r = Battle.getResults();
         assertEquals(100, r[0]);
-        assertEquals(1100, Battle.getMoney());
+        // the reward, and the worth of the named army as its quest's reward
+        assertEquals(1200, Battle.getMoney());
         assertEquals(1, Battle.unitCounts[1]);
         assertEquals(8, Battle.unitInfo[1][0][0]);
         assertEquals(1, Battle.winnerType);
@@ -341,5 +344,177 @@ public class BattleTest
         assertEquals(0, Battle.phase);
         assertEquals(0, Battle.unitCounts[0]);
         assertEquals(0, Battle.getMoney());
+    }
+
+    // The campaign as GameScreen2 runs it, from the main menu.
+    private Play p;
+    private GameScreen2 g;
+
+    // Leaving the game's scene unloads it, as the shell does.
+    @After
+    public void tearDown()
+    {
+        if (g != null)
+            g.unloadScreen();
+    }
+
+    // Starts a campaign and confirms what shows until its map has stayed up a second.
+    private void campaign() throws Exception
+    {
+        Play.reset();
+        // no match left over from another test, as at a fresh start
+        Device.saveDirty = false;
+        p = new Play();
+        p.boot();
+        g = p.start(4);
+        toMap();
+    }
+
+    private void toMap()
+    {
+        for (int i = 0, quiet = 0; quiet < 25; i++)
+        {
+            assertTrue(i < 2000);
+            quiet = g.getScreenId() == 16 && Battle.phase == 3 ? quiet + 1 : 0;
+            if (quiet == 0 && i % 5 == 4)
+                p.press(53);
+            else
+                p.steps(1);
+        }
+    }
+
+    // The player's unit steps by dx, dy onto a new enemy army of type t; screen 17 asks.
+    private void attack(int dx, int dy, int t, int n1, int n2, int n3, int n4)
+    {
+        Battle.addUnit(Battle.units[0][0][0] + dx, Battle.units[0][0][1] + dy, 1, n1, n2, n3, n4, t, 1, 0);
+        p.press(53);
+        p.press(dx > 0 ? 54 : 50);
+        p.until(17);
+    }
+
+    // The title and the text of a screen's panel.
+    private String shown(int screen) throws Exception
+    {
+        Field title = GameScreen2.class.getDeclaredField("menuTexts");
+        Field text = MenuList.class.getDeclaredField("texts");
+        title.setAccessible(true);
+        text.setAccessible(true);
+        return ((String[]) title.get(g))[screen] + "|" + ((String[]) text.get(g.menus[screen]))[0];
+    }
+
+    @Test
+    public void hintShowsWhenTheMovingArmyIsFull() throws Exception
+    {
+        campaign();
+        Battle.setArmy(0, 2, 2, 1, 1);
+        p.press(53);
+        p.press(54);
+        p.until(13);
+        assertEquals("Hint|Your army is at full strength.", shown(13));
+    }
+
+    @Test
+    public void quickWinOverANamedArmyCompletesItsQuest() throws Exception
+    {
+        campaign();
+        attack(1, 0, 1, 1, 1, 0, 0);
+        p.press(56);
+        p.press(53);
+        p.until(35);
+        // the quest's reward is the army's worth, paid with the battle's
+        assertEquals("Quest complete|Quest reward: 300\\nYou earn 100.", shown(35));
+        assertEquals(1400, Battle.getMoney());
+    }
+
+    @Test
+    public void quickLossShowsWhatItCost() throws Exception
+    {
+        campaign();
+        attack(1, 0, 1, 2, 2, 1, 1);
+        p.press(56);
+        p.press(53);
+        p.until(35);
+        // the lost army of two units of kind 1 and one of kind 2
+        assertEquals("Game over|Better luck next time.\\nYou lose 400.", shown(35));
+    }
+
+    @Test
+    public void walkersOfEveryChapterFollowTheirRoutes() throws Exception
+    {
+        campaign();
+        for (int c = 2; c <= 6; c++)
+            Battle.nextChapter();
+        int n = Battle.unitCounts[1];
+        byte[][] start = new byte[n][];
+        boolean[] moved = new boolean[n];
+        for (int i = 0; i < n; i++)
+            start[i] = new byte[] { Battle.units[1][i][0], Battle.units[1][i][1] };
+        // the player's turns end at once; GameScreen2 runs the enemy's
+        for (int i = 0; Battle.turnCount < 5; i++)
+        {
+            assertTrue(i < 3000);
+            if (g.getScreenId() != 16)
+                p.press(53);
+            else if (Battle.turnSide == 0)
+                Battle.unitInfo[0][0][7] = (byte) (Battle.movesLeft = 0);
+            p.steps(3);
+            for (int u = 0; u < n; u++)
+                moved[u] |= Battle.units[1][u][0] != start[u][0] || Battle.units[1][u][1] != start[u][1];
+        }
+        for (int u = 0; u < n; u++)
+        {
+            if (Battle.unitInfo[1][u][0] == 8)
+            {
+                assertTrue(moved[u]);
+                assertEquals(11, Battle.units[1][u][10]);
+            }
+        }
+    }
+
+    // Places the units, then fires at the enemy's, confirming what shows, until the result.
+    private void play()
+    {
+        for (int i = 0; g.getScreenId() != 9; i++)
+        {
+            assertTrue(i < 3000);
+            int s = g.getScreenId();
+            int tx = 0;
+            int ty = 0;
+            for (int y = 0; y < Device.rows; y++)
+                for (int x = 0; x < Device.cols; x++)
+                    if (Device.cellUnits[1][y][x] != 0 && !Device.revealed[1][y][x])
+                    {
+                        tx = x;
+                        ty = y;
+                    }
+            int ax = Device.anchorX[0];
+            int ay = Device.anchorY[0];
+            if (i % 5 != 4 || s == 5 && (!Device.hasNext() || Device.currentIndex() != 0))
+                p.steps(1);
+            else if (s == 5)
+                p.press(ax < tx ? 54 : ax > tx ? 52 : ay < ty ? 56 : ay > ty ? 50 : 53);
+            else
+                p.press(s == 6 && !Device.canPlace(ax, ay, 1) ? 56 : 53);
+        }
+    }
+
+    @Test
+    public void noPanelOpensTheMatchAfterOneWonOnAHit() throws Exception
+    {
+        campaign();
+        Battle.setArmy(0, 1, 0, 0, 0);
+        attack(1, 0, 1, 1, 0, 0, 0);
+        // the first fight begins with the tutorial's match
+        p.press(53);
+        play();
+        toMap();
+        attack(0, -1, 2, 1, 0, 0, 0);
+        p.press(53);
+        for (int i = 0; i < 200 && g.getScreenId() != 27; i++)
+        {
+            assertTrue(g.getScreenId() != 31);
+            p.steps(1);
+        }
+        assertEquals(27, g.getScreenId());
     }
 }
