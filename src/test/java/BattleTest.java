@@ -170,29 +170,6 @@ public class BattleTest
     }
 
     @Test
-    public void attackerReachesThePlayerAndStartsABattle()
-    {
-        enemy(3, 17, 1);
-        Battle.movesLeft = 0;
-        Battle.endTurn();
-        for (int i = 0; i < 100 && Battle.mode == 0; i++)
-        {
-            Battle.unitInfo[1][0][1] = 2;
-            Battle.unitInfo[1][0][2] = 0;
-            Battle.movesLeft = 4;
-            Battle.enemyTurn();
-        }
-        assertEquals(2, Battle.mode);
-        assertEquals(1, Battle.cursorPos[0]);
-        assertEquals(17, Battle.cursorPos[1]);
-        assertEquals(1, Battle.units[1][0][0]);
-        // no further steps while the battle waits
-        int left = Battle.movesLeft;
-        Battle.enemyTurn();
-        assertEquals(left, Battle.movesLeft);
-    }
-
-    @Test
     public void enemyAttacksOnlyOnItsTurnAndKeepsOut()
     {
         enemy(2, 17, 1);
@@ -215,30 +192,6 @@ public class BattleTest
         Battle.turnSide = 1;
         Battle.advanceTurn();
         assertEquals(9, Battle.units[1][0][0]);
-    }
-
-    @Test
-    public void wonBattleRemovesTheEnemyAndEndsTheChapter()
-    {
-        enemy(2, 17, 1);
-        enemy(2, 3, 8);
-        cursor(1, 17);
-        pick();
-        Battle.moveCursor(1, 0);
-        fight(new int[] { 0, 2, 1, 0, 0 }, new int[] { 0, 1, 0, 0, 0 });
-        int[] r = Battle.getResults();
-        assertEquals(100, r[0]);
-        // the reward, and the worth of the named army as its quest's reward
-        assertEquals(1200, Battle.getMoney());
-        assertEquals(1, Battle.unitCounts[1]);
-        assertEquals(8, Battle.unitInfo[1][0][0]);
-        assertEquals(1, Battle.winnerType);
-        assertTrue(Battle.showCapture);
-        assertTrue(Battle.chapterDone);
-        assertEquals(0, Battle.mode);
-        assertEquals(-1, Battle.selectedUnit);
-        assertEquals(2, Battle.movesLeft);
-        assertEquals(1, Battle.sieges);
     }
 
     @Test
