@@ -345,6 +345,15 @@ public class BattleTest
         p.until(17);
     }
 
+    // The unit steps right onto a new army of type 1 and takes the quick result; screen 35 shows it.
+    private void quick(int n1, int n2, int n3, int n4)
+    {
+        attack(1, 0, 1, n1, n2, n3, n4);
+        p.press(56);
+        p.press(53);
+        p.until(35);
+    }
+
     // The title and the text of a screen's panel.
     private String shown(int screen) throws Exception
     {
@@ -370,10 +379,7 @@ public class BattleTest
     public void quickWinOverANamedArmyCompletesItsQuest() throws Exception
     {
         campaign();
-        attack(1, 0, 1, 1, 1, 0, 0);
-        p.press(56);
-        p.press(53);
-        p.until(35);
+        quick(1, 1, 0, 0);
         // the quest's reward is the army's worth, paid with the battle's
         assertEquals("Quest complete|Quest reward: 300\\nYou earn 100.", shown(35));
         assertEquals(1400, Battle.getMoney());
@@ -383,10 +389,7 @@ public class BattleTest
     public void quickLossShowsWhatItCost() throws Exception
     {
         campaign();
-        attack(1, 0, 1, 2, 2, 1, 1);
-        p.press(56);
-        p.press(53);
-        p.until(35);
+        quick(2, 2, 1, 1);
         // the lost army of two units of kind 1 and one of kind 2
         assertEquals("Game over|Better luck next time.\\nYou lose 400.", shown(35));
     }
