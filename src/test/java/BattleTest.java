@@ -358,10 +358,8 @@ public class BattleTest
     private String shown(int screen) throws Exception
     {
         Field title = GameScreen2.class.getDeclaredField("menuTexts");
-        Field text = MenuList.class.getDeclaredField("texts");
         title.setAccessible(true);
-        text.setAccessible(true);
-        return ((String[]) title.get(g))[screen] + "|" + ((String[]) text.get(g.menus[screen]))[0];
+        return ((String[]) title.get(g))[screen] + "|" + Play.texts(g.menus[screen])[0];
     }
 
     @Test

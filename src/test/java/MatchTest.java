@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -120,9 +119,7 @@ public class MatchTest
     /** The texts of the panel that screen shows. */
     private String[] texts(int screen) throws Exception
     {
-        Field f = MenuList.class.getDeclaredField("texts");
-        f.setAccessible(true);
-        return (String[]) f.get(GameScreen2.instance.menus[screen]);
+        return Play.texts(GameScreen2.instance.menus[screen]);
     }
 
     @Test

@@ -129,6 +129,14 @@ public final class Play
         assertEquals(screenId, GameScreen2.instance.getScreenId());
     }
 
+    /** The texts of a menu's slots as they show (MenuList keeps them private). */
+    public static String[] texts(MenuList m) throws Exception
+    {
+        Field f = MenuList.class.getDeclaredField("texts");
+        f.setAccessible(true);
+        return (String[]) f.get(m);
+    }
+
     /** Seeds both random sources: GameStateBase.random and MathUtil.nextRandom's seed. */
     public static void seed(int s) throws Exception
     {

@@ -69,9 +69,7 @@ public class ShellTest
     /** The text of a menu's slot as it shows. */
     private static String item(MenuList m, int slot) throws Exception
     {
-        java.lang.reflect.Field f = MenuList.class.getDeclaredField("texts");
-        f.setAccessible(true);
-        return ((String[]) f.get(m))[slot];
+        return Play.texts(m)[slot];
     }
 
     @Test
