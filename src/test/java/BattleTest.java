@@ -315,8 +315,6 @@ public class BattleTest
     private void campaign() throws Exception
     {
         Play.reset();
-        // no match left over from another test, as at a fresh start
-        Device.saveDirty = false;
         p = new Play();
         p.boot();
         g = p.start(4);

@@ -21,10 +21,11 @@ public final class Play
         screen = Image.createImage(240, 320);
     }
 
-    /** Empty records, language 0, nothing queued. */
+    /** As at a fresh start: empty records, language 0, nothing queued, no match loaded. */
     public static void reset()
     {
         Emu.init();
+        Device.saveDirty = false;
         ResourceLoader.saveBytes("pc", null);
         ResourceLoader.saveBytes("GAME_SAVE", null);
         ResourceLoader.saveBytes("GAME_SETS", null);
