@@ -94,7 +94,6 @@ public class OverlayTest
     {
         int[] grid = army();
         assertEquals(-1, Overlay.getCell(grid));
-        assertTrue((Overlay.getCell(grid) & 0x100) != 0);
         grid[4] = 19;
         Overlay.selectRow(grid, 0);
         assertEquals(4 | 0x100, Overlay.getCell(grid));

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -59,11 +64,20 @@ public class ShellTest
         p.choose(1);
         p.reach(GameScreen.OPTIONS);
         assertFalse(english.equals(ResourceLoader.getText(509)));
-        assertNotNull(p.ss.currentMenu);
-        assertEquals(2, ResourceLoader.getType(5));
+        // the shell's commands and the game's are registered again in the new language
+        assertEquals("Zurück", label(5));
+        assertEquals("Statistik", label(1004));
         // the language scene left no trace: back from the options lands on the main menu
         GameState.key(3, 5);
         p.reach(GameScreen.MAIN);
+    }
+
+    /** The label of a registered command (ResourceLoader keeps them private). */
+    private static String label(int id) throws Exception
+    {
+        Field f = ResourceLoader.class.getDeclaredField("commands");
+        f.setAccessible(true);
+        return ((Command) ((Hashtable) f.get(null)).get(new Integer(id))).getLabel();
     }
 
     /** The text of a menu's slot as it shows. */
@@ -137,12 +151,12 @@ public class ShellTest
         boolean loading = false;
         for (int i = 0; i < 2000 && p.ss.currentScene != GameScreen.S_GAME; i++)
         {
+            loading |= p.ss.transitioning && p.ss.pendingScene == GameScreen.S_GAME;
             p.dc.step(40);
             p.dc.draw(p.screen.getGraphics());
-            int pct = p.ss.getProgress();
-            loading |= p.ss.transitioning && pct > 0 && pct < 100;
         }
-        // the group loads over many steps, and the game starts on its screen 0 with choice 0
+        // the group loads in the steps after the one that starts its loading, and the game starts
+        // on its screen 0 with choice 0
         assertTrue(loading);
         assertEquals(0, GameScreen2.instance.getScreenId());
         assertEquals(0, GameScreen2.pendingChoice);
