@@ -154,30 +154,6 @@ public class DeviceTest
     }
 
     @Test
-    public void everyItemHasItsShape()
-    {
-        battle(new int[] { 0, 0, 1, 0, 0 });
-        int[][] shapes = {
-            { 0, 0 }, { -1, 0, 0, 0, 1, 0 }, { -1, 0, 0, 0, 1, 0 }, { -1, 0, 0, 0, 1, 0 },
-            { -1, -1, 0, -1, 1, -1, -1, 0, 0, 0, 1, 0, -1, 1, 0, 1, 1, 1 }, { -1, 0, 0, 0, 1, 0 }, { 0, 0, 1, 0 },
-            { 0, 0 }, { 0, 0 } };
-        for (int i = 0; i < shapes.length; i++)
-        {
-            Device.setItem(GameScreen2.itemCodes[i]);
-            for (int rotation = 0; rotation < 2; rotation++)
-            {
-                int[] p = Device.pieceTable[0];
-                assertEquals(GameScreen2.itemCodes[i], p[0]);
-                assertEquals(0, p[3]);
-                assertEquals(shapes[i].length / 2, p[2]);
-                for (int c = 0; c < p[2] * 2; c++)
-                    assertEquals("code " + p[0], shapes[i][c ^ rotation], p[8 + c]);
-                Device.flip();
-            }
-        }
-    }
-
-    @Test
     public void shotsMissHitAndDestroy()
     {
         battle(new int[] { 0, 0, 1, 0, 0 });

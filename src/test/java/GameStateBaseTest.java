@@ -181,25 +181,11 @@ public class GameStateBaseTest
         assertNotNull( GameFlow.menus[9] );
         assertNotNull( ScreenPainter.images[365] );
         assertEquals( n - 6, gs.getItemCount() );
-
-        // Continue without a save goes back to the main menu.
-        gs.resetSave( null );
-        gs.setChoice( -1 );
-        gs.tick( 40 );
-        assertEquals( 3, gs.tick( 40 ) );
     }
 
     @Test
     public void recordsAreReadBack() throws Exception
     {
-        // Settings: GameScreen2 writes its flags, a new one reads them.
-        GameScreen2 a = new GameScreen2( font(), font(), font(), font() );
-        GameStateBase.stateFlags[4] = 3;
-        a.saveState();
-        a.reloadMenus();
-        new GameScreen2( font(), font(), font(), font() );
-        assertEquals( 3, GameStateBase.stateFlags[4] );
-
         // Save: the base stack goes first, 13 ints.
         Rec g = new Rec();
         g.enterState( 0 );

@@ -145,9 +145,12 @@ public class MatchTest
     public void twoPlayersHandTheDeviceOverAtEachTurn() throws Exception
     {
         boot(true);
+        // the two players' setup from row 1 (four units) to row 2 (six)
+        options(3);
         start(3, 1);
         assertEquals("Player 1", handOver());
         place();
+        assertEquals(6, Device.unitCounts[0]);
         assertEquals("Player 2", handOver());
         place();
         assertEquals("Player 1", handOver());
@@ -252,17 +255,5 @@ public class MatchTest
         p.press(53);
         assertFalse(Device.hasNext());
         assertEquals(cells + 3, Device.counts[2]);
-    }
-
-    @Test
-    public void twoPlayersUseTheSetupChosenForThem() throws Exception
-    {
-        boot(true);
-        // the two players' setup from row 1 (four units) to row 2 (six)
-        options(3);
-        start(3, 1);
-        handOver();
-        place();
-        assertEquals(6, Device.unitCounts[0]);
     }
 }

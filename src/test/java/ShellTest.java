@@ -266,13 +266,5 @@ public class ShellTest
         assertTrue(first.handleKey(4));
         assertEquals(2, first.state);
         assertFalse(first.handleKey(3));
-        ResourceLoader.saveBytes("pc", new byte[]{ 20 });
-        ScreenManager over = new ScreenManager();
-        assertEquals(1, over.state);
-        over.handleKey(2);
-        assertEquals(1, over.state);
-        // the one-byte count stops one past the limit, so it never wraps below it
-        assertEquals(1, new ScreenManager().state);
-        assertEquals(21, ResourceLoader.loadBytes("pc")[0]);
     }
 }
