@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,14 +24,7 @@ public class CampaignTest
         p.boot();
         g = p.start(4);
         // the intro's pages and the chapter's opening, to the map in play
-        for (int i = 0; i < 400 && (g.getScreenId() != 16 || Battle.phase != 3); i++)
-        {
-            if (g.getScreenId() == 16)
-                p.steps(1);
-            else
-                p.press(53);
-        }
-        show(16);
+        toMap();
         Play.seed(1);
     }
 
@@ -37,6 +32,20 @@ public class CampaignTest
     public void leave()
     {
         p.leave();
+    }
+
+    /** Confirms what shows until the map has stayed up a second. */
+    private void toMap()
+    {
+        for (int i = 0, quiet = 0; quiet < 25; i++)
+        {
+            assertTrue(i < 2000);
+            quiet = g.getScreenId() == 16 && Battle.phase == 3 ? quiet + 1 : 0;
+            if (quiet == 0 && i % 5 == 4)
+                p.press(53);
+            else
+                p.steps(1);
+        }
     }
 
     /** Steps, closing hints, until the game shows that screen. */
@@ -59,8 +68,11 @@ public class CampaignTest
         p.steps(6);
     }
 
-    /** The unit on the castle attacks the guard put next to it with that army; quick result. */
-    private void attack(int n1, int n2, int n3, int n4)
+    /**
+     * The unit on the castle, selected unless it still is, steps onto the guard put next to it
+     * with that army; screen 17 asks.
+     */
+    private void meet(int n1, int n2, int n3, int n4)
     {
         Battle.units[1][0][0] = 2;
         Battle.units[1][0][1] = 17;
@@ -69,13 +81,28 @@ public class CampaignTest
         e[3] = (byte) n2;
         e[4] = (byte) n3;
         e[5] = (byte) n4;
-        p.press(53);
+        if (Battle.selectedUnit == -1)
+            p.press(53);
         move(54);
         show(17);
         assertEquals(1, Battle.mode);
+    }
+
+    /** meet, then the quick result; screen 35 shows it. */
+    private void attack(int n1, int n2, int n3, int n4)
+    {
+        meet(n1, n2, n3, n4);
         p.press(56);
         p.press(53);
         show(35);
+    }
+
+    /** The title and the text of a screen's panel. */
+    private String shown(int screen) throws Exception
+    {
+        Field title = GameScreen2.class.getDeclaredField("menuTexts");
+        title.setAccessible(true);
+        return ((String[]) title.get(g))[screen] + "|" + Play.texts(g.menus[screen])[0];
     }
 
     /** From the castle's screen 33, its third item: the coin toss. */
@@ -174,10 +201,21 @@ public class CampaignTest
     }
 
     @Test
-    public void wonBattleTakesTheEnemyOffAndEndsTheChapter()
+    public void wonBattleTakesTheEnemyOffAndEndsTheChapter() throws Exception
     {
+        // the retreat, third on screen 17: the unit goes back to the castle, its move spent
+        meet(1, 0, 0, 0);
+        p.press(56);
+        p.press(56);
+        p.press(53);
+        show(16);
+        assertEquals(0, Battle.mode);
+        assertEquals(1, Battle.units[0][0][0]);
+        assertEquals(2, Battle.unitInfo[0][0][7]);
         attack(1, 0, 0, 0);
-        assertTrue(Battle.getMoney() > 1000);
+        // the guard's quest: its army's worth, paid with the battle's 100
+        assertEquals("Quest complete|Quest reward: 100\\nYou earn 100.", shown(35));
+        assertEquals(1200, Battle.getMoney());
         assertEquals(1, Battle.unitCounts[1]);
         assertEquals(8, Battle.unitInfo[1][0][0]);
         assertEquals(2, Battle.units[0][0][0]);
@@ -199,6 +237,8 @@ public class CampaignTest
     public void lostBattleCostsTheUnitAndTheGame() throws Exception
     {
         attack(2, 2, 1, 1);
+        // the lost army of two units of kind 1 and one of kind 2
+        assertEquals("Game over|Better luck next time.\\nYou lose 400.", shown(35));
         assertEquals(0, Battle.unitCounts[0]);
         assertEquals(2, Battle.unitCounts[1]);
         p.press(53);
@@ -230,5 +270,143 @@ public class CampaignTest
         assertEquals(8, GameFlow.state);
         assertEquals(1000, Battle.getMoney());
         show(33);
+    }
+
+    /** The hint that a step of the selected unit to the right shows, or "" when it shows none. */
+    private String step() throws Exception
+    {
+        Battle.unitInfo[0][0][7] = (byte) (Battle.movesLeft = 3);
+        move(54);
+        if (g.getScreenId() != 13)
+            return "";
+        String hint = shown(13);
+        p.press(53);
+        show(16);
+        return hint;
+    }
+
+    @Test
+    public void hintsFollowTheCampaign() throws Exception
+    {
+        // a step where none holds shows none; then each step shows the first hint that holds and
+        // was not shown yet
+        p.press(53);
+        assertEquals("", step());
+        Battle.setArmy(0, 2, 2, 0, 0);
+        assertEquals("Hint|Your army has grown.", step());
+        Battle.setArmy(0, 2, 2, 1, 1);
+        assertEquals("Hint|Your army is at full strength.", step());
+        // five battles won
+        Field wins = Battle.class.getDeclaredField("wins");
+        wins.setAccessible(true);
+        wins.setInt(null, 5);
+        assertEquals("Hint|You have won many battles.", step());
+        // four buildings that nobody held, with the castle five
+        for (int b = 2; b <= 6; b += b == 4 ? 2 : 1)
+            Battle.buildings[b][3] = 2;
+        assertEquals("Hint|You own many buildings.", step());
+        Battle.addMoney(1000);
+        assertEquals("Hint|You have lots of gold.", step());
+        // one that the enemy held
+        Battle.buildings[5][3] = 2;
+        assertEquals("Hint|You took an enemy building.", step());
+        assertEquals(8, Battle.units[0][0][0]);
+    }
+
+    @Test
+    public void walkersOfEveryChapterFollowTheirRoutes()
+    {
+        for (int c = 2; c <= 6; c++)
+            Battle.nextChapter();
+        int n = Battle.unitCounts[1];
+        byte[][] start = new byte[n][];
+        boolean[] moved = new boolean[n];
+        for (int i = 0; i < n; i++)
+            start[i] = new byte[] { Battle.units[1][i][0], Battle.units[1][i][1] };
+        // the player's turns end at once; GameScreen2 runs the enemy's
+        for (int i = 0; Battle.turnCount < 5; i++)
+        {
+            assertTrue(i < 3000);
+            if (g.getScreenId() != 16)
+                p.press(53);
+            else if (Battle.turnSide == 0)
+                Battle.unitInfo[0][0][7] = (byte) (Battle.movesLeft = 0);
+            p.steps(3);
+            for (int u = 0; u < n; u++)
+                moved[u] |= Battle.units[1][u][0] != start[u][0] || Battle.units[1][u][1] != start[u][1];
+        }
+        for (int u = 0; u < n; u++)
+        {
+            if (Battle.unitInfo[1][u][0] == 8)
+            {
+                assertTrue(moved[u]);
+                assertEquals(11, Battle.units[1][u][10]);
+            }
+        }
+    }
+
+    /** Places the units, then fires at the enemy's, confirming what shows, until the result. */
+    private void play()
+    {
+        for (int i = 0; g.getScreenId() != 9; i++)
+        {
+            assertTrue(i < 3000);
+            int s = g.getScreenId();
+            int tx = 0;
+            int ty = 0;
+            for (int y = 0; y < Device.rows; y++)
+                for (int x = 0; x < Device.cols; x++)
+                    if (Device.cellUnits[1][y][x] != 0 && !Device.revealed[1][y][x])
+                    {
+                        tx = x;
+                        ty = y;
+                    }
+            int ax = Device.anchorX[0];
+            int ay = Device.anchorY[0];
+            if (i % 5 != 4 || s == 5 && (!Device.hasNext() || Device.currentIndex() != 0))
+                p.steps(1);
+            else if (s == 5)
+                p.press(ax < tx ? 54 : ax > tx ? 52 : ay < ty ? 56 : ay > ty ? 50 : 53);
+            else
+                p.press(s == 6 && !Device.canPlace(ax, ay, 1) ? 56 : 53);
+        }
+    }
+
+    @Test
+    public void wonFightsPayAndOpenNoPanelAtTheNextMatch() throws Exception
+    {
+        Battle.setArmy(0, 1, 0, 0, 0);
+        Battle.addUnit(2, 17, 1, 1, 0, 0, 0, 1, 1, 0);
+        p.press(53);
+        move(54);
+        show(17);
+        // Fight; the first begins with the tutorial's match, won on the player's hit
+        p.press(53);
+        play();
+        assertEquals("Quest complete|Quest reward: 100\\nThe battle is won.", shown(9));
+        toMap();
+        // the treasure above: back from its question by Retreat, the move spent
+        Battle.tiles[16][2][1] = 32;
+        p.press(53);
+        move(50);
+        show(44);
+        p.command(7);
+        show(16);
+        assertEquals(17, Battle.units[0][0][1]);
+        assertEquals(1, Battle.unitInfo[0][0][7]);
+        move(50);
+        show(44);
+        int money = Battle.getMoney();
+        p.press(53);
+        for (int i = 0; i < 200 && g.getScreenId() != 27; i++)
+        {
+            assertTrue(g.getScreenId() != 31);
+            p.steps(1);
+        }
+        assertEquals(27, g.getScreenId());
+        // its guards' worth as the prize, with the battle's 100
+        play();
+        assertEquals("Victory|Prize: 400\\nThe battle is won.", shown(9));
+        assertEquals(money + 500, Battle.getMoney());
     }
 }
