@@ -1813,8 +1813,8 @@ public final class GameScreen2 extends GameStateBase {
          } else {
             int setup;
             if((Device.gameMode = pendingChoice) == 3) {
-               // Mode 3 uses setup and first-turn values from stateFlags[2] and [3]. Other modes
-               // use [0] and [1].
+               // Mode 3 uses the setup and special-shots values from stateFlags[2] and [3]. Other
+               // modes use [0] and [1].
                setup = stateFlags[2];
                int firstTurn = stateFlags[3];
                int first;
@@ -2567,7 +2567,7 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * Default flags: setups 1 and 0 as first turns, for each mode pair. Every hint flag from
+    * Default flags: setup row 1 and special shots off, for each mode pair. Every hint flag from
     * stateFlags[6] upward is cleared.
     */
    public static void loadDefaults() {

@@ -4,7 +4,8 @@
  */
 public final class Music
 {
-    // The setup row or army theme of the match being set up; read by load.
+    // The setup row or army theme of the match being set up; nothing reads it, as no theme music
+    // ships.
     public static int theme;
 
     // No theme music ships, so there is nothing to prepare.
