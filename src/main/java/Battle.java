@@ -30,8 +30,8 @@ public final class Battle
 
     /**
      * {chapter, x, y, type, counts of kinds 1 to 4} of the enemies each chapter brings. Type 8
-     * starts on a point of UnitController's routes (rows 0 to 6) and walks them, as it follows a
-     * route only from a cell on it; the others guard their place.
+     * starts on a point of UnitController's routes (rows 0 to 6) and walks them; the others guard
+     * their place.
      */
     private static final byte[][] ENEMIES = { { 1, 6, 14, 1, 1, 1, 0, 0 }, { 1, 3, 1, 8, 1, 0, 0, 0 }, { 2, 11, 16, 2, 2, 1, 0, 0 }, { 2, 9, 4, 8, 1, 1, 0, 0 }, { 3, 15, 11, 3, 2, 1, 1, 0 }, { 3, 16, 3, 8, 1, 1, 0, 0 }, { 4, 8, 8, 4, 2, 2, 1, 0 }, { 4, 19, 4, 8, 2, 1, 0, 0 }, { 4, 5, 1, 8, 1, 1, 0, 0 }, { 5, 17, 16, 5, 2, 2, 1, 1 }, { 5, 11, 1, 8, 2, 1, 0, 0 }, { 6, 10, 12, 6, 2, 2, 1, 1 }, { 6, 4, 5, 8, 2, 1, 1, 0 } };
 
@@ -52,7 +52,7 @@ public final class Battle
      */
     public static byte[][][] units = new byte[2][MAX_UNITS][15], unitInfo = new byte[2][MAX_UNITS][9];
     public static int[] unitCounts = new int[2];
-    // {building, x, y}: enemies next to one of these retreat.
+    // {building, x, y}: enemies next to one of these head for it.
     public static byte[][] basePoints = { { 1, 1, 17 }, { 2, 5, 16 }, { 3, 3, 12 }, { 4, 9, 17 } };
     public static int moveCount;
 

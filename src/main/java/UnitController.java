@@ -79,6 +79,11 @@ public final class UnitController
                BoardPlanner.board[uy][ux] = -y;
           }
 
+          // All side-1 units are on the board before any of them decides, so isOpen sees the
+          // cells of the later ones too.
+          for ( i = 0; i < Battle.unitCounts[1]; i++ )
+             BoardPlanner.board[Battle.units[1][i][1]][Battle.units[1][i][0]] = Battle.units[1][i][8];
+
           for ( i = 0; i < Battle.unitCounts[1]; i++ )
           {
                // Action fields start as code 0 with targets -1. Every branch that breaks early
@@ -89,8 +94,6 @@ public final class UnitController
                Battle.units[1][i][13] = -1;
                ux = Battle.units[1][i][0];
                uy = Battle.units[1][i][1];
-               y = Battle.units[1][i][8];
-               BoardPlanner.board[uy][ux] = y;
 
                switch ( getState( i ) )
                {
@@ -164,7 +167,7 @@ public final class UnitController
 
                   int[][] route = getRoute( j );
                   // If the unit stands on no point of its route, nothing is set and it keeps the
-                  // empty action.
+                  // empty action; its route is cleared, so the next update searches again.
                   for ( int w = 0; w < route.length; w++ )
                   {
                      if ( ux != route[w][0] || uy != route[w][1] )
@@ -186,6 +189,9 @@ public final class UnitController
                      setAction(i2, 11, 50, route[w + 1][0], route[w + 1][1]);
                      break;
                   }
+
+                  if ( Battle.units[1][i2][10] == 0 )
+                     Battle.unitInfo[1][i2][8] = -1;
                   break;
 
                case 1:
@@ -242,16 +248,16 @@ public final class UnitController
                      // Each axis moves at most one cell. The vertical checks require nx == ux, so
                      // the move is never diagonal. The 0 and 19 bounds keep the step on the 20x20
                      // board.
-                     if ( ux < tx && ux > 0 && isOpen( nx - 1, ny ) )
+                     if ( ux > tx && ux > 0 && isOpen( nx - 1, ny ) )
                         nx = ux - 1;
 
-                     if ( ux > tx && ux < 19 && isOpen( nx + 1, ny ) )
+                     if ( ux < tx && ux < 19 && isOpen( nx + 1, ny ) )
                         nx = ux + 1;
 
-                     if ( uy < ty && uy > 0 && nx == ux && isOpen( nx, ny - 1 ) )
+                     if ( uy > ty && uy > 0 && nx == ux && isOpen( nx, ny - 1 ) )
                         ny = uy - 1;
 
-                     if ( uy > ty && uy < 19 && nx == ux && isOpen( nx, ny + 1 ) )
+                     if ( uy < ty && uy < 19 && nx == ux && isOpen( nx, ny + 1 ) )
                         ny = uy + 1;
 
                      Battle.units[1][i3][10] = 9;
@@ -298,7 +304,7 @@ public final class UnitController
                }
 
                case 4:
-                  // ux and uy still hold this unit's position from the board fill above.
+                  // ux and uy still hold this unit's position, read above the switch.
                   Battle.units[1][i][10] = 8;
                   Battle.units[1][i][12] = (byte) ux;
                   Battle.units[1][i][13] = (byte) uy;

@@ -155,16 +155,31 @@ public class BattleTest
     }
 
     @Test
-    public void walkerNearThePlayerRetreatsOneCell()
+    public void walkersNearThePlayerStepTowardItAroundEachOther()
     {
+        // the one behind the other, whose cell is not free, steps down instead
+        enemy(3, 15, 8);
         enemy(2, 15, 8);
         Battle.movesLeft = 0;
         Battle.endTurn();
-        assertEquals(1, Battle.unitInfo[1][0][1]);
-        assertEquals(0, Battle.unitInfo[1][0][3]);
+        assertEquals(1, Battle.unitInfo[1][1][1]);
+        assertEquals(0, Battle.unitInfo[1][1][3]);
         Battle.enemyTurn();
+        assertEquals(1, Battle.units[1][1][0]);
+        assertEquals(15, Battle.units[1][1][1]);
         assertEquals(3, Battle.units[1][0][0]);
-        assertEquals(15, Battle.units[1][0][1]);
+        assertEquals(16, Battle.units[1][0][1]);
+    }
+
+    @Test
+    public void walkerOffTheRoutesWalksBackOntoThem() throws Exception
+    {
+        Play.seed(1);
+        enemy(10, 10, 8);
+        for (int i = 0; i < 100; i++)
+            Battle.advanceTurn();
+        // the routes run in rows 0 to 6
+        assertTrue(Battle.units[1][0][1] <= 6);
     }
 
     @Test
