@@ -919,7 +919,7 @@ public final class GameScreen2 extends GameStateBase {
                title = ResourceLoader.getString(98);
                if(!Device.soundOn[1]) {
                   String base = ResourceLoader.getString(103);
-                  text = (new StringBuffer()).append(base).append("\\n").append(ResourceLoader.format(ResourceLoader.getString(351), new String[]{Integer.toString(Battle.prize)})).toString();
+                  text = (new StringBuffer()).append(base).append("\\n").append(ResourceLoader.format(ResourceLoader.getString(351), new String[]{Integer.toString(results[1])})).toString();
                } else {
                   String base = labels[13];
                   if(Device.soundOn[3]) {
@@ -3129,6 +3129,7 @@ public final class GameScreen2 extends GameStateBase {
          this.inputLocked = true;
          isHitMode = false;
          this.updateSubstate();
+         break;
       case 50331648:
          if(Device.hitCount == 1) {
             this.inputLocked = true;
