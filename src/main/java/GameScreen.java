@@ -102,7 +102,7 @@ public class GameScreen
             int i = s - S_SETTING;
             GameStateBase.stateFlags[i] = (GameStateBase.stateFlags[i] + 1) % (i % 2 == 0 ? 3 : 2);
             game.saveState();
-            game.reloadMenus();
+            game.writeRecords();
             return -3;
         }
         while ((k = GameState.nextKey()) != null)
@@ -210,12 +210,12 @@ public class GameScreen
 
     int groupAssetCount(int g)
     {
-        return g == G ? game.getItemCount() : 0;
+        return g == G ? game.getLoadStepCount() : 0;
     }
 
     void loadGroupAsset(int g, int i)
     {
-        game.onSelect(i);
+        game.loadStep(i);
     }
 
     static int sceneAssetCount(int s)

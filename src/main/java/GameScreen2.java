@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen2 extends GameStateBase {
    /**
     * Rows of per-side cell values used as game setups. A row is picked by stateFlags[0] or
-    * stateFlags[2] in handleCommand, or by maxRowIndex and lastRowIndex for the scripted start.
+    * stateFlags[2] in updateScreen, or by maxRowIndex and lastRowIndex for the scripted start.
     */
    private static int[][] cellTable;
    private static final int maxRowIndex;
@@ -104,7 +104,7 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * Registers the four soft-key commands 1004 to 1007 that panels and handleSelectAction refer to
+    * Registers the four soft-key commands 1004 to 1007 that panels and handleScreenKey refer to
     * by id. Each id must be prepared before it is registered.
     */
    private static void registerCommands() {
@@ -118,7 +118,7 @@ public final class GameScreen2 extends GameStateBase {
       ResourceLoader.register(1007, 82, null, 0);
    }
 
-   public final int countItems(boolean isGame) {
+   public final int countLoadSteps(boolean isGame) {
       return isGame?2:4;
    }
 
@@ -126,7 +126,7 @@ public final class GameScreen2 extends GameStateBase {
     * Runs staged loading. In game mode, index 0 registers commands once per intro and index 1
     * builds the label table once. Otherwise, index 1 loads the sound list once.
     */
-   public final void changeItem(boolean isGame, int index) {
+   public final void runLoadStep(boolean isGame, int index) {
       if(isGame) {
          if(index == 0 && !this.introShown) {
             registerCommands();
@@ -172,7 +172,7 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * Clearing labels makes the next handleMenuCommand(true, 1) rebuild them, for example after the
+    * Clearing labels makes the next runLoadStep(true, 1) rebuild them, for example after the
     * string resources change.
     */
    public static void resetMenuText() {
@@ -235,7 +235,7 @@ public final class GameScreen2 extends GameStateBase {
     * Builds the panel for a screen when it is entered. When isRepeat is set, most cases keep the
     * panel they already built and only refresh overlay state.
     */
-   protected final void loadItem(int screen, boolean isRepeat) {
+   protected final void buildScreen(int screen, boolean isRepeat) {
       if(this.skipInput && screen == 13) {
          this.skipInput = false;
          this.showAdvanced();
@@ -247,10 +247,10 @@ public final class GameScreen2 extends GameStateBase {
          this.awaitingKey = false;
          boolean handled = false;
          if(screen > 7 && screen != 27) {
-            if(this.hasOption(6)) {
-               this.advanceMenu(6);
+            if(this.isOnStack(6)) {
+               this.popTo(6);
             } else {
-               this.advanceMenu(5);
+               this.popTo(5);
             }
 
             handled = true;
@@ -562,7 +562,7 @@ public final class GameScreen2 extends GameStateBase {
             String format;
             if(Battle.mode == 2) {
                // In mode 2 the third option is not added, so choice 2 (retreat) cannot be picked
-               // in handleCommand.
+               // in updateScreen.
                noDecline = true;
                title = labels[41];
                if(isBuilding) {
@@ -1040,7 +1040,7 @@ public final class GameScreen2 extends GameStateBase {
          this.panelOverlay = null;
          if(!isRepeat) {
             this.saveState();
-            this.reloadMenus();
+            this.writeRecords();
             String text = (new StringBuffer()).append(ResourceLoader.getString(348)).append(" ").append(ResourceLoader.format(ResourceLoader.getString(136), new String[]{Integer.toString(Battle.getEarned())})).toString();
             String title = ResourceLoader.format(labels[4], new String[]{Integer.toString(Battle.winCount)});
             (panel = new MenuList()).setLayout(1, 1, 3);
@@ -1099,7 +1099,7 @@ public final class GameScreen2 extends GameStateBase {
          this.panelOverlay = null;
          if(!isRepeat) {
             String title;
-            if(this.hasOption(43)) {
+            if(this.isOnStack(43)) {
                title = ResourceLoader.getString(362);
             } else {
                title = labels[54];
@@ -1152,7 +1152,7 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * Listed screens are drawn later through drawOverlay or paintScreen rather than here. Screen 24
+    * Listed screens are drawn later through drawOverlay or drawScreen rather than here. Screen 24
     * is drawn here only while uiHidden is clear.
     */
    private static void layoutMenuItem(MenuList panel, int screen) {
@@ -1162,14 +1162,14 @@ public final class GameScreen2 extends GameStateBase {
 
    }
 
-   protected final void buildItem(int screen, int type, int code) {
+   protected final void handleScreenKey(int screen, int type, int code) {
       boolean isDown = type == 0;
       boolean isUp = type == 2;
       boolean isFire = type == 3;
       int keyCode = ResourceLoader.getCode(code);
       // "Confirm" is either key code 53 pressed, or one of the fire codes 0, 1, 2 or 4.
       boolean isConfirm = isDown && keyCode == 53 || isFire && (code == 1 || code == 0 || code == 4 || code == 2);
-      int dx = this.mapSoftKey(keyCode);
+      int dx = this.mapHorizontalKey(keyCode);
       int dy = this.mapVerticalKey(keyCode);
       if(isFire) {
          if(code == 9) {
@@ -1238,7 +1238,7 @@ public final class GameScreen2 extends GameStateBase {
             this.resetSave((String)null);
             stateFlags[5] = -1;
             this.saveState();
-            this.reloadMenus();
+            this.writeRecords();
             Device.gameMode = mode;
             this.changeScreen(0);
             return;
@@ -1402,12 +1402,12 @@ public final class GameScreen2 extends GameStateBase {
       case 18:
          if(isConfirm) {
             Battle.phase = 0;
-            this.advanceMenu(0);
+            this.popTo(0);
          }
          break;
       case 19:
          if(isConfirm) {
-            this.advanceMenu(16);
+            this.popTo(16);
          }
          break;
       case 23: {
@@ -1566,7 +1566,7 @@ public final class GameScreen2 extends GameStateBase {
          if(isFire && code == 7) {
             Battle.mode = 0;
             Battle.cancelBattle();
-            this.advanceMenu(16);
+            this.popTo(16);
          }
          break;
       case 45:
@@ -1705,10 +1705,10 @@ public final class GameScreen2 extends GameStateBase {
    /**
     * Per-frame update. elapsed is not used, and every timer here advances by a fixed 40 per call.
     */
-   protected final void playAction(int screen, int elapsed) {
+   protected final void updateScreen(int screen, int elapsed) {
       MenuList panel;
       int[] result;
-      // getValues returns [1, choice] once a choice has been made in the panel.
+      // update returns [1, choice] once a choice has been made in the panel.
       if((panel = menus[screen]) != null && (result = panel.update(40)) != null && result[0] == 1) {
          int choice = result[1];
          switch(this.getScreenId()) {
@@ -1732,7 +1732,7 @@ public final class GameScreen2 extends GameStateBase {
             case 2:
                Battle.mode = 0;
                Battle.cancelBattle();
-               this.advanceMenu(16);
+               this.popTo(16);
                break;
             default:
                break;
@@ -2222,8 +2222,8 @@ public final class GameScreen2 extends GameStateBase {
                         this.menuPending = false;
                         this.selectedMenu = -1;
                         if(this.getScreenId() >= 3) {
-                           if(this.hasOption(5)) {
-                              this.advanceMenu(5);
+                           if(this.isOnStack(5)) {
+                              this.popTo(5);
                            }
 
                            this.changeScreen(4);
@@ -2487,7 +2487,7 @@ public final class GameScreen2 extends GameStateBase {
       if(Device.cursor != -1) {
          Device.clearSelection();
          if(this.getScreenId() != 5) {
-            this.advanceMenu(5);
+            this.popTo(5);
          }
       } else if(Device.hasRetry() == 1) {
          Device.finishActions();
@@ -2518,7 +2518,7 @@ public final class GameScreen2 extends GameStateBase {
 
    }
 
-   protected final void drawCurrent(int screen) {
+   protected final void drawScreen(int screen) {
       MenuList panel = this.menus[screen];
       if(this.needsRedraw) {
          Overlay.clear();
@@ -2626,7 +2626,7 @@ public final class GameScreen2 extends GameStateBase {
       this.reloadMenusAndCheck();
       // If the restore failed, the game returns to the main menu.
       if(failed) {
-         this.advanceMenu(0);
+         this.popTo(0);
          return;
       }
 
@@ -2646,7 +2646,7 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    private final void prepareRedraw() {
-      super.restartItem();
+      super.restartScreen();
       this.needsRedraw = true;
       Overlay.clear();
       Overlay.refresh();
@@ -2656,7 +2656,7 @@ public final class GameScreen2 extends GameStateBase {
       // A campaign game whose state is already clean goes straight back to the menu without a
       // save.
       if(Device.gameMode == 2 && !Device.saveDirty) {
-         this.advanceMenu(0);
+         this.popTo(0);
          return;
       }
 
@@ -2700,13 +2700,13 @@ public final class GameScreen2 extends GameStateBase {
                return;
             }
 
-            this.reloadMenus();
+            this.writeRecords();
             this.closeScreen();
             return;
          }
 
          this.saveState();
-         this.reloadMenus();
+         this.writeRecords();
          this.returnToMap();
       }
    }
@@ -2732,12 +2732,12 @@ public final class GameScreen2 extends GameStateBase {
             this.changeScreen(19);
             return;
          default:
-            this.advanceMenu(16);
+            this.popTo(16);
             return;
          }
       }
 
-      this.advanceMenu(0);
+      this.popTo(0);
    }
 
    private final void resetState2() {
@@ -3103,7 +3103,7 @@ public final class GameScreen2 extends GameStateBase {
 
    /**
     * Opens screen 31, or defers it while input is locked. queuedClose is picked up in
-    * handleCommand once the overlay is idle.
+    * updateScreen once the overlay is idle.
     */
    private final void updateSubstate() {
       this.queuedClose = false;
@@ -3188,7 +3188,7 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * For real screens the title is stored per screen and drawn by paintScreen. A negative screen
+    * For real screens the title is stored per screen and drawn by drawScreen. A negative screen
     * draws the title in the panel itself.
     */
    private void setMenuLabel(int screen, MenuList panel, String title) {
@@ -3387,7 +3387,7 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * Only raises the pending state. The highest request made before handleCommand consumes it is
+    * Only raises the pending state. The highest request made before updateScreen consumes it is
     * the one applied.
     */
    public static final void requestState(int state) {
@@ -3444,7 +3444,7 @@ public final class GameScreen2 extends GameStateBase {
       ResourceLoader.stopAll();
       this.drawingPanel = true;
       ResourceLoader.restore();
-      this.reloadMenus();
+      this.writeRecords();
       this.drawingPanel = false;
       if(musicSound != -1) {
          ResourceLoader.playSound(musicSound, 1);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Keeps a stack of screen states, runs fixed-step timing and hold-to-repeat input for the top
- * state, and drives the incremental loading sequence through getItemCount and onSelect.
+ * state, and drives the incremental loading sequence through getLoadStepCount and loadStep.
  */
 public abstract class GameStateBase 
 {
@@ -54,7 +54,7 @@ public abstract class GameStateBase
     }
 
     /**
-     * Drops the save data; the record goes on the next reloadMenus.
+     * Drops the save data; the record goes on the next writeRecords.
      */
     protected final void resetSave( String s )
     {
@@ -62,9 +62,10 @@ public abstract class GameStateBase
     }
 
     /**
-     * Writes both records even when one is null. Called from pop when the last state is popped.
+     * Writes both records even when one is null. Called from closeScreen when the last state is
+     * popped.
      */
-    public final void reloadMenus()
+    public final void writeRecords()
     {
         ResourceLoader.saveBytes( "GAME_SAVE", saveData );
         ResourceLoader.saveBytes( "GAME_SETS", settingsData );
@@ -72,7 +73,7 @@ public abstract class GameStateBase
 
     public GameStateBase( BitmapFont fontA, BitmapFont fontB, BitmapFont fontC, BitmapFont fontD )
     {
-        // levelStates is static, so every construction replaces the array shared by all instances.
+        // stateFlags is static, so every construction replaces the array shared by all instances.
         stateFlags = new int[ 21 ];
         ScreenPainter.setFonts( fontA, fontB, fontC, fontD );
         // Fonts are set before ensureInit so that ScreenPainter has them when it initialises.
@@ -82,8 +83,8 @@ public abstract class GameStateBase
     }
 
     /**
-     * Runs once until resetStatics clears initialized. ScreenPainter gets itemLimit (367) image
-     * slots and items gets itemCapacity (47) slots.
+     * Runs once until resetState clears initialized. ScreenPainter gets imageSlots (367) image
+     * slots and menus gets screenCount (47) slots.
      */
     private void ensureInit()
     {
@@ -91,9 +92,9 @@ public abstract class GameStateBase
         {
             initialized = true;
             if ( ScreenPainter.images == null )
-                ScreenPainter.init( itemLimit );
+                ScreenPainter.init( imageSlots );
             if ( menus == null )
-                menus = new MenuList[itemCapacity];
+                menus = new MenuList[screenCount];
         }
     }
 
@@ -118,7 +119,7 @@ public abstract class GameStateBase
     protected final void changeScreen( int i )
     {
         stack[stackTop - 1] = i;
-        restartItem();
+        restartScreen();
     }
 
     /**
@@ -127,12 +128,12 @@ public abstract class GameStateBase
     protected final void enterState( int value )
     {
         stack[stackTop++] = value;
-        restartItem();
+        restartScreen();
     }
 
     /**
-     * Popping the last entry ends the app. justReturned makes the next tick return 3. onExit runs
-     * before persist, so data it stores through setSaveData is written out.
+     * Popping the last entry ends the app. justReturned makes the next tick return 3. saveState
+     * runs before writeRecords, so data it stores through setSaveData is written out.
      */
     protected final void closeScreen()
     {
@@ -141,24 +142,24 @@ public abstract class GameStateBase
             stackTop = 0;
             justReturned = true;
             saveState();
-            reloadMenus();
+            writeRecords();
             GameState.running = false;
         }
         else
         {
-            // Marks the revealed state as resumed, so loadItem gets restart=true.
+            // Marks the revealed state as resumed, so buildScreen gets resumed=true.
             restartPending = true;
             stackTop--;
-            restartItem();
+            restartScreen();
         }
     }
 
     /**
      * Target 0 exits entirely. Otherwise the current top is discarded unchanged, then entries are
      * popped until the top equals target. For [0,5,7], popTo(5) leaves [0,5]. If target is absent
-     * the loop stops at stackTop 0 without calling onExit.
+     * the loop stops at stackTop 0 without calling saveState.
      */
-    protected final void advanceMenu( int target )
+    protected final void popTo( int target )
     {
         if ( target == 0 )
         {
@@ -172,7 +173,7 @@ public abstract class GameStateBase
                 if ( stack[stackTop - 1] == target )
                 {
                     restartPending = true;
-                    restartItem();
+                    restartScreen();
                     return;
                 }
             }
@@ -182,7 +183,7 @@ public abstract class GameStateBase
     /**
      * Starts at stackTop-2, so the current top is never matched.
      */
-    protected final boolean hasOption( int target )
+    protected final boolean isOnStack( int target )
     {
         for ( int idx = stackTop - 2; idx >= 0; --idx )
         {
@@ -192,7 +193,7 @@ public abstract class GameStateBase
         return false;
     }
 
-    protected final void restartItem()
+    protected final void restartScreen()
     {
         active = false;
         updateCurrent();
@@ -213,7 +214,7 @@ public abstract class GameStateBase
             boolean restart = restartPending;
             restartPending = false;
             holdValue = 0;
-            loadItem( state, restart );
+            buildScreen( state, restart );
             if ( needsRedraw() )
                 ResourceLoader.clearState();
         }
@@ -224,7 +225,7 @@ public abstract class GameStateBase
         if ( !hasStack() ) return;
         // Key code is kept for tick, which turns 9 and 13 into return codes 1 and 2.
         if ( event == 3 ) pendingKey = code;
-        if ( getScreenId() == GAME_SCREENS && GameFlow.menus[ GameFlow.state ] != null )
+        if ( getScreenId() == COIN_TOSS_SCREEN && GameFlow.menus[ GameFlow.state ] != null )
         {
             GameFlow.menus[ GameFlow.state ].handleKey( code, event );
         }
@@ -242,7 +243,7 @@ public abstract class GameStateBase
         if ( !active ) return; 
         if ( stackTop <= 0 ) return;
         if ( getScreenId() < 0 ) return;
-        buildItem( getScreenId(), event, code );
+        handleScreenKey( getScreenId(), event, code );
     }
 
     /**
@@ -287,11 +288,11 @@ public abstract class GameStateBase
                 holdTimer -= FRAME_TIME;
                 if ( holdTimer <= 0 )
                 {
-                    buildItem( getScreenId(), 2, holdValue );
+                    handleScreenKey( getScreenId(), 2, holdValue );
                     holdTimer = HOLD_INTERVAL;
                 }
             }
-            playAction( getScreenId(), FRAME_TIME );
+            updateScreen( getScreenId(), FRAME_TIME );
         }
         return 0;
     }
@@ -314,11 +315,12 @@ public abstract class GameStateBase
         if ( !hasStack() ) return;
         checkScreenSize();
         ScreenPainter.begin( g, screenWidth, screenHeight );
-        // refreshNeeded is cleared before the work, so one markDirty causes at most one refresh.
+        // refreshNeeded is cleared before the work, so one updateCommands causes at most one
+        // refresh.
         if ( refreshNeeded )
         {
             refreshNeeded = false;
-            if ( getScreenId() == GAME_SCREENS )
+            if ( getScreenId() == COIN_TOSS_SCREEN )
             {
                 GameFlow.showCurrentMenu();
             }
@@ -344,14 +346,14 @@ public abstract class GameStateBase
                 lastSecond = nextIndex;
             }
         }
-        drawCurrent( getScreenId() );
+        drawScreen( getScreenId() );
         // Cleared so ScreenPainter holds no Graphics outside paint.
         ScreenPainter.graphics = null;
     }
 
     private boolean needsRedraw()
     {
-        // stackTop == 0 short-circuits, so currentState is never evaluated on an empty stack.
+        // stackTop == 0 short-circuits, so getScreenId is never evaluated on an empty stack.
         return stackTop == 0
             || menus[getScreenId()] != null
             || changed
@@ -371,7 +373,7 @@ public abstract class GameStateBase
     }
 
     /**
-     * Layout is stackTop, 10 stack entries, timeAccum, tickPos: 13 ints, 52 bytes. loadState must
+     * Layout is stackTop, 10 stack entries, timeAccum, tickPos: 13 ints, 52 bytes. readState must
      * read the same order.
      */
     protected final void writeState( DataOutputStream out ) throws IOException
@@ -403,20 +405,21 @@ public abstract class GameStateBase
     }
 
     /**
-     * The 6 extra steps build the GameFlow screens. Step 5 sets inputLocked, so the count drops by
-     * 6 afterwards.
+     * The 6 extra steps build the GameFlow screens. Step 5 sets GameFlow.active, so the count drops
+     * by 6 afterwards.
      */
-    public final int getItemCount()
+    public final int getLoadStepCount()
     {
         return getFixedCount() + getDynamicCount()
                 + ( !GameFlow.active ? 6 : 0 );
     }
 
     /**
-     * One loading step per index, 0 to getItemCount()-1, taken in order. Fixed steps come first: 0
-     * sets up the screen, 1..6 load images 0..5, and the rest call changeItem(true, index-7).
+     * One loading step per index, 0 to getLoadStepCount()-1, taken in order. Fixed steps come
+     * first: 0 sets up the screen, 1..6 load images 0..5, and the rest call runLoadStep(true,
+     * index-7).
      */
-    public final void onSelect( int index )
+    public final void loadStep( int index )
     {
         int fixed = getFixedCount();
         if ( index < fixed )
@@ -439,7 +442,7 @@ public abstract class GameStateBase
                 }
                 else
                 {
-                    changeItem( true, index - 6 );
+                    runLoadStep( true, index - 6 );
                 }
             }
             // On the last fixed step, a cleared dirty flag (see setChoice) discards any restored
@@ -467,7 +470,7 @@ public abstract class GameStateBase
             {
                 int m = k;
                 // With extraLoaded, the first 0x168 (360) dynamic steps load images 6..365 before
-                // the changeItem steps.
+                // the runLoadStep steps.
                 if ( extraLoaded )
                 {
                     if ( k < 0x168 )
@@ -477,7 +480,7 @@ public abstract class GameStateBase
                     }
                     k -= 0x168;
                 }
-                changeItem( false, k );
+                runLoadStep( false, k );
                 if ( m + 1 == getDynamicCount() )
                 {
                     ResourceLoader.prepare( 9, 0 );
@@ -511,8 +514,8 @@ public abstract class GameStateBase
                 }
                 else if ( m == 1 )
                 {
-                    // Grids load once and are shared by screens 2..9, so steps 2 and 3 depend on
-                    // step 1.
+                    // The coin animations load once and are shared by screens 2..9, so steps 2 and 3
+                    // depend on step 1.
                     if ( GameFlow.tailsAnimation == null )
                     {
                         GameFlow.headsAnimation = new TextItem( Engine.loadTables( new int[]{ 458764 } ), true );
@@ -618,7 +621,7 @@ public abstract class GameStateBase
 
     private int getFixedCount()
     {
-        return 7 + countItems( true );
+        return 7 + countLoadSteps( true );
     }
 
     private int getDynamicCount()
@@ -628,9 +631,9 @@ public abstract class GameStateBase
         if ( ScreenPainter.images[6] == null || extraLoaded )
         {
             extraLoaded = true;
-            return 0x168 + countItems( false );
+            return 0x168 + countLoadSteps( false );
         }
-        return countItems( false );
+        return countLoadSteps( false );
     }
 
     public void resetState()
@@ -647,33 +650,33 @@ public abstract class GameStateBase
     {
         if ( ScreenPainter.images != null )
         {
-            for ( int i = 6; i < itemLimit; i++ )
+            for ( int i = 6; i < imageSlots; i++ )
             {
                 ScreenPainter.images[i] = null;
             }
         }
     }
 
-    protected abstract void loadItem( int i, boolean flag );
+    protected abstract void buildScreen( int screen, boolean resumed );
 
     protected abstract void onSizeChanged();
 
-    protected abstract void buildItem( int i, int j, int k );
+    protected abstract void handleScreenKey( int screen, int event, int code );
 
-    protected abstract void playAction( int i, int j );
+    protected abstract void updateScreen( int screen, int elapsed );
 
-    protected abstract void drawCurrent( int i );
+    protected abstract void drawScreen( int screen );
 
-    public abstract int countItems( boolean flag );
+    public abstract int countLoadSteps( boolean fixed );
 
-    public abstract void changeItem( boolean flag, int i );
+    public abstract void runLoadStep( boolean fixed, int index );
 
     protected abstract void saveState();
 
     /**
      * 4 gives -1 and 6 gives +1. Any other key gives 0.
      */
-    public static final int mapSoftKey( int keyCode )
+    public static final int mapHorizontalKey( int keyCode )
     {
         switch ( keyCode )
         {
@@ -760,7 +763,7 @@ public abstract class GameStateBase
     private static final int FRAME_TIME = 40;
 
     // Screen states
-    private static final int GAME_SCREENS = 43;
+    private static final int COIN_TOSS_SCREEN = 43;
 
     // Fields
     protected static int[] stateFlags;
@@ -782,8 +785,8 @@ public abstract class GameStateBase
     protected static int screenHeight;
 
     // Items
-    private int itemCapacity = 47;
-    private int itemLimit = 367;
+    private int screenCount = 47;
+    private int imageSlots = 367;
     protected MenuList[] menus;
     private boolean initialized;
 

@@ -28,7 +28,7 @@ public class GameStateBaseTest
             super( font(), font(), font(), font() );
         }
 
-        protected void loadItem( int screen, boolean restart )
+        protected void buildScreen( int screen, boolean restart )
         {
             loads.append( screen ).append( restart ? "r " : " " );
         }
@@ -37,27 +37,27 @@ public class GameStateBaseTest
         {
         }
 
-        protected void buildItem( int screen, int type, int code )
+        protected void handleScreenKey( int screen, int type, int code )
         {
             if ( type == 2 )
                 repeats++;
         }
 
-        protected void playAction( int screen, int ms )
+        protected void updateScreen( int screen, int ms )
         {
             steps++;
         }
 
-        protected void drawCurrent( int screen )
+        protected void drawScreen( int screen )
         {
         }
 
-        public int countItems( boolean game )
+        public int countLoadSteps( boolean game )
         {
             return 0;
         }
 
-        public void changeItem( boolean game, int index )
+        public void runLoadStep( boolean game, int index )
         {
         }
 
@@ -89,9 +89,9 @@ public class GameStateBaseTest
         g.closeScreen();
         assertEquals( 7, g.getScreenId() );
         // The top itself is never matched.
-        assertTrue( g.hasOption( 5 ) );
-        assertFalse( g.hasOption( 7 ) );
-        g.advanceMenu( 5 );
+        assertTrue( g.isOnStack( 5 ) );
+        assertFalse( g.isOnStack( 7 ) );
+        g.popTo( 5 );
         assertEquals( 2, g.getStackDepth() );
         g.changeScreen( 6 );
         g.closeScreen();
@@ -105,10 +105,10 @@ public class GameStateBaseTest
         assertEquals( 3, g.tick( 40 ) );
         assertEquals( 0, g.tick( 40 ) );
 
-        // advanceMenu(0) leaves from any depth.
+        // popTo(0) leaves from any depth.
         g.enterState( 0 );
         g.enterState( 4 );
-        g.advanceMenu( 0 );
+        g.popTo( 0 );
         assertEquals( 2, g.exits );
         assertEquals( 3, g.tick( 40 ) );
     }
@@ -171,16 +171,16 @@ public class GameStateBaseTest
         GameState.screens = new ScreenManager();
         MenuList.titleFont = MenuList.textFont = MenuList.boldFont = font();
         GameScreen2 gs = new GameScreen2( font(), font(), font(), font() );
-        int n = gs.getItemCount();
+        int n = gs.getLoadStepCount();
         // 7 + 2 fixed, 360 images + 4 dynamic, 6 coin-toss screens.
         assertEquals( 9 + 364 + 6, n );
         for ( int i = 0; i < n; i++ )
-            gs.onSelect( i );
+            gs.loadStep( i );
         assertEquals( 1, gs.getStackDepth() );
         assertEquals( 0, gs.getScreenId() );
         assertNotNull( GameFlow.menus[9] );
         assertNotNull( ScreenPainter.images[365] );
-        assertEquals( n - 6, gs.getItemCount() );
+        assertEquals( n - 6, gs.getLoadStepCount() );
     }
 
     @Test
@@ -195,7 +195,7 @@ public class GameStateBaseTest
         g.writeState( new DataOutputStream( bytes ) );
         assertEquals( 52, bytes.size() );
         g.setSaveData( bytes.toByteArray() );
-        g.reloadMenus();
+        g.writeRecords();
 
         Rec h = new Rec();
         assertTrue( h.isSaveAvailable() );
@@ -210,7 +210,7 @@ public class GameStateBaseTest
 
         h.resetSave( null );
         assertFalse( h.isSaveAvailable() );
-        h.reloadMenus();
+        h.writeRecords();
         assertFalse( new Rec().isSaveAvailable() );
     }
 }
