@@ -412,7 +412,7 @@ public final class Battle
     public static void resetBattle()
     {
         if (mode == 4)
-            resolve(Device.turnsLeft() == 0, true);
+            resolve(Device.getWinner() == 0, true);
 
         mode = 0;
     }
@@ -445,7 +445,7 @@ public final class Battle
                 showBonus = true;
                 // the survivors of the fight stay in the army
                 for (int k = 1; p != -1 && k < 5; k++)
-                    units[0][p][k + 1] = (byte) Device.counts2[0][k];
+                    units[0][p][k + 1] = (byte) Device.living[0][k];
             }
 
             if (e != -1)

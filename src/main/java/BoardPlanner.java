@@ -92,7 +92,7 @@ public final class BoardPlanner
                 Device.setPiece( Device.currentUnit(), ty );
                 Device.placeAt( x, y );
              }
-             while ( !Device.isFinished() );
+             while ( !Device.placeUnit() );
 
      }
 
@@ -103,7 +103,7 @@ public final class BoardPlanner
      public static final void chooseMove()
      {
           currentPiece = Device.currentIndex();
-          currentSide = Device.getGroup();
+          currentSide = Device.getOtherSide();
           int i2 = Device.getScore( currentSide );
           int i3 = Device.getScore( currentPiece );
           limitedPlacement = false;
@@ -140,12 +140,12 @@ public final class BoardPlanner
 
                       // Types: 0 excluded, 1 free foreign, 4 occupied foreign or flagless own, 3
                       // own with flag 4, 2 own with other flags.
-                      if ( !Device.isOwnCell( ix, iy, currentSide ) )
+                      if ( !Device.isRevealed( ix, iy, currentSide ) )
                        
                          if ( !limitedPlacement || ( flags & 1 ) == 0 )
                          {
                          	// not our cell: 1 if free, otherwise 4
-                            if ( Device.isFreeCell( ix, iy, 1 ) )
+                            if ( Device.isUnrevealed( ix, iy, 1 ) )
                                typeRow[column] = 1;
                             else
                                typeRow[column] = 4;

@@ -18,34 +18,34 @@ public final class Device
     public static boolean saveDirty;
 
     /** Specials (item codes other than 0) may be used. */
-    public static boolean isReady;
+    public static boolean specialsOn;
 
     /** An attack was made and the next turn has not started yet. */
     public static boolean isLocked;
 
     /** [2s] side s is human, [2s+1] side s was enabled by setup. */
-    public static boolean[] soundOn = new boolean[4];
+    public static boolean[] sideFlags = new boolean[4];
 
     /** Special charge per side; 60 is full. */
-    public static int[] timeouts = new int[2];
+    public static int[] charge = new int[2];
 
     /** Battle turns started; 0 while placing. */
-    public static int hitCount;
+    public static int turnCount;
 
     /** The side whose player holds the device. */
-    public static int sideValue;
+    public static int holder;
 
     /** [4 + s] is getTotal(s) when the battle began. */
-    public static int[] sideValues = new int[6];
+    public static int[] totals = new int[6];
 
     /** Equipped item code per side, -1 none. */
     public static int[] items = new int[2];
 
-    /** Units placed per side, the used rows of cellFlags. */
+    /** Units placed per side, the used rows of units. */
     public static int[] unitCounts = new int[2];
 
     /** The army screen 27 has been shown for the side. */
-    public static boolean[] isAlive = new boolean[2];
+    public static boolean[] armyShown = new boolean[2];
 
     /**
      * Five figures per side s: [5s] attacks, [5s + 1] cells hit, [5s + 2] cells fired at,
@@ -54,13 +54,13 @@ public final class Device
     public static int[] counts = new int[10];
 
     /** Living units per side and kind 1..4. */
-    public static int[][] counts2 = new int[2][5];
+    public static int[][] living = new int[2][5];
 
     /**
      * Unit records per side: [0] kind (= length), [1] x, [2] y, [3] rotation (0 along x, 1 along
      * y), [4] non-zero shows the unit to the opponent, [5] mask of hit cells counted from x, y.
      */
-    public static int[][][] cellFlags = new int[2][0][];
+    public static int[][][] units = new int[2][0][];
 
     public static int cursor = -1;
 
@@ -116,21 +116,21 @@ public final class Device
 
     private static DataOutputStream out;
 
-    public static void setCell(int side, int type)
+    public static void setType(int side, int type)
     {
         types[side] = type;
     }
 
-    public static int getValue(int side)
+    public static int getType(int side)
     {
         return types[side];
     }
 
     /** Copies the army, units per kind 1..4. */
-    public static void setCellValues(int side, int[] army)
+    public static void setArmy(int side, int[] army)
     {
         armies[side] = copy( army );
-        counts2[side] = copy( army );
+        living[side] = copy( army );
     }
 
     /** sizes[2], sizes[3] give cols and rows; the terrain kinds are not kept. */
@@ -138,8 +138,8 @@ public final class Device
     {
         cols = sizes[2];
         rows = sizes[3];
-        soundOn[1] = enable0;
-        soundOn[3] = enable1;
+        sideFlags[1] = enable0;
+        sideFlags[3] = enable1;
         field();
         BoardPlanner.allocateBoard();
     }
@@ -158,16 +158,16 @@ public final class Device
     public static void init()
     {
         reset();
-        soundOn[0] = true;
-        soundOn[2] = gameMode == 3;
-        phase = current = sideValue = hitCount = 0;
+        sideFlags[0] = true;
+        sideFlags[2] = gameMode == 3;
+        phase = current = holder = turnCount = 0;
         winner = -1;
         counts = new int[10];
-        timeouts = new int[2];
-        sideValues = new int[6];
+        charge = new int[2];
+        totals = new int[6];
         items = new int[2];
         unitCounts = new int[2];
-        isAlive = new boolean[2];
+        armyShown = new boolean[2];
         anchorX = new int[2];
         anchorY = new int[2];
         pieceTable = new int[2][26];
@@ -175,8 +175,8 @@ public final class Device
 
         for ( int s = 0; s < 2; s++ )
         {
-            counts2[s] = copy( armies[s] );
-            cellFlags[s] = new int[sum( armies[s] )][6];
+            living[s] = copy( armies[s] );
+            units[s] = new int[sum( armies[s] )][6];
         }
 
         emit( 0x02000000, 0, 0 );
@@ -187,47 +187,47 @@ public final class Device
         return current;
     }
 
-    public static int getGroup()
+    public static int getOtherSide()
     {
         return 1 - current;
     }
 
     public static boolean isPlayerTurn()
     {
-        return soundOn[current << 1];
+        return sideFlags[current << 1];
     }
 
     /** Two human players share the device. */
-    public static boolean isDefeated()
+    public static boolean isTwoPlayer()
     {
-        return soundOn[0] && soundOn[2];
+        return sideFlags[0] && sideFlags[2];
     }
 
     /** The tutorial. */
-    public static boolean isOver()
+    public static boolean isTutorial()
     {
         return gameMode == 4;
     }
 
     /** The campaign map shows and no match is loaded. */
-    public static boolean isWon()
+    public static boolean isCampaignMap()
     {
         return gameMode == 2 && !saveDirty;
     }
 
-    public static int hasRetry()
+    public static int getPhase()
     {
         return phase;
     }
 
     /** The current side may still fire this turn. */
-    public static boolean hasNext()
+    public static boolean canFire()
     {
         return phase == 1 && started && !shot;
     }
 
     /** Some special is usable now. */
-    public static boolean isEnabled()
+    public static boolean hasSpecial()
     {
         for ( int i = 0; i < GameScreen2.itemCodes.length; i++ )
             if ( GameScreen2.itemCodes[i] != 0 && canUse( current, GameScreen2.itemCodes[i] ) )
@@ -236,18 +236,20 @@ public final class Device
         return false;
     }
 
-    /** Code 0 always; a special needs the battle, isReady, a full charge and its unit kind alive. */
+    /**
+     * Code 0 always; a special needs the battle, specialsOn, a full charge and its unit kind alive.
+     */
     public static boolean canUse(int side, int code)
     {
         if ( code == 0 )
             return true;
 
-        if ( phase != 1 || !isReady || timeouts[side] < 60 )
+        if ( phase != 1 || !specialsOn || charge[side] < 60 )
             return false;
 
         for ( int k = 1; k < 5; k++ )
             if ( specials[k] == code )
-                return counts2[side][k] > 0;
+                return living[side][k] > 0;
 
         return true;
     }
@@ -261,9 +263,9 @@ public final class Device
     }
 
     /** The human fires at the anchor; an aim that reveals nothing is refused with 0x06. */
-    public static void cancel()
+    public static void fire()
     {
-        if ( !hasNext() )
+        if ( !canFire() )
             return;
 
         if ( canPlace( anchorX[current], anchorY[current], 0 ) )
@@ -286,14 +288,14 @@ public final class Device
      * While placing, puts the current unit at the anchor if it fits there. True once the current
      * side has no unit left to place, and always outside placement.
      */
-    public static boolean isFinished()
+    public static boolean placeUnit()
     {
         int u = currentUnit();
         int[] p = pieceTable[current];
 
         if ( u != -1 && canPlace( anchorX[current], anchorY[current], 1 ) )
         {
-            int[] r = cellFlags[current][u];
+            int[] r = units[current][u];
             r[0] = p[2];
             r[1] = anchorX[current];
             r[2] = anchorY[current];
@@ -313,7 +315,7 @@ public final class Device
     }
 
     /** The winner side. */
-    public static int turnsLeft()
+    public static int getWinner()
     {
         return winner;
     }
@@ -324,7 +326,7 @@ public final class Device
         int score = 0;
 
         for ( int k = 1; k < 5; k++ )
-            score += counts2[side][k] * k;
+            score += living[side][k] * k;
 
         return score;
     }
@@ -332,7 +334,7 @@ public final class Device
     /** Living units. */
     public static int getTotal(int side)
     {
-        return sum( counts2[side] );
+        return sum( living[side] );
     }
 
     public static int getPercent(int side)
@@ -400,8 +402,8 @@ public final class Device
 
             if ( phase == 1 )
             {
-                hitCount++;
-                timeouts[current] = Math.min( 60, timeouts[current] + 10 );
+                turnCount++;
+                charge[current] = Math.min( 60, charge[current] + 10 );
                 emit( 0x03000000, 0, 0 );
 
                 if ( items[current] < 0 || !canUse( current, items[current] ) )
@@ -431,8 +433,8 @@ public final class Device
             {
                 phase = 1;
                 current = 0;
-                sideValues[4] = getTotal( 0 );
-                sideValues[5] = getTotal( 1 );
+                totals[4] = getTotal( 0 );
+                totals[5] = getTotal( 1 );
             }
         }
         else if ( shot )
@@ -452,7 +454,7 @@ public final class Device
     /** Hands the device to the player whose turn it is. */
     public static void resetTurn()
     {
-        sideValue = current;
+        holder = current;
     }
 
     public static void writeState(DataOutputStream o) throws IOException
@@ -527,7 +529,7 @@ public final class Device
     }
 
     /** The cell of side's field has been fired at. */
-    public static boolean isOwnCell(int x, int y, int side)
+    public static boolean isRevealed(int x, int y, int side)
     {
         return revealed[side][y][x];
     }
@@ -540,12 +542,12 @@ public final class Device
         if ( !revealed[side][y][x] || u == 0 )
             return 0;
 
-        int[] r = cellFlags[side][u - 1];
+        int[] r = units[side][u - 1];
         return r[5] == ( 1 << r[0] ) - 1 ? 6 : 2;
     }
 
     /** An unrevealed cell of the attacked field. */
-    public static boolean isFreeCell(int x, int y, int n)
+    public static boolean isUnrevealed(int x, int y, int n)
     {
         return !revealed[1 - current][y][x];
     }
@@ -576,7 +578,7 @@ public final class Device
         shot = true;
 
         if ( code != 0 )
-            timeouts[a] = 0;
+            charge[a] = 0;
 
         emit( 0x09000000, anchorX[a] << 6 | anchorY[a], code );
         counts[5 * a]++;
@@ -599,7 +601,7 @@ public final class Device
                 continue;
             }
 
-            int[] r = cellFlags[t][u];
+            int[] r = units[t][u];
             counts[5 * a + 1]++;
             emit( 0x11000000, x << 6 | y, t );
 
@@ -607,7 +609,7 @@ public final class Device
             if ( ( r[5] |= 1 << x - r[1] + y - r[2] ) == ( 1 << r[0] ) - 1 )
             {
                 counts[5 * t + 3]++;
-                counts2[t][r[0]]--;
+                living[t][r[0]]--;
                 emit( 0x12000000, u, t );
             }
         }
@@ -672,7 +674,7 @@ public final class Device
 
     private static void occupy(int s, int u)
     {
-        int[] r = cellFlags[s][u];
+        int[] r = units[s][u];
 
         for ( int i = 0; i < r[0]; i++ )
             cellUnits[s][r[2] + i * r[3]][r[1] + i * ( 1 - r[3] )] = u + 1;
@@ -709,11 +711,11 @@ public final class Device
     private static void transfer() throws IOException
     {
         gameMode = io( gameMode );
-        isReady = io( isReady );
+        specialsOn = io( specialsOn );
         phase = io( phase );
         current = io( current );
-        sideValue = io( sideValue );
-        hitCount = io( hitCount );
+        holder = io( holder );
+        turnCount = io( turnCount );
         winner = io( winner );
         cursor = io( cursor );
         isLocked = io( isLocked );
@@ -721,7 +723,7 @@ public final class Device
         shot = io( shot );
 
         for ( int i = 0; i < 4; i++ )
-            soundOn[i] = io( soundOn[i] );
+            sideFlags[i] = io( sideFlags[i] );
 
         rows = io( rows );
         cols = io( cols );
@@ -730,16 +732,16 @@ public final class Device
             field();
 
         io( counts );
-        io( sideValues );
+        io( totals );
 
         for ( int s = 0; s < 2; s++ )
         {
             types[s] = io( types[s] );
             io( armies[s] );
-            io( counts2[s] );
+            io( living[s] );
             items[s] = io( items[s] );
-            timeouts[s] = io( timeouts[s] );
-            isAlive[s] = io( isAlive[s] );
+            charge[s] = io( charge[s] );
+            armyShown[s] = io( armyShown[s] );
             anchorX[s] = io( anchorX[s] );
             anchorY[s] = io( anchorY[s] );
 
@@ -754,11 +756,11 @@ public final class Device
             unitCounts[s] = io( unitCounts[s] );
 
             if ( in != null )
-                cellFlags[s] = new int[sum( armies[s] )][6];
+                units[s] = new int[sum( armies[s] )][6];
 
             for ( int u = 0; u < unitCounts[s]; u++ )
             {
-                io( cellFlags[s][u] );
+                io( units[s][u] );
                 occupy( s, u );
             }
 

@@ -256,7 +256,7 @@ public final class GameScreen2 extends GameStateBase {
             handled = true;
          }
 
-         if(Device.isDefeated()) {
+         if(Device.isTwoPlayer()) {
             this.enterState(15);
             handled = true;
          }
@@ -307,7 +307,7 @@ public final class GameScreen2 extends GameStateBase {
             // Progress is saved before the level loads, so a failed load cannot lose the last
             // saved flags.
             this.saveState();
-            if(!Device.isOver()) {
+            if(!Device.isTutorial()) {
                this.reloadMenusAndCheck();
             }
 
@@ -319,7 +319,7 @@ public final class GameScreen2 extends GameStateBase {
             Overlay.start();
             this.turnCounter = 0;
             this.changeScreen(5);
-            if(Device.isDefeated()) {
+            if(Device.isTwoPlayer()) {
                this.enterState(15);
             }
          }
@@ -349,7 +349,7 @@ public final class GameScreen2 extends GameStateBase {
          // side is human-controlled.
          if(!isRepeat && Device.unitCounts[Device.currentIndex()] == 0) {
             String text;
-            if(Device.soundOn[(Device.currentIndex() << 1) + 1]) {
+            if(Device.sideFlags[(Device.currentIndex() << 1) + 1]) {
                text = labels[8];
             } else {
                text = labels[9];
@@ -358,7 +358,7 @@ public final class GameScreen2 extends GameStateBase {
             Overlay.show(text, 2000);
          }
 
-         if(!Device.isAlive[Device.currentIndex()] && !Device.isOver()) {
+         if(!Device.armyShown[Device.currentIndex()] && !Device.isTutorial()) {
             Overlay.hideMessage();
             this.enterState(27);
          }
@@ -407,12 +407,12 @@ public final class GameScreen2 extends GameStateBase {
             String text;
             if(Device.gameMode == 3) {
                requestState(8);
-               if(Device.turnsLeft() == 0) {
+               if(Device.getWinner() == 0) {
                   text = ResourceLoader.getString(106);
                } else {
                   text = ResourceLoader.getString(107);
                }
-            } else if(Device.turnsLeft() == 0) {
+            } else if(Device.getWinner() == 0) {
                title = ResourceLoader.getString(95);
                if(Device.gameMode == 2) {
                   // The prize line, or the quest's reward line, comes before the text.
@@ -424,12 +424,12 @@ public final class GameScreen2 extends GameStateBase {
                      prefix = (new StringBuffer()).append(ResourceLoader.format(labels[46], new String[]{Integer.toString(Battle.questReward)})).append("\\n").toString();
                   }
 
-                  if(!Device.soundOn[3]) {
+                  if(!Device.sideFlags[3]) {
                      text = (new StringBuffer()).append(prefix).append(ResourceLoader.getString(101)).toString();
                   } else {
                      text = (new StringBuffer()).append(prefix).append(ResourceLoader.getString(100)).toString();
                   }
-               } else if(!Device.soundOn[3]) {
+               } else if(!Device.sideFlags[3]) {
                   text = ResourceLoader.getString(101);
                } else {
                   text = labels[12];
@@ -440,7 +440,7 @@ public final class GameScreen2 extends GameStateBase {
                requestState(8);
             } else {
                title = ResourceLoader.getString(98);
-               if(!Device.soundOn[1]) {
+               if(!Device.sideFlags[1]) {
                   text = ResourceLoader.getString(103);
                } else {
                   text = labels[13];
@@ -450,7 +450,7 @@ public final class GameScreen2 extends GameStateBase {
             }
 
             (panel = this.createPanel(screen, 1, title, 1, 1, 1004)).setItem(0, 1, text, (Image[])null, 0);
-            if(Device.isWon()) {
+            if(Device.isCampaignMap()) {
                Overlay.showPanel(true);
             }
          }
@@ -469,7 +469,7 @@ public final class GameScreen2 extends GameStateBase {
                if(Device.gameMode != 2 && Device.gameMode != 1) {
                   panel.setItem(row++, 1, labels[side + 14], (Image[])null, 0);
                } else {
-                  int type = Device.getValue(side);
+                  int type = Device.getType(side);
                   panel.setItem(row++, 1, labels[type + 176], (Image[])null, 0);
                }
 
@@ -480,7 +480,7 @@ public final class GameScreen2 extends GameStateBase {
                panel.setItem(row++, 1, ResourceLoader.format(labels[85], args), (Image[])null, 0);
                args[0] = Integer.toString(Device.counts[otherIndex + 3]);
                String format = labels[87];
-               if(!Device.soundOn[side << 1]) {
+               if(!Device.sideFlags[side << 1]) {
                   format = labels[88];
                }
 
@@ -497,7 +497,7 @@ public final class GameScreen2 extends GameStateBase {
             (panel = new MenuList()).setLayout(1, 1, 3);
             this.setMenuLabel(screen, panel, ResourceLoader.getString(77));
             panel.options[0] = 1;
-            panel.setItem(0, 1, labels[14 + Device.sideValue], (Image[])null, 0);
+            panel.setItem(0, 1, labels[14 + Device.holder], (Image[])null, 0);
             requestState(1);
             bannerShown = false;
          }
@@ -582,7 +582,7 @@ public final class GameScreen2 extends GameStateBase {
             String text = ResourceLoader.format(format, new String[]{Integer.toString(Device.getScore(0)), Integer.toString(Device.getScore(1))});
             this.panelOverlay = new MenuList();
             this.panelOverlay.setLayout(1, 1, 3);
-            int enemyType = Device.getValue(1);
+            int enemyType = Device.getType(1);
             Image[] icons = new Image[]{ScreenPainter.images[Overlay.icons[enemyType]]};
             this.panelOverlay.setItem(0, 1, text, icons, 0);
             this.panelOverlay.closable = true;
@@ -699,16 +699,15 @@ public final class GameScreen2 extends GameStateBase {
          break;
       }
       case 27: {
-         int type = Device.getValue(Device.currentIndex());
-         // counts2 holds the losses per kind for the current side, and one cell is drawn per lost
-         // unit.
-         int[] lost = Device.counts2[Device.currentIndex()];
-         // The side is marked alive again here, so case 6 will not reopen this screen on the next
+         int type = Device.getType(Device.currentIndex());
+         // living holds the current side's units per kind, and one cell is drawn per unit.
+         int[] army = Device.living[Device.currentIndex()];
+         // The army is marked as shown here, so case 6 will not reopen this screen on the next
          // build.
-         Device.isAlive[Device.currentIndex()] = true;
+         Device.armyShown[Device.currentIndex()] = true;
          boolean human;
          String title;
-         if(human = Device.soundOn[(Device.currentIndex() << 1) + 1]) {
+         if(human = Device.sideFlags[(Device.currentIndex() << 1) + 1]) {
             title = labels[type + 176];
          } else {
             title = labels[20];
@@ -725,7 +724,7 @@ public final class GameScreen2 extends GameStateBase {
          int[] heights = new int[]{-1, 21, 26, 30, 35};
 
          for(int kind = 4; kind >= 1; --kind) {
-            for(int i = 0; i < lost[kind]; ++i) {
+            for(int i = 0; i < army[kind]; ++i) {
                // Non-human sides draw every cell at a fixed height of 38.
                int height = human ? heights[kind] : 38;
                Overlay.setCell(menuPanels[screen], cell++, kind, height);
@@ -745,7 +744,7 @@ public final class GameScreen2 extends GameStateBase {
             panel.options[0] = 1;
             String text = null;
             int type;
-            if(Device.isWon()) {
+            if(Device.isCampaignMap()) {
                int textId;
                // Types 7, 8, 9, 11 and 12 map to fixed texts. Any other type t maps to labels[165
                // + t], so type 3 gives labels[168].
@@ -767,7 +766,7 @@ public final class GameScreen2 extends GameStateBase {
             } else if(isHitMode) {
                // Only types 1 to 9, 11 and 12 have text. Type 10 and out-of-range types leave the
                // text null.
-               if((type = Device.getValue(1)) > 0 && type < 10 || type == 11 || type == 12) {
+               if((type = Device.getType(1)) > 0 && type < 10 || type == 11 || type == 12) {
                   int textId;
                   if(type > 10) {
                      // Type 10 has no entry, so the types above it shift down by one. Type 11
@@ -780,13 +779,13 @@ public final class GameScreen2 extends GameStateBase {
                   text = labels[textId];
                }
             } else if(Device.currentIndex() == 0) {
-               if((type = Device.getValue(Device.getGroup())) > 0 && type < 10 || type == 11 || type == 12) {
+               if((type = Device.getType(Device.getOtherSide())) > 0 && type < 10 || type == 11 || type == 12) {
                   // Type 10 is removed from the index the same way. Type 11 becomes index 10, so
                   // with variant 2 the text is labels[133 + 27 + 2] = labels[162].
                   int index = type > 10 ? type - 1 : type;
                   text = labels[133 + (index * 3 - 3) + variant];
                }
-            } else if((type = Device.getValue(Device.currentIndex())) > 0 && type < 10 || type == 11 || type == 12) {
+            } else if((type = Device.getType(Device.currentIndex())) > 0 && type < 10 || type == 11 || type == 12) {
                int index = type > 10 ? type - 1 : type;
                text = labels[100 + (index * 3 - 3) + variant];
             }
@@ -903,12 +902,12 @@ public final class GameScreen2 extends GameStateBase {
                      prefix = (new StringBuffer()).append(prefix).append(ResourceLoader.format(labels[46], new String[]{Integer.toString(Battle.questReward)})).append("\\n").toString();
                   }
 
-                  if(Device.soundOn[1]) {
+                  if(Device.sideFlags[1]) {
                      text = (new StringBuffer()).append(prefix).append(ResourceLoader.format(ResourceLoader.getString(350), new String[]{Integer.toString(results[0])})).toString();
                   } else {
                      text = (new StringBuffer()).append(prefix).append(ResourceLoader.format(ResourceLoader.getString(104), new String[]{Integer.toString(results[0])})).toString();
                   }
-               } else if(!Device.soundOn[3]) {
+               } else if(!Device.sideFlags[3]) {
                   text = ResourceLoader.getString(101);
                } else {
                   text = labels[12];
@@ -917,12 +916,12 @@ public final class GameScreen2 extends GameStateBase {
                requestState(8);
             } else {
                title = ResourceLoader.getString(98);
-               if(!Device.soundOn[1]) {
+               if(!Device.sideFlags[1]) {
                   String base = ResourceLoader.getString(103);
                   text = (new StringBuffer()).append(base).append("\\n").append(ResourceLoader.format(ResourceLoader.getString(351), new String[]{Integer.toString(results[1])})).toString();
                } else {
                   String base = labels[13];
-                  if(Device.soundOn[3]) {
+                  if(Device.sideFlags[3]) {
                      text = (new StringBuffer()).append(base).append("\\n").append(ResourceLoader.format(ResourceLoader.getString(351), new String[]{Integer.toString(results[1])})).toString();
                   } else {
                      text = (new StringBuffer()).append(base).append("\\n").append(ResourceLoader.format(ResourceLoader.getString(105), new String[]{Integer.toString(results[1])})).toString();
@@ -1203,19 +1202,19 @@ public final class GameScreen2 extends GameStateBase {
 
       if(cheatMode) {
          // Repeated presses of key 48: a won map grants 1000 money, otherwise the fifth press in a
-         // row while hitCount is above 0 sets column 4 of the group's cells to 96. Any other key
-         // resets the count.
+         // row while turnCount is above 0 sets column 4 of the other side's units to 96. Any
+         // other key resets the count.
          if(isDown && keyCode == 48) {
-            if(Device.isWon()) {
+            if(Device.isCampaignMap()) {
                Battle.addMoney(1000);
             } else if(Device.saveDirty) {
-               if(Device.hasRetry() == 1 && (flagToggle = !flagToggle) && Device.isReady) {
-                  Device.timeouts[Device.sideValue] = 60;
+               if(Device.getPhase() == 1 && (flagToggle = !flagToggle) && Device.specialsOn) {
+                  Device.charge[Device.holder] = 60;
                }
 
-               if(Device.hitCount > 0 && ++streakCount == 5) {
-                  for(int i = 0; i < Device.unitCounts[Device.getGroup()]; ++i) {
-                     Device.cellFlags[Device.getGroup()][i][4] = 96;
+               if(Device.turnCount > 0 && ++streakCount == 5) {
+                  for(int i = 0; i < Device.unitCounts[Device.getOtherSide()]; ++i) {
+                     Device.units[Device.getOtherSide()][i][4] = 96;
                   }
                }
             }
@@ -1252,7 +1251,7 @@ public final class GameScreen2 extends GameStateBase {
       case 5:
          // Map input is taken only on the local side's turn, while actions remain and the device
          // is not locked.
-         if(Device.isOver() && this.isWaiting || !isDown && !isUp || !Device.hasNext() || Device.currentIndex() != Device.sideValue || Device.isLocked) {
+         if(Device.isTutorial() && this.isWaiting || !isDown && !isUp || !Device.canFire() || Device.currentIndex() != Device.holder || Device.isLocked) {
             break;
          }
 
@@ -1264,9 +1263,9 @@ public final class GameScreen2 extends GameStateBase {
             } else if(keyCode == 42) {
                if(!Overlay.isActive() && !Overlay.isBusy(true)) {
                   String text = null;
-                  if(!Device.isReady) {
+                  if(!Device.specialsOn) {
                      text = labels[22];
-                  } else if(Device.isEnabled()) {
+                  } else if(Device.hasSpecial()) {
                      this.enterState(7);
                   } else {
                      text = labels[23];
@@ -1289,7 +1288,7 @@ public final class GameScreen2 extends GameStateBase {
          }
          break;
       case 6:
-         if(Device.currentIndex() == Device.sideValue) {
+         if(Device.currentIndex() == Device.holder) {
             if(isConfirm) {
                this.handleMapTile(screen, true, dx, dy);
             } else if(isDown || isUp) {
@@ -1328,7 +1327,7 @@ public final class GameScreen2 extends GameStateBase {
          if(isConfirm || isFire && code == 14) {
             setFlag(this.hintIndex);
             this.saveState();
-            if(Device.isOver() && code == 14) {
+            if(Device.isTutorial() && code == 14) {
                this.endGame(true);
                break;
             }
@@ -1351,9 +1350,9 @@ public final class GameScreen2 extends GameStateBase {
          if(isConfirm) {
             ResourceLoader.clearCache();
             this.closeScreen();
-            if(Device.hitCount == 0) {
+            if(Device.turnCount == 0) {
                String text;
-               if(Device.soundOn[(Device.currentIndex() << 1) + 1]) {
+               if(Device.sideFlags[(Device.currentIndex() << 1) + 1]) {
                   text = labels[8];
                } else {
                   text = labels[9];
@@ -1477,7 +1476,7 @@ public final class GameScreen2 extends GameStateBase {
          if(isConfirm) {
             this.closeScreen();
             String text;
-            if(Device.soundOn[(Device.currentIndex() << 1) + 1]) {
+            if(Device.sideFlags[(Device.currentIndex() << 1) + 1]) {
                text = labels[8];
             } else {
                text = labels[9];
@@ -1490,7 +1489,7 @@ public final class GameScreen2 extends GameStateBase {
       case 31:
          if(isConfirm) {
             Battle.showCapture = false;
-            if(Device.isWon()) {
+            if(Device.isCampaignMap()) {
                this.returnToMap();
             } else {
                this.closeScreen();
@@ -1602,7 +1601,7 @@ public final class GameScreen2 extends GameStateBase {
       case 5:
          if(confirm) {
             if(!Device.hasPendingActions() && !Overlay.isActive()) {
-               Device.cancel();
+               Device.fire();
                return;
             }
             break;
@@ -1612,7 +1611,7 @@ public final class GameScreen2 extends GameStateBase {
          break;
       case 6:
          if(confirm) {
-            if(Device.isFinished()) {
+            if(Device.placeUnit()) {
                this.closeScreen();
                return;
             }
@@ -1823,21 +1822,21 @@ public final class GameScreen2 extends GameStateBase {
                for(second = first = 1 + randomInt(5); second == first; second = 1 + randomInt(5)) {
                }
 
-               Device.setCell(0, first);
-               Device.setCell(1, second);
-               Device.isReady = firstTurn == 1;
+               Device.setType(0, first);
+               Device.setType(1, second);
+               Device.specialsOn = firstTurn == 1;
             } else {
                setup = stateFlags[0];
                int firstTurn = stateFlags[1];
-               Device.setCell(0, 0);
-               Device.setCell(1, 1 + randomInt(5));
-               Device.isReady = firstTurn == 1;
+               Device.setType(0, 0);
+               Device.setType(1, 1 + randomInt(5));
+               Device.specialsOn = firstTurn == 1;
             }
 
             // Both sides start from the same cellTable row.
             int[] cells = cellTable[setup];
-            Device.setCellValues(0, cells);
-            Device.setCellValues(1, cells);
+            Device.setArmy(0, cells);
+            Device.setArmy(1, cells);
             // Setup 0 loads map 11, setup 2 loads map 12, and every other setup loads map 10.
             if(setup == 0) {
                currentMapId = 11;
@@ -1879,7 +1878,7 @@ public final class GameScreen2 extends GameStateBase {
          }
 
          processing: {
-            if(Device.isWon()) {
+            if(Device.isCampaignMap()) {
                if(screen == 16 && Battle.moveTimer != 0) {
                   Battle.updateMove(40);
                }
@@ -2107,12 +2106,12 @@ public final class GameScreen2 extends GameStateBase {
                                     enemyType = 13;
                                  }
 
-                                 Device.setCell(side, enemyType);
+                                 Device.setType(side, enemyType);
                               } else {
-                                 Device.setCell(side, 0);
+                                 Device.setType(side, 0);
                               }
 
-                              Device.setCellValues(side, stats);
+                              Device.setArmy(side, stats);
                            } else {
                               stats[1] = Battle.units[side][unit][2];
                               stats[2] = Battle.units[side][unit][3];
@@ -2124,12 +2123,12 @@ public final class GameScreen2 extends GameStateBase {
                               }
 
                               byte unitType = Battle.unitInfo[side][unit][0];
-                              Device.setCellValues(side, stats);
-                              Device.setCell(side, unitType);
+                              Device.setArmy(side, stats);
+                              Device.setType(side, unitType);
                            }
                         }
 
-                        Device.isReady = true;
+                        Device.specialsOn = true;
                         if(Battle.objectAt(x, y, 32) != -1) {
                            this.enterState(44);
                         } else {
@@ -2174,9 +2173,9 @@ public final class GameScreen2 extends GameStateBase {
 
                   // A defeated, locked device keeps the loop running until it unlocks, so its
                   // whole action chain runs within one frame.
-                  repeat = Device.isDefeated() && Device.isLocked;
+                  repeat = Device.isTwoPlayer() && Device.isLocked;
                   int action = Device.nextAction();
-                  boolean tutorial = Device.isOver();
+                  boolean tutorial = Device.isTutorial();
                   // The action is marked as handled before it runs, so an action that moves to
                   // another screen is not replayed.
                   Device.markAction(action, true);
@@ -2198,9 +2197,9 @@ public final class GameScreen2 extends GameStateBase {
                         }
 
                         Device.gameMode = 4;
-                        Device.isReady = false;
-                        Device.setCellValues(0, cellTable[maxRowIndex]);
-                        Device.setCellValues(1, cellTable[lastRowIndex]);
+                        Device.specialsOn = false;
+                        Device.setArmy(0, cellTable[maxRowIndex]);
+                        Device.setArmy(1, cellTable[lastRowIndex]);
                         int[] sizes = new int[6];
                         int[][] grid = new int[5][5];
 
@@ -2235,10 +2234,10 @@ public final class GameScreen2 extends GameStateBase {
                      this.idleFrames = 0;
                      break;
                   case 50331648:
-                     if(!Device.isDefeated() && Device.isReady) {
-                        if(Device.timeouts[0] >= 60) {
+                     if(!Device.isTwoPlayer() && Device.specialsOn) {
+                        if(Device.charge[0] >= 60) {
                            // Hint 7 appears after the fourth idle report in a row while the side's
-                           // timeout is at 60 or more.
+                           // charge is at 60 or more.
                            if(++this.idleFrames >= 4) {
                               this.queueHint(7);
                            }
@@ -2251,18 +2250,18 @@ public final class GameScreen2 extends GameStateBase {
                   case 67108864: {
                      currentItemType = -1;
                      boolean noneLeft = Device.getRemaining() == 0;
-                     if(Device.hitCount > 0 && noneLeft) {
+                     if(Device.turnCount > 0 && noneLeft) {
                         Overlay.showTip();
                      }
 
                      this.showAdvanced();
                      if(Device.isPlayerTurn()) {
-                        if(Device.isDefeated()) {
+                        if(Device.isTwoPlayer()) {
                            // Parameter 0 opens the result screen. Any other value only starts
                            // effect 4.
                            if(param == 0) {
                               this.enterState(6);
-                              if(Device.currentIndex() != Device.sideValue) {
+                              if(Device.currentIndex() != Device.holder) {
                                  this.finishTurn();
                               }
                               break;
@@ -2270,7 +2269,7 @@ public final class GameScreen2 extends GameStateBase {
 
                            if(!Device.isLocked) {
                               Overlay.effects[4] = 8192;
-                              if(Device.currentIndex() != Device.sideValue) {
+                              if(Device.currentIndex() != Device.holder) {
                                  this.finishTurn();
                               }
                            }
@@ -2317,7 +2316,7 @@ public final class GameScreen2 extends GameStateBase {
                      selectItem(0);
                      break;
                   case 536870912: {
-                     boolean over = Device.isOver();
+                     boolean over = Device.isTutorial();
                      this.endGame(over);
                      if(!over) {
                         this.changeScreen(9);
@@ -2361,11 +2360,11 @@ public final class GameScreen2 extends GameStateBase {
                            ++this.selectedMenu;
                         }
 
-                        // The first move action in the tutorial sets the side ready with a full
-                        // timeout, and it does this only once.
+                        // The first move action in the tutorial switches the special shots on with a
+                        // full charge, and it does this only once.
                         if(!this.unitMoved && actionType == 268435456) {
-                           Device.isReady = true;
-                           Device.timeouts[0] = 60;
+                           Device.specialsOn = true;
+                           Device.charge[0] = 60;
                            this.unitMoved = true;
                         }
                         break;
@@ -2454,25 +2453,25 @@ public final class GameScreen2 extends GameStateBase {
 
       Device.setItem(code);
       if(code == 10 || code == 128) {
-         Device.cancel();
+         Device.fire();
       }
    }
 
    private final void showAdvanced() {
-      if(Device.hitCount > 0) {
-         if(Device.gameMode != 4 && Device.gameMode != 3 && Device.isReady && Device.timeouts[0] >= 60) {
+      if(Device.turnCount > 0) {
+         if(Device.gameMode != 4 && Device.gameMode != 3 && Device.specialsOn && Device.charge[0] >= 60) {
             this.queueHint(2);
          }
 
-         if(!Device.isDefeated()) {
+         if(!Device.isTwoPlayer()) {
             if(Device.isPlayerTurn()) {
                // Hint 3 shows when more than one hit has happened and the side's total differs
                // from the stored value. Hint 6 is the same check for the other side.
-               if(Device.hitCount > 1 && Device.sideValues[4] > 0 && Device.getTotal(0) != Device.sideValues[4]) {
+               if(Device.turnCount > 1 && Device.totals[4] > 0 && Device.getTotal(0) != Device.totals[4]) {
                   this.queueHint(3);
                   return;
                }
-            } else if(Device.sideValues[5] > 0 && Device.getTotal(1) != Device.sideValues[5]) {
+            } else if(Device.totals[5] > 0 && Device.getTotal(1) != Device.totals[5]) {
                this.queueHint(6);
             }
          }
@@ -2489,15 +2488,15 @@ public final class GameScreen2 extends GameStateBase {
          if(this.getScreenId() != 5) {
             this.popTo(5);
          }
-      } else if(Device.hasRetry() == 1) {
+      } else if(Device.getPhase() == 1) {
          Device.finishActions();
       }
 
       Device.resetTurn();
       Overlay.nextTurn();
       if(cheatMode) {
-         if(flagToggle && Device.isReady) {
-            Device.timeouts[Device.sideValue] = 60;
+         if(flagToggle && Device.specialsOn) {
+            Device.charge[Device.holder] = 60;
          }
 
          streakCount = 0;
@@ -2527,7 +2526,7 @@ public final class GameScreen2 extends GameStateBase {
 
       ScreenPainter.resetClip();
       if(screen == 43) {
-         if(Device.isWon()) {
+         if(Device.isCampaignMap()) {
             Overlay.drawMapBackground();
          } else {
             ScreenPainter.drawFrame(13434828, 10092441);
@@ -2548,7 +2547,7 @@ public final class GameScreen2 extends GameStateBase {
 
       if(screen != 43) {
          if(screen >= 3 && screen != 15) {
-            if(Device.isWon()) {
+            if(Device.isCampaignMap()) {
                Overlay.drawMapBackground();
             } else if(Device.saveDirty && this.mapLoaded) {
                Overlay.drawGameBackground();
@@ -2667,7 +2666,7 @@ public final class GameScreen2 extends GameStateBase {
       Device.saveDirty = false;
       Overlay.restore();
       pendingState = -1;
-      if(Device.isOver()) {
+      if(Device.isTutorial()) {
          this.isWaiting = false;
          this.menuPending = false;
       }
@@ -2681,7 +2680,7 @@ public final class GameScreen2 extends GameStateBase {
          }
       }
 
-      if(!Device.isOver()) {
+      if(!Device.isTutorial()) {
          this.resetSave((String)null);
          stateFlags[5] = -1;
       }
@@ -2693,7 +2692,7 @@ public final class GameScreen2 extends GameStateBase {
       // leave: the game-over case may resume a pending save. Otherwise the game is saved and
       // returns to the map or the menu.
       if(leave) {
-         if(Device.isOver()) {
+         if(Device.isTutorial()) {
             if(this.isSaveAvailable()) {
                this.startGame(false);
                this.awaitingKey = false;
@@ -2842,7 +2841,7 @@ public final class GameScreen2 extends GameStateBase {
     * id, sideMode, mapLoaded, turnCounter, item type.
     */
    private void reloadResources() {
-      if(Device.isOver()) {
+      if(Device.isTutorial()) {
          return;
       }
 
@@ -3131,7 +3130,7 @@ public final class GameScreen2 extends GameStateBase {
          this.updateSubstate();
          break;
       case 50331648:
-         if(Device.hitCount == 1) {
+         if(Device.turnCount == 1) {
             this.inputLocked = true;
             isHitMode = true;
             this.updateSubstate();
@@ -3161,7 +3160,7 @@ public final class GameScreen2 extends GameStateBase {
 
       MenuList panel = this.createCommandPanel(13, (String)null, message, true);
       this.menuTexts[13] = title;
-      if(Device.isOver()) {
+      if(Device.isTutorial()) {
          panel.options[1] = 14;
       }
 
@@ -3179,7 +3178,7 @@ public final class GameScreen2 extends GameStateBase {
          return;
       }
 
-      if(!this.isWaiting && (!Device.isWon() || Battle.moveTimer <= 0)) {
+      if(!this.isWaiting && (!Device.isCampaignMap() || Battle.moveTimer <= 0)) {
          this.enterState(13);
          return;
       }

@@ -274,17 +274,17 @@ public final class Overlay
         int h = ScreenPainter.clipHeight;
         g.setColor(0x102030);
         g.fillRect(0, 0, w, h);
-        int own = Device.sideValue;
+        int own = Device.holder;
         drawField(g, 1 - own, tops[0]);
         drawField(g, own, tops[1]);
-        if (Device.hasRetry() < 2)
+        if (Device.getPhase() < 2)
         {
             drawPiece(g);
         }
-        if (Device.isReady)
+        if (Device.specialsOn)
         {
             g.setColor(0xFFC000);
-            g.fillRect(left, tops[1] - 5, Device.cols * cell * MathUtil.min(60, Device.timeouts[own]) / 60, 3);
+            g.fillRect(left, tops[1] - 5, Device.cols * cell * MathUtil.min(60, Device.charge[own]) / 60, 3);
         }
         if (GameScreen2.currentItemType >= 0)
         {
@@ -311,7 +311,7 @@ public final class Overlay
     private static void drawField(Graphics g, int side, int top)
     {
         int[][][] grid = GameScreen2.tileGrid;
-        int t = Device.getValue(side);
+        int t = Device.getType(side);
         if (t >= 0)
         {
             g.drawImage(ScreenPainter.images[icons[t]], left - 2, top, Graphics.RIGHT | Graphics.TOP);
@@ -327,12 +327,12 @@ public final class Overlay
                 g.setColor(tileValue < 0 ? 0x303030 : tileValue > 0 ? 0x2E6B2E : 0x3C8C3C);
                 g.fillRect(px, py, cell - 1, cell - 1);
                 int unit = Device.cellUnits[side][y][x];
-                if (unit != 0 && (side == Device.sideValue || Device.cellFlags[side][unit - 1][4] != 0))
+                if (unit != 0 && (side == Device.holder || Device.units[side][unit - 1][4] != 0))
                 {
                     g.setColor(0x8090A0);
                     g.fillRect(px + 1, py + 1, cell - 3, cell - 3);
                 }
-                if (Device.isOwnCell(x, y, side))
+                if (Device.isRevealed(x, y, side))
                 {
                     int flags = Device.getCellFlags(x, y, side);
                     g.setColor(flags == 6 ? 0x400000 : flags == 2 ? 0xE02000 : 0xC0C0C0);
@@ -346,8 +346,8 @@ public final class Overlay
     private static void drawPiece(Graphics g)
     {
         int side = Device.currentIndex();
-        int field = Device.hasRetry() == 0 ? side : 1 - side;
-        int top = tops[field == Device.sideValue ? 1 : 0];
+        int field = Device.getPhase() == 0 ? side : 1 - side;
+        int top = tops[field == Device.holder ? 1 : 0];
         int[] piece = Device.pieceTable[side];
         g.setColor(0xFFFFFF);
         for (int i = 0; i < piece[2]; i++)

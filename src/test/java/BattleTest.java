@@ -45,8 +45,8 @@ public class BattleTest
     {
         Battle.battlePos[0] = Battle.cursorPos[0];
         Battle.battlePos[1] = Battle.cursorPos[1];
-        Device.setCellValues(0, mine);
-        Device.setCellValues(1, theirs);
+        Device.setArmy(0, mine);
+        Device.setArmy(1, theirs);
         Device.init();
     }
 

@@ -363,7 +363,7 @@ public class CampaignTest
                     }
             int ax = Device.anchorX[0];
             int ay = Device.anchorY[0];
-            if (i % 5 != 4 || s == 5 && (!Device.hasNext() || Device.currentIndex() != 0))
+            if (i % 5 != 4 || s == 5 && (!Device.canFire() || Device.currentIndex() != 0))
                 p.steps(1);
             else if (s == 5)
                 p.press(ax < tx ? 54 : ax > tx ? 52 : ay < ty ? 56 : ay > ty ? 50 : 53);

@@ -25,11 +25,11 @@ public class DeviceTest
     private void match(int mode, int[] army0, int[] army1)
     {
         Device.gameMode = mode;
-        Device.isReady = true;
-        Device.setCell(0, 0);
-        Device.setCell(1, 3);
-        Device.setCellValues(0, army0);
-        Device.setCellValues(1, army1);
+        Device.specialsOn = true;
+        Device.setType(0, 0);
+        Device.setType(1, 3);
+        Device.setArmy(0, army0);
+        Device.setArmy(1, army1);
         int[][] grid = new int[6][6];
         Device.setup(new int[] { 0, 0, 6, 6, 6, 6 }, grid, grid, true, true);
         Device.reset();
@@ -80,7 +80,7 @@ public class DeviceTest
         aim(x, y);
         if (Device.pieceTable[Device.currentIndex()][1] != rotation)
             Device.flip();
-        return Device.isFinished();
+        return Device.placeUnit();
     }
 
     /** Screen 5: the turn's start is handled, then an item, the aim, confirm. */
@@ -90,7 +90,7 @@ public class DeviceTest
         handle();
         Device.setItem(code);
         aim(x, y);
-        Device.cancel();
+        Device.fire();
         handle();
     }
 
@@ -115,7 +115,7 @@ public class DeviceTest
         for (int y = 0; Device.currentUnit() != -1; y += 2)
             place(0, y, 0);
         frames(3);
-        assertEquals(1, Device.hasRetry());
+        assertEquals(1, Device.getPhase());
     }
 
     @Test
@@ -136,7 +136,7 @@ public class DeviceTest
         assertFalse(place(3, 0, 0));
         assertEquals(0, Device.unitCounts[0]);
         assertFalse(place(2, 0, 0));
-        assertArrayEquals(new int[] { 4, 2, 0, 0, 0, 0 }, Device.cellFlags[0][0]);
+        assertArrayEquals(new int[] { 4, 2, 0, 0, 0, 0 }, Device.units[0][0]);
         assertEquals(1, Device.cellUnits[0][0][5]);
         assertEquals(0, Device.cellUnits[0][0][1]);
 
@@ -150,7 +150,7 @@ public class DeviceTest
         assertEquals(1, Device.cellUnits[0][0][2]);
         assertEquals(2, Device.cellUnits[0][1][0]);
         assertEquals(-1, Device.currentUnit());
-        assertTrue(Device.isFinished());
+        assertTrue(Device.placeUnit());
     }
 
     @Test
@@ -160,20 +160,20 @@ public class DeviceTest
         fire(5, 5, 0);
         assertEquals("9/325/0 10/325/1", decoded());
         assertTrue(Device.isLocked);
-        assertFalse(Device.hasNext());
+        assertFalse(Device.canFire());
         // 0x09 clears the item; the shape stays for the view
         assertEquals(-1, Device.items[0]);
         assertEquals(1, Device.pieceTable[0][2]);
 
         // no second shot in a turn
-        Device.cancel();
+        Device.fire();
         assertFalse(Device.hasPendingActions());
         frames(2);
         assertEquals(1, Device.currentIndex());
-        assertTrue(Device.hasNext());
+        assertTrue(Device.canFire());
         fire(5, 5, 0);
         assertEquals("3/0/0 4/1/1 9/325/0 11/325/0 12/0/0 20/0/1", decoded());
-        assertEquals(1, Device.turnsLeft());
+        assertEquals(1, Device.getWinner());
 
         battle(new int[] { 0, 0, 1, 0, 0 });
         fire(0, 0, 0);
@@ -187,12 +187,12 @@ public class DeviceTest
         // a revealed aim is refused and the turn stays
         fire(0, 0, 0);
         assertEquals("3/0/0 15/0/0 4/1/0 6/0/0", decoded());
-        assertTrue(Device.hasNext());
+        assertTrue(Device.canFire());
         fire(1, 0, 0);
         assertEquals("9/64/0 11/64/1 12/0/1 20/0/0", decoded());
         assertEquals(6, Device.getCellFlags(0, 0, 1));
         assertEquals(0, Device.getTotal(1));
-        assertEquals(0, Device.counts2[1][2]);
+        assertEquals(0, Device.living[1][2]);
 
         // screen 10: attacks, units destroyed, hits per cell fired at
         assertEquals(2, Device.counts[0]);
@@ -206,17 +206,17 @@ public class DeviceTest
     public void specialsNeedTheChargeAndTheirKind()
     {
         battle(new int[] { 0, 0, 1, 1, 0 });
-        assertEquals(10, Device.timeouts[0]);
+        assertEquals(10, Device.charge[0]);
         assertFalse(Device.canUse(0, 22));
-        assertFalse(Device.isEnabled());
+        assertFalse(Device.hasSpecial());
         assertTrue(Device.canUse(0, 0));
-        Device.timeouts[0] = 55;
+        Device.charge[0] = 55;
         fire(3, 3, 0);
         frames(2);
         fire(3, 3, 0);
         frames(2);
-        assertEquals(60, Device.timeouts[0]);
-        assertTrue(Device.isEnabled());
+        assertEquals(60, Device.charge[0]);
+        assertTrue(Device.hasSpecial());
         // side 0 has a kind-1 unit (57), no kind 2 (24) or kind 3 (5)
         assertTrue(Device.canUse(0, 57));
         assertFalse(Device.canUse(0, 24));
@@ -225,11 +225,11 @@ public class DeviceTest
 
         fire(1, 2, 22);
         assertEquals("3/0/0 15/0/0 4/1/0 9/66/22 11/2/1 11/66/1 12/1/1 10/130/1", decoded());
-        assertEquals(0, Device.timeouts[0]);
+        assertEquals(0, Device.charge[0]);
         assertFalse(Device.canUse(0, 22));
-        Device.timeouts[0] = 60;
-        Device.isReady = false;
-        assertFalse(Device.isEnabled());
+        Device.charge[0] = 60;
+        Device.specialsOn = false;
+        assertFalse(Device.hasSpecial());
     }
 
     @Test
@@ -245,9 +245,9 @@ public class DeviceTest
             for (int x = 0; x < 6; x++)
                 cells += Device.cellUnits[1][y][x] == 0 ? 0 : 1;
         assertEquals(11, cells);
-        assertEquals(1, Device.hasRetry());
-        assertEquals(4, Device.sideValues[5]);
-        assertEquals(1, Device.hitCount);
+        assertEquals(1, Device.getPhase());
+        assertEquals(4, Device.totals[5]);
+        assertEquals(1, Device.turnCount);
 
         fire(0, 0, 0);
         frames(3);
@@ -264,7 +264,7 @@ public class DeviceTest
         int revealed = 0;
         for (int y = 0; y < 6; y++)
             for (int x = 0; x < 6; x++)
-                revealed += Device.isOwnCell(x, y, 0) ? 1 : 0;
+                revealed += Device.isRevealed(x, y, 0) ? 1 : 0;
         assertEquals(Device.counts[7], revealed);
     }
 
@@ -274,7 +274,7 @@ public class DeviceTest
         battle(new int[] { 0, 0, 1, 1, 0 });
         fire(0, 0, 24);
         Device.emit(OPEN, 7, 9);
-        Device.cellFlags[1][0][4] = 96;
+        Device.units[1][0][4] = 96;
         byte[] saved = save();
 
         match(0, new int[] { 0, 4, 0, 0, 0 }, new int[] { 0, 0, 0, 0, 1 });
@@ -290,7 +290,7 @@ public class DeviceTest
         assertEquals(OPEN | 7 << 12 | 9, Device.nextAction());
         assertEquals(2, Device.getCellFlags(1, 0, 1));
         assertEquals(1, Device.cellUnits[1][0][0]);
-        assertEquals(96, Device.cellFlags[1][0][4]);
+        assertEquals(96, Device.units[1][0][4]);
         assertEquals(5, Device.getScore(1));
         assertEquals(9, Device.pieceTable[0][2]);
         assertTrue(Device.isLocked);

@@ -48,7 +48,7 @@ public class MatchTest
         for (int i = 0; i < 5000; i++)
         {
             int s = GameScreen2.instance.getScreenId();
-            if (s > 5 || s == 5 && Device.hasNext() && Device.currentIndex() == Device.sideValue && !Device.isLocked
+            if (s > 5 || s == 5 && Device.canFire() && Device.currentIndex() == Device.holder && !Device.isLocked
                 && !Device.hasPendingActions() && !Overlay.isActive() && !Overlay.isBusy(true))
                 return s;
             p.steps(1);
@@ -97,7 +97,7 @@ public class MatchTest
     {
         aim(x, y);
         p.press(53);
-        assertFalse(Device.hasNext());
+        assertFalse(Device.canFire());
     }
 
     /** Fires at every cell of a unit record of the computer: kind (= length), x, y, rotation. */
@@ -112,8 +112,8 @@ public class MatchTest
     {
         assertEquals(5, skip());
         for (int i = 0;; i++)
-            if (Device.cellFlags[1][i][0] == kind)
-                return Device.cellFlags[1][i];
+            if (Device.units[1][i][0] == kind)
+                return Device.units[1][i];
     }
 
     /** The texts of the panel that screen shows. */
@@ -131,7 +131,7 @@ public class MatchTest
         assertEquals(5, skip());
         assertEquals(4, Device.unitCounts[1]);
         for (int i = 0; i < 4; i++)
-            sink(Device.cellFlags[1][i]);
+            sink(Device.units[1][i]);
         assertEquals(9, next());
         assertEquals("Well played!", texts(9)[0]);
         p.command(1004);
@@ -253,7 +253,7 @@ public class MatchTest
         p.press(53);
         int cells = Device.counts[2];
         p.press(53);
-        assertFalse(Device.hasNext());
+        assertFalse(Device.canFire());
         assertEquals(cells + 3, Device.counts[2]);
     }
 }
