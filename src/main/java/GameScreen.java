@@ -84,7 +84,7 @@ public class GameScreen
             return MAIN;
         case S_ENDGAME:
             // The game then exits (tick 3), or in the campaign shows its map.
-            game.advanceMenuNoArgs();
+            game.endGameFromMenu();
             return S_GAME;
         case S_LANG:
         case S_LANG + 1:

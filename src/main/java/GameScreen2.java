@@ -21,7 +21,7 @@ public final class GameScreen2 extends GameStateBase {
    public static final int[] itemCodes;
    private static final int[] resourceIds;
    private static final int[][] commandTable;
-   private static final int[] iconIds;
+   private static final int[] tutorialTextIds;
    private static int[][] labelTable;
    public static GameScreen2 instance;
    public static int[][][] tileGrid;
@@ -35,7 +35,7 @@ public final class GameScreen2 extends GameStateBase {
    public static boolean flagToggle;
    private static int streakCount;
    private static int pendingFlags;
-   private static int pendingState;
+   private static int pendingSound;
    public static int currentItemType;
    public static int[][] menuPanels;
    private static int[] itemIcons;
@@ -52,22 +52,22 @@ public final class GameScreen2 extends GameStateBase {
    private boolean needsRedraw;
    private String pendingTitle;
    private String pendingBody;
-   private int selectedMenu;
+   private int tutorialProgress;
    private boolean unitMoved;
    private boolean isWaiting;
    private boolean menuPending;
    private boolean inputLocked;
-   private boolean queuedClose;
+   private boolean hitScreenQueued;
    private String hintText;
    private int hintIndex;
    private int idleFrames;
-   public boolean drawingPanel;
+   public boolean writingRecords;
    private boolean skipInput;
    private static int currentMapId;
    public static boolean hudShown;
    private static boolean isHitMode;
    public static int pendingChoice;
-   private static int[] unitIcons;
+   private static int[] unitTextIds;
    public MenuList panelOverlay;
    public static boolean uiHidden;
    public static boolean bannerShown;
@@ -100,7 +100,7 @@ public final class GameScreen2 extends GameStateBase {
       scrollLimits = MathUtil.createDefaults(2000);
       this.menuTexts = new String[47];
       textHeights = MathUtil.createDefaults(2000);
-      pendingState = -1;
+      pendingSound = -1;
    }
 
    /**
@@ -238,7 +238,7 @@ public final class GameScreen2 extends GameStateBase {
    protected final void buildScreen(int screen, boolean isRepeat) {
       if(this.skipInput && screen == 13) {
          this.skipInput = false;
-         this.showAdvanced();
+         this.queueTurnHints();
       }
 
       // The first key after a resumed game is used to leave the pending menu. Any key above 7
@@ -308,11 +308,11 @@ public final class GameScreen2 extends GameStateBase {
             // saved flags.
             this.saveState();
             if(!Device.isTutorial()) {
-               this.reloadMenusAndCheck();
+               this.writeRecordsKeepingSounds();
             }
 
             this.mapLoaded = true;
-            this.resetState2();
+            this.resetMatchState();
             Device.init();
             this.loadLevelData();
             Overlay.updateLayout();
@@ -406,7 +406,7 @@ public final class GameScreen2 extends GameStateBase {
             String title = labels[10];
             String text;
             if(Device.gameMode == 3) {
-               requestState(8);
+               requestSound(8);
                if(Device.getWinner() == 0) {
                   text = ResourceLoader.getString(106);
                } else {
@@ -435,9 +435,9 @@ public final class GameScreen2 extends GameStateBase {
                   text = labels[12];
                }
 
-               // requestState keeps the highest request, so state 8 set here wins over any lower
-               // state requested in the same frame.
-               requestState(8);
+               // requestSound keeps the highest request, so sound 8 set here wins over any lower
+               // sound requested in the same frame.
+               requestSound(8);
             } else {
                title = ResourceLoader.getString(98);
                if(!Device.sideFlags[1]) {
@@ -446,7 +446,7 @@ public final class GameScreen2 extends GameStateBase {
                   text = labels[13];
                }
 
-               requestState(7);
+               requestSound(7);
             }
 
             (panel = this.createPanel(screen, 1, title, 1, 1, 1004)).setItem(0, 1, text, (Image[])null, 0);
@@ -498,7 +498,7 @@ public final class GameScreen2 extends GameStateBase {
             this.setMenuLabel(screen, panel, ResourceLoader.getString(77));
             panel.options[0] = 1;
             panel.setItem(0, 1, labels[14 + Device.holder], (Image[])null, 0);
-            requestState(1);
+            requestSound(1);
             bannerShown = false;
          }
          break;
@@ -613,11 +613,11 @@ public final class GameScreen2 extends GameStateBase {
             this.panelOverlay = null;
             panel = this.createCommandPanel(screen, title, text, true);
             if(Battle.hasWarning()) {
-               requestState(8);
+               requestSound(8);
                break;
             }
 
-            requestState(7);
+            requestSound(7);
          }
          break;
       case 19:
@@ -649,7 +649,7 @@ public final class GameScreen2 extends GameStateBase {
          this.panelOverlay = new MenuList();
          this.panelOverlay.setLayout(1, 1, 3);
          this.panelOverlay.closable = true;
-         this.panelOverlay.setItem(0, 1, ResourceLoader.getString(unitIcons[Battle.unitType]), icons, 0);
+         this.panelOverlay.setItem(0, 1, ResourceLoader.getString(unitTextIds[Battle.unitType]), icons, 0);
          if(!isRepeat) {
             int command = -1;
             // The buy command 1005 is offered only for a player army that is not full. armyFlags 9
@@ -717,7 +717,7 @@ public final class GameScreen2 extends GameStateBase {
          this.panelOverlay = new MenuList();
          this.panelOverlay.setLayout(1, 1, 3);
          this.panelOverlay.closable = true;
-         String name = Device.gameMode == 2 ? ResourceLoader.getString(unitIcons[type]) : null;
+         String name = Device.gameMode == 2 ? ResourceLoader.getString(unitTextIds[type]) : null;
          this.panelOverlay.setItem(0, 1, name, icons, 0);
          this.createGridPanel(6, 6, title, 1, -1);
          int cell = 0;
@@ -913,7 +913,7 @@ public final class GameScreen2 extends GameStateBase {
                   text = labels[12];
                }
 
-               requestState(8);
+               requestSound(8);
             } else {
                title = ResourceLoader.getString(98);
                if(!Device.sideFlags[1]) {
@@ -928,7 +928,7 @@ public final class GameScreen2 extends GameStateBase {
                   }
                }
 
-               requestState(7);
+               requestSound(7);
             }
 
             (panel = new MenuList()).setLayout(1, 1, 3);
@@ -1011,12 +1011,12 @@ public final class GameScreen2 extends GameStateBase {
             int page = Battle.tutorialPage;
             int type = -1;
             if(page == 0) {
-               text = ResourceLoader.getString(iconIds[3 + Battle.tutorialLine]);
+               text = ResourceLoader.getString(tutorialTextIds[3 + Battle.tutorialLine]);
                if(Battle.tutorialLine != 1) {
                   type = 6;
                }
             } else if(page == 1) {
-               text = ResourceLoader.getString(iconIds[8 + Battle.tutorialLine]);
+               text = ResourceLoader.getString(tutorialTextIds[8 + Battle.tutorialLine]);
                if(Battle.tutorialLine == 1) {
                   type = 1;
                } else if(Battle.tutorialLine == 2) {
@@ -1180,7 +1180,7 @@ public final class GameScreen2 extends GameStateBase {
          // ignores them, and leaving screen 0 saves first.
          if(code == 13 || code == 5) {
             if(screen == 23) {
-               this.moveUnit();
+               this.completePurchase();
                return;
             }
 
@@ -1191,7 +1191,7 @@ public final class GameScreen2 extends GameStateBase {
 
                if(screen == 0) {
                   this.saveState();
-                  this.reloadMenusAndCheck();
+                  this.writeRecordsKeepingSounds();
                }
             }
 
@@ -1412,7 +1412,7 @@ public final class GameScreen2 extends GameStateBase {
       case 23: {
          if((Battle.armyFlags & 4) != 0) {
             if(isConfirm) {
-               this.moveUnit();
+               this.completePurchase();
             }
             break;
          }
@@ -1425,7 +1425,7 @@ public final class GameScreen2 extends GameStateBase {
 
          int kind = cell & 0xf;
          // A purchase raises the count and the pending cost together. The money itself is taken in
-         // moveUnit.
+         // completePurchase.
          if(Battle.army[kind] < Battle.maxArmy[kind]) {
             if(Battle.prices[kind] > Battle.getMoney()) {
                this.enterState(45);
@@ -1440,7 +1440,7 @@ public final class GameScreen2 extends GameStateBase {
 
          // Buying the sixth unit completes the purchase automatically.
          if(MathUtil.sum(Battle.army) == 6) {
-            this.moveUnit();
+            this.completePurchase();
          }
          break;
       }
@@ -1535,7 +1535,7 @@ public final class GameScreen2 extends GameStateBase {
             // page opens as a screen-24 message.
             if(Battle.tutorialPage == 0 && Battle.tutorialLine == 2 || Battle.tutorialPage == 1 && Battle.tutorialLine == 4) {
                ++Battle.tutorialPage;
-               String text = ResourceLoader.getString(iconIds[5 + Battle.tutorialPage]);
+               String text = ResourceLoader.getString(tutorialTextIds[5 + Battle.tutorialPage]);
                this.menus[24] = this.createCommandPanel(24, (String)null, text, true);
                this.changeScreen(24);
                break;
@@ -1798,7 +1798,7 @@ public final class GameScreen2 extends GameStateBase {
          // pendingChoice -1 resumes the saved game. Other values start a new game in that mode.
          if(pendingChoice == -1) {
             this.skipInput = true;
-            this.startGame(true);
+            this.resumeGame(true);
             this.awaitingKey = true;
             this.prepareRedraw();
             return;
@@ -1870,7 +1870,7 @@ public final class GameScreen2 extends GameStateBase {
                Battle.advance();
             } else {
                this.showAlert = true;
-               String text = ResourceLoader.getString(iconIds[Battle.tutorialStep - 1]);
+               String text = ResourceLoader.getString(tutorialTextIds[Battle.tutorialStep - 1]);
                uiHidden = false;
                this.menus[24] = this.createCommandPanel(24, (String)null, text, this.showAlert);
                this.enterState(24);
@@ -2190,7 +2190,7 @@ public final class GameScreen2 extends GameStateBase {
                      // The scripted start runs only while flag 0 is clear, and it sets the flag so
                      // it runs only once.
                      if(isFlagSet(0) == 0) {
-                        this.reloadResources();
+                        this.saveGame();
                         if(isFlagSet(0) == 0) {
                            setFlag(0);
                            this.saveState();
@@ -2219,7 +2219,7 @@ public final class GameScreen2 extends GameStateBase {
                         this.unitMoved = false;
                         this.isWaiting = false;
                         this.menuPending = false;
-                        this.selectedMenu = -1;
+                        this.tutorialProgress = -1;
                         if(this.getScreenId() >= 3) {
                            if(this.isOnStack(5)) {
                               this.popTo(5);
@@ -2254,7 +2254,7 @@ public final class GameScreen2 extends GameStateBase {
                         Overlay.showTip();
                      }
 
-                     this.showAdvanced();
+                     this.queueTurnHints();
                      if(Device.isPlayerTurn()) {
                         if(Device.isTwoPlayer()) {
                            // Parameter 0 opens the result screen. Any other value only starts
@@ -2296,15 +2296,15 @@ public final class GameScreen2 extends GameStateBase {
                   }
                   case 100663296:
                      if(Device.isPlayerTurn()) {
-                        requestState(0);
+                        requestSound(0);
                      }
                      break;
                   case 150994944:
                      selectItem(-1);
                      if(value == 0) {
-                        requestState(2);
+                        requestSound(2);
                      } else {
-                        requestState(3);
+                        requestSound(3);
                      }
 
                      // Value 128 is the same code as the last entry in itemCodes.
@@ -2333,31 +2333,31 @@ public final class GameScreen2 extends GameStateBase {
                      byte y = Battle.cursorPos[1];
                      int object = Battle.objectAt(x, y, 32);
                      if(Battle.stage == 6 && x == 8 && y == 12) {
-                        this.handleSpecialKey(action);
+                        this.checkHitScreen(action);
                      } else if(Battle.buildingAt(x, y) == -1 && object == -1) {
-                        this.handleSpecialKey(action);
+                        this.checkHitScreen(action);
                      }
                   }
 
                   // Tutorial progress: each step advances only on its expected action. Steps 0 to
                   // 5 show label pairs 56+2*step and 57+2*step, and step 6 ends the game.
                   if(tutorial) {
-                     int step = this.selectedMenu;
+                     int step = this.tutorialProgress;
                      switch(actionType) {
                      case 33554432:
-                        ++this.selectedMenu;
+                        ++this.tutorialProgress;
                         break;
                      case 67108864:
-                        if(this.selectedMenu != 0 && (this.selectedMenu != 1 || param != 1) && (this.selectedMenu != 3 || param != 1 || !this.unitMoved)) {
+                        if(this.tutorialProgress != 0 && (this.tutorialProgress != 1 || param != 1) && (this.tutorialProgress != 3 || param != 1 || !this.unitMoved)) {
                            break;
                         }
 
-                        ++this.selectedMenu;
+                        ++this.tutorialProgress;
                         break;
                      case 268435456:
                      case 301989888:
-                        if(this.selectedMenu == 2 && Device.isPlayerTurn()) {
-                           ++this.selectedMenu;
+                        if(this.tutorialProgress == 2 && Device.isPlayerTurn()) {
+                           ++this.tutorialProgress;
                         }
 
                         // The first move action in the tutorial switches the special shots on with a
@@ -2370,17 +2370,17 @@ public final class GameScreen2 extends GameStateBase {
                         break;
                      case 285212672:
                         if(Device.isPlayerTurn()) {
-                           ++this.selectedMenu;
+                           ++this.tutorialProgress;
                         }
                         break;
                      default:
                         break;
                      }
 
-                     if(this.selectedMenu != step) {
+                     if(this.tutorialProgress != step) {
                         this.isWaiting = true;
-                        if(this.selectedMenu < 6) {
-                           int textId = 56 + (this.selectedMenu << 1);
+                        if(this.tutorialProgress < 6) {
+                           int textId = 56 + (this.tutorialProgress << 1);
                            this.showMessage(labels[textId], labels[textId + 1]);
                         } else {
                            this.endGame(true);
@@ -2392,8 +2392,8 @@ public final class GameScreen2 extends GameStateBase {
                Device.finishActions();
             } else if(!Overlay.isActive() && !Overlay.isBusy(true)) {
                this.inputLocked = false;
-               if(this.queuedClose) {
-                  this.queuedClose = false;
+               if(this.hitScreenQueued) {
+                  this.hitScreenQueued = false;
                   this.enterState(31);
                }
             }
@@ -2420,14 +2420,14 @@ public final class GameScreen2 extends GameStateBase {
       MathUtil.tick(textHeights, 40);
       MathUtil.tick(scrollOffsets, 40);
       MathUtil.tick(scrollLimits, 40);
-      // A requested state is applied at most once, and only after sounds are loaded. Otherwise it
+      // A requested sound is played at most once, and only after sounds are loaded. Otherwise it
       // is dropped.
-      if(pendingState != -1 && (pendingFlags & 0x10) != 0) {
+      if(pendingSound != -1 && (pendingFlags & 0x10) != 0) {
          if(soundIds != null) {
-            this.playSound(pendingState);
+            this.playSound(pendingSound);
          }
 
-         pendingState = -1;
+         pendingSound = -1;
          pendingFlags &= ~0x10;
       }
    }
@@ -2457,7 +2457,7 @@ public final class GameScreen2 extends GameStateBase {
       }
    }
 
-   private final void showAdvanced() {
+   private final void queueTurnHints() {
       if(Device.turnCount > 0) {
          if(Device.gameMode != 4 && Device.gameMode != 3 && Device.specialsOn && Device.charge[0] >= 60) {
             this.queueHint(2);
@@ -2602,10 +2602,10 @@ public final class GameScreen2 extends GameStateBase {
     * Restores a saved game. Whether or not the restore works, the save slot is cleared afterwards,
     * so a game resumes only once.
     */
-   private final void startGame(boolean redraw) {
+   private final void resumeGame(boolean redraw) {
       bannerShown = false;
       boolean failed = false;
-      this.resetState2();
+      this.resetMatchState();
       if(this.restoreState(true)) {
          this.loadLevelData();
          if(Device.gameMode == 3) {
@@ -2622,7 +2622,7 @@ public final class GameScreen2 extends GameStateBase {
       this.resetSave((String)null);
       stateFlags[5] = -1;
       this.saveState();
-      this.reloadMenusAndCheck();
+      this.writeRecordsKeepingSounds();
       // If the restore failed, the game returns to the main menu.
       if(failed) {
          this.popTo(0);
@@ -2665,7 +2665,7 @@ public final class GameScreen2 extends GameStateBase {
 
       Device.saveDirty = false;
       Overlay.restore();
-      pendingState = -1;
+      pendingSound = -1;
       if(Device.isTutorial()) {
          this.isWaiting = false;
          this.menuPending = false;
@@ -2694,7 +2694,7 @@ public final class GameScreen2 extends GameStateBase {
       if(leave) {
          if(Device.isTutorial()) {
             if(this.isSaveAvailable()) {
-               this.startGame(false);
+               this.resumeGame(false);
                this.awaitingKey = false;
                return;
             }
@@ -2739,15 +2739,15 @@ public final class GameScreen2 extends GameStateBase {
       this.popTo(0);
    }
 
-   private final void resetState2() {
+   private final void resetMatchState() {
       this.pendingTitle = null;
       this.pendingBody = null;
-      this.selectedMenu = -1;
+      this.tutorialProgress = -1;
       this.hintText = null;
       this.hintIndex = 0;
-      this.queuedClose = false;
+      this.hitScreenQueued = false;
       currentItemType = -1;
-      pendingState = -1;
+      pendingSound = -1;
       pendingFlags = 0;
       Device.reset();
       Overlay.clearMessages();
@@ -2831,7 +2831,7 @@ public final class GameScreen2 extends GameStateBase {
 
       Music.load();
       Overlay.resetMap();
-      // Marks the game as needing a save, so reloadResources will write it.
+      // Marks the game as needing a save, so saveGame will write it.
       Device.saveDirty = true;
       clearPanelFlags();
    }
@@ -2840,7 +2840,7 @@ public final class GameScreen2 extends GameStateBase {
     * Writes the resumable game state. The order must match restoreState: base state, Device, map
     * id, sideMode, mapLoaded, turnCounter, item type.
     */
-   private void reloadResources() {
+   private void saveGame() {
       if(Device.isTutorial()) {
          return;
       }
@@ -3061,7 +3061,7 @@ public final class GameScreen2 extends GameStateBase {
     * Charges the pending cost once. Then it either updates the existing unit or places a new one
     * on the cursor tile.
     */
-   private final void moveUnit() {
+   private final void completePurchase() {
       if(Battle.cost > 0) {
          Battle.addMoney(-Battle.cost);
          Battle.setTurn(0);
@@ -3101,39 +3101,39 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * Opens screen 31, or defers it while input is locked. queuedClose is picked up in
+    * Opens screen 31, or defers it while input is locked. hitScreenQueued is picked up in
     * updateScreen once the overlay is idle.
     */
-   private final void updateSubstate() {
-      this.queuedClose = false;
+   private final void showHitScreen() {
+      this.hitScreenQueued = false;
       if(this.getScreenId() == 31) {
          if(this.inputLocked) {
-            this.queuedClose = true;
+            this.hitScreenQueued = true;
             this.closeScreen();
          }
          return;
       }
 
       if(this.inputLocked) {
-         this.queuedClose = true;
+         this.hitScreenQueued = true;
          return;
       }
 
       this.enterState(31);
    }
 
-   private final void handleSpecialKey(int action) {
+   private final void checkHitScreen(int action) {
       switch(action & ~0xffffff) {
       case 285212672:
          this.inputLocked = true;
          isHitMode = false;
-         this.updateSubstate();
+         this.showHitScreen();
          break;
       case 50331648:
          if(Device.turnCount == 1) {
             this.inputLocked = true;
             isHitMode = true;
-            this.updateSubstate();
+            this.showHitScreen();
          }
          break;
       default:
@@ -3386,28 +3386,28 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * Only raises the pending state. The highest request made before updateScreen consumes it is
-    * the one applied.
+    * Only raises the pending sound. The highest request made before updateScreen consumes it is
+    * the one played.
     */
-   public static final void requestState(int state) {
-      if(state > pendingState) {
-         pendingState = state;
+   public static final void requestSound(int sound) {
+      if(sound > pendingSound) {
+         pendingSound = sound;
          pendingFlags |= 0x10;
       }
    }
 
-   public final void advanceMenuNoArgs() {
+   public final void endGameFromMenu() {
       this.awaitingKey = false;
       this.endGame(true);
    }
 
    public final void leaveGame() {
       if(Device.saveDirty) {
-         this.reloadResources();
+         this.saveGame();
       }
 
       this.saveState();
-      this.reloadMenusAndCheck();
+      this.writeRecordsKeepingSounds();
    }
 
    public final void restartTurn() {
@@ -3434,23 +3434,23 @@ public final class GameScreen2 extends GameStateBase {
    }
 
    /**
-    * The currently playing sounds on channels 1 and 3 are restarted after the reload, so music
-    * survives a menu reload.
+    * Writes the records with every sound stopped, then restarts what played on channels 1 and 3,
+    * so the music survives the write.
     */
-   private final void reloadMenusAndCheck() {
-      int musicSound = ResourceLoader.getSoundA(1);
-      int effectSound = ResourceLoader.getSoundA(3);
+   private final void writeRecordsKeepingSounds() {
+      int effectSound = ResourceLoader.getSoundA(1);
+      int musicSound = ResourceLoader.getSoundA(3);
       ResourceLoader.stopAll();
-      this.drawingPanel = true;
+      this.writingRecords = true;
       ResourceLoader.restore();
       this.writeRecords();
-      this.drawingPanel = false;
-      if(musicSound != -1) {
-         ResourceLoader.playSound(musicSound, 1);
+      this.writingRecords = false;
+      if(effectSound != -1) {
+         ResourceLoader.playSound(effectSound, 1);
       }
 
-      if(effectSound != -1) {
-         ResourceLoader.playSound(effectSound, 3);
+      if(musicSound != -1) {
+         ResourceLoader.playSound(musicSound, 3);
       }
    }
 
@@ -3461,11 +3461,11 @@ public final class GameScreen2 extends GameStateBase {
       maxRowIndex = (cellTable = new int[][]{{0, 1, 1, 1, 0}, {0, 1, 1, 1, 1}, {0, 2, 2, 1, 1}, {0, 1, 0, 0, 1}, {0, 0, 1, 0, 0}}).length - 2;
       lastRowIndex = cellTable.length - 1;
       itemCodes = new int[]{0, 22, 23, 57, 24, 5, 4, 10, 128};
-      unitIcons = new int[]{288, 289, 290, 291, 292, 293, 294, 287, 287, 287, 287, 287, 295, 287, 287};
+      unitTextIds = new int[]{288, 289, 290, 291, 292, 293, 294, 287, 287, 287, 287, 287, 295, 287, 287};
       // Indexed by map id 0 to 21. Every currentMapId set in this class must be in that range.
       resourceIds = new int[]{65559, 65560, 65561, 65562, 65563, 65564, 65565, 65566, 65567, 65568, 65569, 65570, 65571, 65572, 65573, 131072, 131073, 131074, 131075, 131076, 131077, 131078};
       commandTable = new int[][]{{296, 300, 308, 304}, {297, 301, 309, 305}, {298, 302, 310, 306}, {299, 303, 311, 307}};
-      iconIds = new int[]{255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267};
+      tutorialTextIds = new int[]{255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267};
       labelTable = new int[][]{{118, 275, 282}, {118, 276, 283}, {118, 277, 284}, {118, 278, 285}, {118, 279, 286}, {118, 280, -1}};
       itemIcons = new int[]{6, 13, 13, 9, 12, 8, 7, 10, 11};
       slotIndexes = new int[]{-1, 9, 12, 8, 7};
