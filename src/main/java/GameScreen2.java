@@ -3442,7 +3442,7 @@ public final class GameScreen2 extends GameStateBase {
       int musicSound = ResourceLoader.getSoundA(3);
       ResourceLoader.stopAll();
       this.writingRecords = true;
-      ResourceLoader.restore();
+      ResourceLoader.releaseMemory();
       this.writeRecords();
       this.writingRecords = false;
       if(effectSound != -1) {

@@ -470,10 +470,4 @@ public final class ResourceLoader
     {
         stop(3);
     }
-
-    /** Frees memory before the records are written. */
-    public static void restore()
-    {
-        System.gc();
-    }
 }
