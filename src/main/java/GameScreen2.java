@@ -105,16 +105,16 @@ public final class GameScreen2 extends GameStateBase {
 
    /**
     * Registers the four soft-key commands 1004 to 1007 that panels and handleScreenKey refer to
-    * by id. Each id must be prepared before it is registered.
+    * by id. Each id is removed before it is registered.
     */
    private static void registerCommands() {
-      ResourceLoader.prepare(1004);
+      ResourceLoader.removeCommand(1004);
       ResourceLoader.register(1004, 79, null, 2);
-      ResourceLoader.prepare(1005);
+      ResourceLoader.removeCommand(1005);
       ResourceLoader.register(1005, 80, null, 0);
-      ResourceLoader.prepare(1006);
+      ResourceLoader.removeCommand(1006);
       ResourceLoader.register(1006, 81, null, 0);
-      ResourceLoader.prepare(1007);
+      ResourceLoader.removeCommand(1007);
       ResourceLoader.register(1007, 82, null, 0);
    }
 
@@ -197,7 +197,7 @@ public final class GameScreen2 extends GameStateBase {
          }
       }
 
-      ResourceLoader.clearCache();
+      ResourceLoader.stopMusic();
       if(soundIds != null) {
          for(int i = 0; i < soundIds.length; ++i) {
             ResourceLoader.release(soundIds[i]);
@@ -296,7 +296,7 @@ public final class GameScreen2 extends GameStateBase {
       case 4:
          hudShown = false;
          bannerShown = false;
-         ResourceLoader.clearCache();
+         ResourceLoader.stopMusic();
          if(!isRepeat) {
             if(Device.gameMode == 2) {
                Battle.mode = 4;
@@ -326,7 +326,7 @@ public final class GameScreen2 extends GameStateBase {
          break;
       case 5:
          if(!bannerShown) {
-            ResourceLoader.clearCache();
+            ResourceLoader.stopMusic();
             ResourceLoader.playClip(393222, -1);
             bannerShown = true;
          }
@@ -337,7 +337,7 @@ public final class GameScreen2 extends GameStateBase {
          break;
       case 6:
          if(!bannerShown) {
-            ResourceLoader.clearCache();
+            ResourceLoader.stopMusic();
             ResourceLoader.playClip(393222, -1);
             bannerShown = true;
          }
@@ -506,7 +506,7 @@ public final class GameScreen2 extends GameStateBase {
          // The battle clip is restarted on the first build, or whenever the HUD was hidden since
          // the last one.
          if(!isRepeat || !hudShown) {
-            ResourceLoader.clearCache();
+            ResourceLoader.stopMusic();
             ResourceLoader.playClip(393223, -1);
             hudShown = true;
          }
@@ -885,7 +885,7 @@ public final class GameScreen2 extends GameStateBase {
          this.panelOverlay = null;
          if(!isRepeat) {
             hudShown = false;
-            ResourceLoader.clearCache();
+            ResourceLoader.stopMusic();
             // results[0] above -1 means the battle was won, and it then holds the amount earned.
             // Otherwise results[1] holds the amount shown for the loss.
             int[] results = Battle.getResults();
@@ -1172,7 +1172,7 @@ public final class GameScreen2 extends GameStateBase {
       int dy = this.mapVerticalKey(keyCode);
       if(isFire) {
          if(code == 9) {
-            ResourceLoader.clearCache();
+            ResourceLoader.stopMusic();
             return;
          }
 
@@ -1348,7 +1348,7 @@ public final class GameScreen2 extends GameStateBase {
          break;
       case 15:
          if(isConfirm) {
-            ResourceLoader.clearCache();
+            ResourceLoader.stopMusic();
             this.closeScreen();
             if(Device.turnCount == 0) {
                String text;
@@ -2635,7 +2635,7 @@ public final class GameScreen2 extends GameStateBase {
                return;
             }
 
-            ResourceLoader.clearCache();
+            ResourceLoader.stopMusic();
             ResourceLoader.playClip(393222, -1);
          }
 
@@ -2715,7 +2715,7 @@ public final class GameScreen2 extends GameStateBase {
     * screen 19 when one is pending. Other modes go to the main menu.
     */
    private final void returnToMap() {
-      ResourceLoader.clearCache();
+      ResourceLoader.stopMusic();
       if(Device.gameMode == 2) {
          switch(this.getScreenId()) {
          case 9:
@@ -3416,7 +3416,7 @@ public final class GameScreen2 extends GameStateBase {
       dirty = true;
       if(this.getScreenId() == 16) {
          if(!hudShown) {
-            ResourceLoader.clearCache();
+            ResourceLoader.stopMusic();
             ResourceLoader.playClip(393223, -1);
             hudShown = true;
          }
@@ -3424,7 +3424,7 @@ public final class GameScreen2 extends GameStateBase {
          cursor = -1;
          nextIndex = 9;
       } else if((this.getScreenId() == 5 || this.getScreenId() == 6) && !bannerShown) {
-         ResourceLoader.clearCache();
+         ResourceLoader.stopMusic();
          ResourceLoader.playClip(393222, -1);
          bannerShown = true;
       }
@@ -3438,8 +3438,8 @@ public final class GameScreen2 extends GameStateBase {
     * so the music survives the write.
     */
    private final void writeRecordsKeepingSounds() {
-      int effectSound = ResourceLoader.getSoundA(1);
-      int musicSound = ResourceLoader.getSoundA(3);
+      int effectSound = ResourceLoader.getPlaying(1);
+      int musicSound = ResourceLoader.getPlaying(3);
       ResourceLoader.stopAll();
       this.writingRecords = true;
       ResourceLoader.releaseMemory();

@@ -337,9 +337,9 @@ public abstract class GameStateBase
                 // Negative indices mean nothing selected. lastSelected and lastSecond start at -1
                 // to match.
                 if ( cursor >= 0 )
-                    ResourceLoader.prepare( cursor, 0 );
+                    ResourceLoader.showCommand( cursor, 0 );
                 if ( nextIndex >= 0 )
-                    ResourceLoader.prepare( nextIndex, 0 );
+                    ResourceLoader.showCommand( nextIndex, 0 );
                 changed = fg != null;
                 // Recorded so needsRedraw sees selection changes only since this refresh.
                 lastSelected = cursor;
@@ -483,7 +483,7 @@ public abstract class GameStateBase
                 runLoadStep( false, k );
                 if ( m + 1 == getDynamicCount() )
                 {
-                    ResourceLoader.prepare( 9, 0 );
+                    ResourceLoader.showCommand( 9, 0 );
                     updateCommands();
                     updateCurrent();
                 }

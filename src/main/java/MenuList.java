@@ -172,7 +172,7 @@ public class MenuList
         {
             if (options[i] >= 0)
             {
-                ResourceLoader.prepare(options[i], 0);
+                ResourceLoader.showCommand(options[i], 0);
             }
         }
     }

@@ -15,7 +15,7 @@ public final class Music
 
     public static void stop()
     {
-        ResourceLoader.clearCache();
+        ResourceLoader.stopMusic();
     }
 
     public static void playVictory()

@@ -289,7 +289,7 @@ public final class ResourceLoader
      */
     public static void register(int id, int textId, Image icon, int type)
     {
-        prepare(id);
+        removeCommand(id);
         String label = getText(textId);
         Integer key = new Integer(id);
         commands.put(key, new Command(label == null ? "" + id : label, type == 2 ? Command.BACK : Command.SCREEN, id));
@@ -297,7 +297,7 @@ public final class ResourceLoader
     }
 
     /** Drops the definition of id and takes it off the canvas. */
-    public static void prepare(int id)
+    public static void removeCommand(int id)
     {
         Command c = (Command) commands.remove(new Integer(id));
         types.remove(new Integer(id));
@@ -308,7 +308,7 @@ public final class ResourceLoader
     }
 
     /** Shows registered command id on the canvas; unknown ids are ignored. */
-    public static void prepare(int id, int prio)
+    public static void showCommand(int id, int prio)
     {
         Command c = (Command) commands.get(new Integer(id));
         if (c != null && canvas != null)
@@ -451,7 +451,7 @@ public final class ResourceLoader
     }
 
     /** Id playing on channel, or -1. */
-    public static int getSoundA(int channel)
+    public static int getPlaying(int channel)
     {
         return channels[channel];
     }
@@ -466,7 +466,7 @@ public final class ResourceLoader
     }
 
     /** Stops the music. */
-    public static void clearCache()
+    public static void stopMusic()
     {
         stop(3);
     }
