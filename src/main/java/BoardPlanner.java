@@ -10,9 +10,9 @@ public final class BoardPlanner
 
      public static int difficultyLevel;
 
-     private static int currentPiece;
+     private static int attacker;
 
-     private static int currentSide;
+     private static int defender;
 
      private static boolean limitedPlacement;
 
@@ -57,10 +57,10 @@ public final class BoardPlanner
       */
      public static final void releaseBoard()
      {
-          cellWeights = (int[][]) null;
-          cellTypes = (int[][]) null;
+          cellWeights = null;
+          cellTypes = null;
           candidates = null;
-          board = (int[][]) null;
+          board = null;
      }
 
      /**
@@ -102,16 +102,16 @@ public final class BoardPlanner
       */
      public static final void chooseMove()
      {
-          currentPiece = Device.currentIndex();
-          currentSide = Device.getOtherSide();
-          int i2 = Device.getScore( currentSide );
-          int i3 = Device.getScore( currentPiece );
+          attacker = Device.currentIndex();
+          defender = Device.getOtherSide();
+          int defenderScore = Device.getScore( defender );
+          int attackerScore = Device.getScore( attacker );
           limitedPlacement = false;
 
-          // i3 << 1 <= i2 means the active piece is worth at most half the side: 5 against 10
-          // qualifies, 6 against 10 does not. If the draw also hits, only code 0 is tried and
-          // cells with flag bit 1 are excluded.
-          if ( difficultyLevel < 2 && i3 << 1 <= i2 && GameScreen2.randomInt( difficultyLevel + 2 ) == 0 )
+          // attackerScore << 1 <= defenderScore means the attacker is at most half as strong as the
+          // defender: 5 against 10 qualifies, 6 against 10 does not. If the draw also hits, only code 0
+          // is tried and cells with flag bit 1 are excluded.
+          if ( difficultyLevel < 2 && attackerScore << 1 <= defenderScore && GameScreen2.randomInt( difficultyLevel + 2 ) == 0 )
              limitedPlacement = true;
 
           totalValue = 0;
@@ -136,11 +136,11 @@ public final class BoardPlanner
                       cellWeights[iy][ix] = 0;
                       int[] typeRow = cellTypes[iy];
                       int column = ix;
-                      int flags = Device.getCellFlags( ix, iy, currentSide );
+                      int flags = Device.getCellFlags( ix, iy, defender );
 
                       // Types: 0 excluded, 1 free foreign, 4 occupied foreign or flagless own, 3
                       // own with flag 4, 2 own with other flags.
-                      if ( !Device.isRevealed( ix, iy, currentSide ) )
+                      if ( !Device.isRevealed( ix, iy, defender ) )
                        
                          if ( !limitedPlacement || ( flags & 1 ) == 0 )
                          {
@@ -203,7 +203,7 @@ public final class BoardPlanner
 
                             // Codes 22, 57, 10, 128 and 23 are never tried. Code 0 skips the
                             // random draw at every level.
-                            if ( Device.canUse( currentPiece, code ) && ( !limitedPlacement || code == 0 ) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23
+                            if ( Device.canUse( attacker, code ) && ( !limitedPlacement || code == 0 ) && code != 22 && code != 57 && code != 10 && code != 128 && code != 23
                                   && ( code == 0 || difficultyLevel == 2 || GameScreen2.randomInt( levelLimits[difficultyLevel] ) == 0 ) )
                             {
                                candidatePiece = code;
@@ -219,20 +219,20 @@ public final class BoardPlanner
                             Device.setPiece( candidatePiece, candidateRotation );
 
                             // score the placement by the weights of the cells it covers
-                            if ( Device.canPlace( ix, iy, Device.pieceTable[currentPiece][3] ) )
+                            if ( Device.canPlace( ix, iy, Device.pieceTable[attacker][3] ) )
                             {
                                int hits = 0;
                                int maxWeight = 0;
                                int sum = 0;
                                // The shape comes from the active piece's pieceTable row: entry 2
                                // is the cell count, and x,y offsets start at entry 8.
-                               int cells = Device.pieceTable[currentPiece][2];
+                               int cells = Device.pieceTable[attacker][2];
                                int offset = 8;
 
                                for ( int n = 0; n < cells; n++ )
                                {
-                                  int cx = ix + Device.pieceTable[currentPiece][offset++];
-                                  int cy = iy + Device.pieceTable[currentPiece][offset++];
+                                  int cx = ix + Device.pieceTable[attacker][offset++];
+                                  int cy = iy + Device.pieceTable[attacker][offset++];
 
                                   // Only covered cells with positive weight count as hits; cells
                                   // off the grid are skipped.
@@ -285,19 +285,19 @@ public final class BoardPlanner
              }
           }
 
-          int rn;
-          if ( ( rn = candidates.size() ) > 0 )
+          int count;
+          if ( ( count = candidates.size() ) > 0 )
           {
-              int[] pick = (int[]) candidates.elementAt( GameScreen2.randomInt( rn ) );
-              int reps = pick[2];
-              int rt = pick[3];
-              int ycp = pick[0];
-              int xcp = pick[1];
+              int[] pick = (int[]) candidates.elementAt( GameScreen2.randomInt( count ) );
+              int code = pick[2];
+              int rotation = pick[3];
+              int x = pick[0];
+              int y = pick[1];
               // Scoring left the last tried piece set, so the chosen one is set again. Candidates
               // hold {x, y, code, rotation}, and placeAt and commitMove take x first.
-              Device.setPiece( reps, rt );
-              Device.placeAt( ycp, xcp );
-              Device.commitMove( ycp, xcp, reps );
+              Device.setPiece( code, rotation );
+              Device.placeAt( x, y );
+              Device.commitMove( x, y, code );
           }
 
      }
@@ -391,8 +391,8 @@ public final class BoardPlanner
          {
         	if ( cellTypes[wiy][wix] == 1 )
             {
-        	    int random = 1 + countLine( wix, wiy, -1, 0 ) + countLine( wix, wiy, 1, 0 ) + countLine( wix, wiy, 0, -1 ) + countLine( wix, wiy, 0, 1 );
-                addWeight( wix, wiy, random );
+        	    int weight = 1 + countLine( wix, wiy, -1, 0 ) + countLine( wix, wiy, 1, 0 ) + countLine( wix, wiy, 0, -1 ) + countLine( wix, wiy, 0, 1 );
+                addWeight( wix, wiy, weight );
             }
          }
          else
