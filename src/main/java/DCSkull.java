@@ -48,26 +48,22 @@ break;
 case 1:
 try
 {
-DCSkull skull = this;
 Font fontSmallPlain = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 Font fontSmallBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 Font fontMediumBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 Image smallPlainImage = ResourceLoader.loadImage(65554);
 Image smallBoldImage = ResourceLoader.loadImage(65552);
 Image mediumBoldImage = ResourceLoader.loadImage(65550);
-skull.smallPlainFont = new BitmapFont(smallPlainImage,
+this.smallPlainFont = new BitmapFont(smallPlainImage,
 ResourceLoader.loadFontData(65555), fontSmallPlain, 16777215, -1);
-skull.smallBoldFont = new BitmapFont(smallBoldImage,
+this.smallBoldFont = new BitmapFont(smallBoldImage,
 ResourceLoader.loadFontData(65553), fontSmallBold, 16777215, 0);
-skull.mediumBoldFont = new BitmapFont(mediumBoldImage,
+this.mediumBoldFont = new BitmapFont(mediumBoldImage,
 ResourceLoader.loadFontData(65551), fontMediumBold, 16777215, 0);
-BitmapFont title = skull.mediumBoldFont;
-BitmapFont text = skull.smallPlainFont;
-BitmapFont bold = skull.smallBoldFont;
-        MenuList.titleFont = title;
-        MenuList.textFont = text;
-        MenuList.boldFont = bold;
-ResourceLoader.setDefaultFont(skull.smallBoldFont);
+MenuList.titleFont = this.mediumBoldFont;
+MenuList.textFont = this.smallPlainFont;
+MenuList.boldFont = this.smallBoldFont;
+ResourceLoader.setDefaultFont(this.smallBoldFont);
 }
 catch (IOException ex)
 {
@@ -441,7 +437,7 @@ return;
 byte[] data;
 data = ResourceLoader.loadBytes(458780);
 int count;
-count = (int)data[0];
+count = data[0];
 int pos = 1;
 while (count > 0)
 {
@@ -463,9 +459,8 @@ count--;
 this.resourcesLoaded = true;
 }
 
-public final void paint(Graphics graphics)
+public final void paint(Graphics g)
 {
-Graphics g = graphics;
 if (this.loading)
 {
 drawProgressBar(g, this.loadStep * 50 / this.loadStepCount);
@@ -521,7 +516,7 @@ state.screen.pointerDragged(state.currentScene, x, y);
 }
 }
 
-public final void keyPressed(int x)
+public final void lifecycleEvent(int event)
 {
 if (this.loading)
 {
@@ -531,11 +526,11 @@ if (this.activeState == null)
 {
 return;
 }
-if (x == 1)
+if (event == 1)
 {
 this.activeState.screen.pause();
 }
-else if (x == 5)
+else if (event == 5)
 {
 this.activeState.screen.resume();
 }
@@ -545,7 +540,7 @@ this.activeState.screen.resume();
  * After start-up, all menus are unloaded and the current scene is requested again unless a request
  * is already pending, so it reloads in the new language.
  */
-public final void enter(int x)
+public final void enter(int language)
 {
 if (this.initialized)
 {
@@ -565,14 +560,14 @@ state.currentMenu = null;
 state.transitioning = false;
 ResourceLoader.resetTimer();
 }
-ResourceLoader.setLanguage(x);
+ResourceLoader.setLanguage(language);
 this.resourcesLoaded = false;
 this.loadResources();
 }
 
-public final void dispatchKey(int x)
+public final void loadMenu(int scene)
 {
-this.mainState.loadMenu(x);
+this.mainState.loadMenu(scene);
 }
 
 /**

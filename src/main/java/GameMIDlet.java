@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet implements Runnable, CommandListener
     {
         if (state != null)
         {
-            state.keyPressed(5);
+            state.lifecycleEvent(5);
             return;
         }
         GameState.midlet = this;
@@ -54,12 +54,12 @@ public class GameMIDlet extends MIDlet implements Runnable, CommandListener
 
             protected void hideNotify()
             {
-                state.keyPressed(1);
+                state.lifecycleEvent(1);
             }
 
             protected void showNotify()
             {
-                state.keyPressed(5);
+                state.lifecycleEvent(5);
             }
         };
         canvas.setCommandListener(this);
@@ -72,7 +72,7 @@ public class GameMIDlet extends MIDlet implements Runnable, CommandListener
 
     protected void pauseApp()
     {
-        state.keyPressed(1);
+        state.lifecycleEvent(1);
     }
 
     /**

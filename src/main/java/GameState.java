@@ -31,11 +31,11 @@ public abstract class GameState
     /**
      * Lifecycle codes: 1 hidden or paused, 5 shown again.
      */
-    public abstract void keyPressed(int event);
+    public abstract void lifecycleEvent(int event);
 
     public abstract void enter(int language);
 
-    public abstract void dispatchKey(int scene);
+    public abstract void loadMenu(int scene);
 
     /**
      * Start-up is done: builds the run's one ScreenManager, which counts this run, and shows its
