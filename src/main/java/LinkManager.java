@@ -29,22 +29,22 @@ public final class LinkManager implements Runnable
     }
 
     /**
-     * texts, text2, text3 and images are parallel and must be at least as long as urls. Entries
-     * with a null url are left out of the menu.
+     * titleIds, iconIds, textIds and imageIds are parallel and must be at least as long as urls.
+     * Entries with a null url are left out of the menu.
      */
-    public static void buildMenu( int[] texts, int[] text2, int[] text3, int[] images, String[] urls, int option, int variant )
+    public static void buildMenu( int[] titleIds, int[] iconIds, int[] textIds, int[] imageIds, String[] urls, int option, int variant )
     {
-        String[] titles = new String[texts.length];
-        Image[] s1 = new Image[texts.length];
-        String[] s2 = new String[texts.length];
-        Image[] s3 = new Image[texts.length];
+        String[] titles = new String[titleIds.length];
+        Image[] icons = new Image[titleIds.length];
+        String[] texts = new String[titleIds.length];
+        Image[] images = new Image[titleIds.length];
 
-        for (int i = 0; i < texts.length; i++)
+        for (int i = 0; i < titleIds.length; i++)
         {
-            titles[i] = ResourceLoader.getText( texts[i] );
-            s1[i] = ResourceLoader.loadImage( text2[i] );
-            s2[i] = ResourceLoader.getText( text3[i] );
-            s3[i] = ResourceLoader.loadImage( images[i] );
+            titles[i] = ResourceLoader.getText( titleIds[i] );
+            icons[i] = ResourceLoader.loadImage( iconIds[i] );
+            texts[i] = ResourceLoader.getText( textIds[i] );
+            images[i] = ResourceLoader.loadImage( imageIds[i] );
         }
 
         labels = urls;
@@ -81,27 +81,23 @@ public final class LinkManager implements Runnable
             if ( urls[j] != null )
             {
                 labels[n] = urls[j];
-                Image s4 = null;
-                if ( s1[j] != null ) s4 = s1[j];
-                String s5 = null;
-                if ( titles[j] != null ) s5 = titles[j];
                 Image leftImage = null;
                 int flag = 0;
                 // With a left image there are two items, and rightText moves to index 1.
-                if ( s3[j] != null )
+                if ( images[j] != null )
                 {
-                    leftImage = s3[j];
+                    leftImage = images[j];
                     flag = 1;
                 }
                 String rightText = null;
-                if ( s2[j] != null )
+                if ( texts[j] != null )
                 {
                     // Symbol 2 is appended only when there is text.
-                    rightText = s2[j] + ResourceLoader.getSymbol( 2 );
+                    rightText = texts[j] + ResourceLoader.getSymbol( 2 );
                 }
                 MenuList menuList = new MenuList();
                 menuList.setLayout( 1, 2, flag );
-                menuList.setTitle( s5, s4, 1 );
+                menuList.setTitle( titles[j], icons[j], 1 );
                 if ( leftImage != null )
                 {
                     menuList.setItem( 0, 1, null, new Image[] { leftImage }, 0 );
@@ -121,12 +117,11 @@ public final class LinkManager implements Runnable
             j++;
         }
 
-        Image s8 = null;
-        String s9 = ResourceLoader.getText( 44 );
+        String title = ResourceLoader.getText( 44 );
 
         bottomItem = new MenuList();
         bottomItem.setLayout( 1, 1, 0 );
-        bottomItem.setTitle( s9, s8, 1 );
+        bottomItem.setTitle( title, null, 1 );
         bottomItem.setItem( 0, 1, ResourceLoader.getText( 402 ), (Image[]) null, 0 );
         bottomItem.options[0] = 1;
 
@@ -136,7 +131,7 @@ public final class LinkManager implements Runnable
 
         leftItem = new MenuList();
         leftItem.setLayout( 1, 1, 0 );
-        leftItem.setTitle( s9, s8, 1 );
+        leftItem.setTitle( title, null, 1 );
         leftItem.setItem( 0, 1, ResourceLoader.getText( 403 ), (Image[]) null, 0 );
         leftItem.options[0] = 1;
         int lx = ResourceLoader.getScreenWidth();
