@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -127,9 +128,10 @@ public class GameScreen
         {
             int code = k[0] == 0 ? ResourceLoader.getCode(k[1]) : 0;
             int n = LinkManager.visibleCount;
-            if ((code == 52 || code == 54) && m == LinkManager.menuItems[LinkManager.selected])
+            if ((code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6)
+                    && m == LinkManager.menuItems[LinkManager.selected])
             {
-                LinkManager.selected = (LinkManager.selected + (code == 52 ? n - 1 : 1)) % n;
+                LinkManager.selected = (LinkManager.selected + (code == Canvas.KEY_NUM4 ? n - 1 : 1)) % n;
                 showLink(m = LinkManager.menuItems[LinkManager.selected]);
             }
             else

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1167,7 +1168,7 @@ public final class GameScreen2 extends GameStateBase {
       boolean isFire = type == 3;
       int keyCode = ResourceLoader.getCode(code);
       // "Confirm" is either key code 53 pressed, or one of the fire codes 0, 1, 2 or 4.
-      boolean isConfirm = isDown && keyCode == 53 || isFire && (code == 1 || code == 0 || code == 4 || code == 2);
+      boolean isConfirm = isDown && keyCode == Canvas.KEY_NUM5 || isFire && (code == 1 || code == 0 || code == 4 || code == 2);
       int dx = this.mapHorizontalKey(keyCode);
       int dy = this.mapVerticalKey(keyCode);
       if(isFire) {
@@ -1204,7 +1205,7 @@ public final class GameScreen2 extends GameStateBase {
          // Repeated presses of key 48: a won map grants 1000 money, otherwise the fifth press in a
          // row while turnCount is above 0 sets column 4 of the other side's units to 96. Any
          // other key resets the count.
-         if(isDown && keyCode == 48) {
+         if(isDown && keyCode == Canvas.KEY_NUM0) {
             if(Device.isCampaignMap()) {
                Battle.addMoney(1000);
             } else if(Device.saveDirty) {
@@ -1218,7 +1219,7 @@ public final class GameScreen2 extends GameStateBase {
                   }
                }
             }
-         } else if(keyCode != 48) {
+         } else if(keyCode != Canvas.KEY_NUM0) {
             streakCount = 0;
          }
       }
@@ -1256,11 +1257,11 @@ public final class GameScreen2 extends GameStateBase {
          }
 
          if(dx == 0 && dy == 0) {
-            if(keyCode == 49) {
+            if(keyCode == Canvas.KEY_NUM1) {
                Device.flip();
             } else if(isConfirm) {
                this.handleMapTile(screen, true, dx, dy);
-            } else if(keyCode == 42) {
+            } else if(keyCode == Canvas.KEY_STAR) {
                if(!Overlay.isActive() && !Overlay.isBusy(true)) {
                   String text = null;
                   if(!Device.specialsOn) {
@@ -1293,7 +1294,7 @@ public final class GameScreen2 extends GameStateBase {
                this.handleMapTile(screen, true, dx, dy);
             } else if(isDown || isUp) {
                if(dx == 0 && dy == 0) {
-                  if(keyCode == 49) {
+                  if(keyCode == Canvas.KEY_NUM1) {
                      Device.flip();
                   }
                } else {
@@ -1387,11 +1388,11 @@ public final class GameScreen2 extends GameStateBase {
                      this.enterState(34);
                   }
                }
-            } else if(keyCode == 49) {
+            } else if(keyCode == Canvas.KEY_NUM1) {
                Battle.selectNext();
-            } else if(keyCode == 55) {
+            } else if(keyCode == Canvas.KEY_NUM7) {
                Battle.selectPrevious();
-            } else if(keyCode == 42) {
+            } else if(keyCode == Canvas.KEY_STAR) {
                this.enterState(38);
             } else if(dx != 0 || dy != 0) {
                this.handleMapTile(screen, isConfirm, dx, dy);
@@ -1514,7 +1515,7 @@ public final class GameScreen2 extends GameStateBase {
          }
          break;
       case 36:
-         if(isDown && keyCode == 42 || isConfirm || isFire && code == 5) {
+         if(isDown && keyCode == Canvas.KEY_STAR || isConfirm || isFire && code == 5) {
             this.closeScreen();
          }
          break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -198,13 +199,13 @@ public class MenuList
             return;
         }
         int key = ResourceLoader.getCode(code);
-        if (key == 53 && style == 0)
+        if (key == Canvas.KEY_NUM5 && style == 0)
         {
             event = chosen();
         }
-        else if (key == 50 || key == 56)
+        else if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)
         {
-            int step = key == 50 ? -1 : 1;
+            int step = key == Canvas.KEY_NUM2 ? -1 : 1;
             if (style != 0)
             {
                 scrollTo(scroll + step * itemHeight);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -510,16 +511,17 @@ public final class Overlay
         int key = ResourceLoader.getCode(code);
         if (grid[4] != 0 && grid[2] >= 0)
         {
-            int step = key == 52 ? -1 : key == 54 ? 1 : key == 50 ? -grid[1] : key == 56 ? grid[1] : 0;
+            int step = key == Canvas.KEY_NUM4 ? -1 : key == Canvas.KEY_NUM6 ? 1
+                    : key == Canvas.KEY_NUM2 ? -grid[1] : key == Canvas.KEY_NUM8 ? grid[1] : 0;
             int i = grid[2] + step;
             if (step != 0 && i >= 0 && i < grid[3])
             {
                 selectRow(grid, i);
             }
         }
-        else if (key == 50 || key == 56)
+        else if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)
         {
-            grid[6] = MathUtil.max(0, MathUtil.min(grid[0] - grid[13], grid[6] + (key == 50 ? -1 : 1)));
+            grid[6] = MathUtil.max(0, MathUtil.min(grid[0] - grid[13], grid[6] + (key == Canvas.KEY_NUM2 ? -1 : 1)));
         }
     }
 
