@@ -398,12 +398,12 @@ public final class UnitController
       * Sets state and target together and restarts the timer. Indexes at or past the unit count
       * are ignored. The target is stored as a byte, so it must fit in -128..127.
       */
-     private static final void assignTask( int i, int i2, int i3 )
+     private static final void assignTask( int i, int state, int target )
      {
           if ( i < Battle.unitCounts[1] )
           {
-               Battle.unitInfo[1][i][1] = (byte)i2;
-               Battle.unitInfo[1][i][3] = (byte)i3;
+               Battle.unitInfo[1][i][1] = (byte)state;
+               Battle.unitInfo[1][i][3] = (byte)target;
                updateCooldown( i, true );
           }
      }
@@ -423,11 +423,11 @@ public final class UnitController
       * true restarts the timer at 0 and false advances it by one. Indexes out of range are
       * ignored.
       */
-     private static final void updateCooldown( int i, boolean b )
+     private static final void updateCooldown( int i, boolean reset )
      {
     	 if ( i < Battle.unitCounts[1] )
     	 {
-             if (b)
+             if (reset)
             	 Battle.unitInfo[1][i][2] = 0;
              else
             	 Battle.unitInfo[1][i][2]++;
@@ -454,16 +454,16 @@ public final class UnitController
     	 return false;
      }
 
-     private static final void setAction( int i, int c, int cf, int tx, int ty )
+     private static final void setAction( int i, int code, int chance, int tx, int ty )
      {
           if ( i < Battle.unitCounts[1] )
           {
-             // cf gets an offset from randomInt(10) and is then clamped to 10..100, so any input
+             // chance gets an offset from randomInt(10) and is then clamped to 10..100, so any input
              // fits the byte field.
-             cf = MathUtil.max( 10, MathUtil.min( 100, cf + GameScreen2.randomInt( 10 ) ) );
+             chance = MathUtil.max( 10, MathUtil.min( 100, chance + GameScreen2.randomInt( 10 ) ) );
 
-             Battle.units[1][i][10] = (byte) c;
-             Battle.units[1][i][11] = (byte) cf;
+             Battle.units[1][i][10] = (byte) code;
+             Battle.units[1][i][11] = (byte) chance;
              Battle.units[1][i][12] = (byte) tx;
              Battle.units[1][i][13] = (byte) ty;
           }
