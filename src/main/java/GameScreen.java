@@ -122,40 +122,40 @@ public class GameScreen
      */
     private int updateLinks(int ms)
     {
-        MenuList m = LinkManager.menuItem;
+        MenuList m = LinkManager.shownScreen;
         int[] k;
         while ((k = GameState.nextKey()) != null)
         {
             int code = k[0] == 0 ? ResourceLoader.getCode(k[1]) : 0;
             int n = LinkManager.visibleCount;
             if ((code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6)
-                    && m == LinkManager.menuItems[LinkManager.selected])
+                    && m == LinkManager.linkScreens[LinkManager.selected])
             {
                 LinkManager.selected = (LinkManager.selected + (code == Canvas.KEY_NUM4 ? n - 1 : 1)) % n;
-                showLink(m = LinkManager.menuItems[LinkManager.selected]);
+                showLink(m = LinkManager.linkScreens[LinkManager.selected]);
             }
             else
             {
                 m.handleKey(k[1], k[0]);
             }
         }
-        if (m == LinkManager.bottomItem && LinkManager.loadState == -1)
+        if (m == LinkManager.sentScreen && LinkManager.loadState == -1)
         {
-            showLink(m = LinkManager.leftItem);
+            showLink(m = LinkManager.failedScreen);
         }
         int[] e = m.update(ms);
         if (e != null && e[0] == 0)
         {
             if (e[1] == 34)
             {
-                LinkManager.resourceName = LinkManager.labels[LinkManager.selected];
+                LinkManager.requestUrl = LinkManager.linkUrls[LinkManager.selected];
                 LinkManager.loadState = 1;
                 new Thread(new LinkManager()).start();
-                showLink(LinkManager.bottomItem);
+                showLink(LinkManager.sentScreen);
             }
             else if (e[1] == 1)
             {
-                showLink(LinkManager.menuItems[LinkManager.selected]);
+                showLink(LinkManager.linkScreens[LinkManager.selected]);
             }
             else if (e[1] == 5)
             {
@@ -168,7 +168,7 @@ public class GameScreen
     private static void showLink(MenuList m)
     {
         ResourceLoader.clearState();
-        LinkManager.menuItem = m;
+        LinkManager.shownScreen = m;
         m.activate();
     }
 
@@ -196,7 +196,7 @@ public class GameScreen
         }
         LinkManager.selected = 0;
         LinkManager.loadState = 0;
-        showLink(LinkManager.menuItems[0]);
+        showLink(LinkManager.linkScreens[0]);
     }
 
     static boolean sharesAssets(int a, int b)
@@ -311,9 +311,9 @@ public class GameScreen
         g.fillRect(0, 0, w, h);
         if (s == S_LINKS)
         {
-            MenuList m = LinkManager.menuItem;
+            MenuList m = LinkManager.shownScreen;
             int x = 0;
-            if (LinkManager.visibleCount > 1 && m == LinkManager.menuItems[LinkManager.selected])
+            if (LinkManager.visibleCount > 1 && m == LinkManager.linkScreens[LinkManager.selected])
             {
                 Image left = LinkManager.leftIcon;
                 Image right = LinkManager.rightIcon;

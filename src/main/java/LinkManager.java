@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 public final class LinkManager implements Runnable
 {
 
-    static MenuList menuItem;
-    static MenuList leftItem;
-    static MenuList bottomItem;
-    static MenuList[] menuItems;
-    static String resourceName;
-    static String[] labels;
+    static MenuList shownScreen;
+    static MenuList failedScreen;
+    static MenuList sentScreen;
+    static MenuList[] linkScreens;
+    static String requestUrl;
+    static String[] linkUrls;
     static int menuCount;
     static int visibleCount;
     static int selected;
@@ -25,7 +25,7 @@ public final class LinkManager implements Runnable
     public final void run()
     {
         // Only failure changes loadState, to -1. Success leaves it as it was.
-        if ( !GameState.openUrl(resourceName) ) loadState = -1;
+        if ( !GameState.openUrl(requestUrl) ) loadState = -1;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class LinkManager implements Runnable
             images[i] = ResourceLoader.loadImage( imageIds[i] );
         }
 
-        labels = urls;
+        linkUrls = urls;
 
         visibleCount = 0;
         int n = 0;
@@ -69,10 +69,10 @@ public final class LinkManager implements Runnable
         }
         else offset = 0;
 
-        // Replaces the urls array assigned above with the compacted non-null labels, in the same
+        // Replaces the urls array assigned above with the compacted non-null urls, in the same
         // order.
-        labels = new String[visibleCount];
-        menuItems = new MenuList[visibleCount];
+        linkUrls = new String[visibleCount];
+        linkScreens = new MenuList[visibleCount];
         n = 0;
         int j = 0;
 
@@ -80,7 +80,7 @@ public final class LinkManager implements Runnable
         {
             if ( urls[j] != null )
             {
-                labels[n] = urls[j];
+                linkUrls[n] = urls[j];
                 Image leftImage = null;
                 int flag = 0;
                 // With a left image there are two items, and rightText moves to index 1.
@@ -101,41 +101,41 @@ public final class LinkManager implements Runnable
                 if ( leftImage != null )
                 {
                     menuList.setItem( 0, 1, null, new Image[] { leftImage }, 0 );
-                    menuList.setItem( 1, 1, rightText, (Image[]) null, 0 );
+                    menuList.setItem( 1, 1, rightText, null, 0 );
                 }
                 else
                 {
-                    menuList.setItem( 0, 1, rightText, (Image[]) null, 0 );
+                    menuList.setItem( 0, 1, rightText, null, 0 );
                 }
                 menuList.options[0] = 34;
                 menuList.options[1] = 5;
                 int x = ResourceLoader.getScreenWidth() - offset;
                 int screenHeight = ResourceLoader.getScreenHeight();
                 menuList.setPosition( x, screenHeight, false );
-                menuItems[n++] = menuList;
+                linkScreens[n++] = menuList;
             }
             j++;
         }
 
         String title = ResourceLoader.getText( 44 );
 
-        bottomItem = new MenuList();
-        bottomItem.setLayout( 1, 1, 0 );
-        bottomItem.setTitle( title, null, 1 );
-        bottomItem.setItem( 0, 1, ResourceLoader.getText( 402 ), (Image[]) null, 0 );
-        bottomItem.options[0] = 1;
+        sentScreen = new MenuList();
+        sentScreen.setLayout( 1, 1, 0 );
+        sentScreen.setTitle( title, null, 1 );
+        sentScreen.setItem( 0, 1, ResourceLoader.getText( 402 ), null, 0 );
+        sentScreen.options[0] = 1;
 
         int sw = ResourceLoader.getScreenWidth();
         int sh = ResourceLoader.getScreenHeight();
-        bottomItem.setPosition( sw, sh, false );
+        sentScreen.setPosition( sw, sh, false );
 
-        leftItem = new MenuList();
-        leftItem.setLayout( 1, 1, 0 );
-        leftItem.setTitle( title, null, 1 );
-        leftItem.setItem( 0, 1, ResourceLoader.getText( 403 ), (Image[]) null, 0 );
-        leftItem.options[0] = 1;
+        failedScreen = new MenuList();
+        failedScreen.setLayout( 1, 1, 0 );
+        failedScreen.setTitle( title, null, 1 );
+        failedScreen.setItem( 0, 1, ResourceLoader.getText( 403 ), null, 0 );
+        failedScreen.options[0] = 1;
         int lx = ResourceLoader.getScreenWidth();
         int ly = ResourceLoader.getScreenHeight();
-        leftItem.setPosition( lx, ly, false );
+        failedScreen.setPosition( lx, ly, false );
     }
 }

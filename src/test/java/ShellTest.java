@@ -237,19 +237,19 @@ public class ShellTest
         GameState.key(0, 54);
         GameState.key(3, 34);
         p.steps(1);
-        assertEquals("http://127.0.0.1/more", LinkManager.resourceName);
-        for (int i = 0; i < 100 && LinkManager.menuItem != LinkManager.leftItem; i++)
+        assertEquals("http://127.0.0.1/more", LinkManager.requestUrl);
+        for (int i = 0; i < 100 && LinkManager.shownScreen != LinkManager.failedScreen; i++)
         {
             Thread.sleep(5);
             p.steps(1);
         }
         assertEquals(-1, LinkManager.loadState);
-        assertSame(LinkManager.leftItem, LinkManager.menuItem);
+        assertSame(LinkManager.failedScreen, LinkManager.shownScreen);
         p.dc.draw(p.screen.getGraphics());
         // OK goes back to the link, Back to the main menu
         GameState.key(3, 1);
         p.steps(1);
-        assertSame(LinkManager.menuItems[1], LinkManager.menuItem);
+        assertSame(LinkManager.linkScreens[1], LinkManager.shownScreen);
         GameState.key(3, 5);
         p.reach(GameScreen.MAIN);
         assertEquals(7, p.ss.currentMenu.selectedIndex);
