@@ -505,7 +505,7 @@ public abstract class GameStateBase
 
                     for ( int j = 0; j < 4; j++ )
                     {
-                        menu.setItem( j, 0, "1", (Image[]) null, 1 );
+                        menu.setItem( j, 0, "1", null, 1 );
                     }
 
                     menu.options[0] = 0;
@@ -586,8 +586,8 @@ public abstract class GameStateBase
                 {
                     menu.setLayout( 0, 2, 3 );
                     menu.setTitle( ResourceLoader.getText( 51 ), null, 3 );
-                    menu.setItem( 0, 0, ResourceLoader.getText( 53 ), (Image[]) null, 1 );
-                    menu.setItem( 1, 0, ResourceLoader.getText( 52 ), (Image[]) null, 0 );
+                    menu.setItem( 0, 0, ResourceLoader.getText( 53 ), null, 1 );
+                    menu.setItem( 1, 0, ResourceLoader.getText( 52 ), null, 0 );
                     menu.options[0] = 0;
                     menu.options[1] = 5;
                     GameFlow.menus[1] = menu;
