@@ -303,42 +303,42 @@ public final class BoardPlanner
      }
 
      /**
-      * Walks from a random start cell to (i, i2) in orthogonal steps, emitting an event for each
+      * Walks from a random start cell to (tx, ty) in orthogonal steps, emitting an event for each
       * new cell.
       */
-     public static final void animateMove(int i, int i2)
+     public static final void animateMove(int tx, int ty)
      {
-          int directionX;
-          int directionY;
+          int x;
+          int y;
           int a1;
           int a2;
 
-          // pick a start cell near (i, i2) at a moderate distance
+          // pick a start cell near (tx, ty) at a moderate distance
           while ( true )
           {
-             directionX = i + GameScreen2.randomSigned( 3 );
-             directionY = i2 + GameScreen2.randomSigned( 3 );
+             x = tx + GameScreen2.randomSigned( 3 );
+             y = ty + GameScreen2.randomSigned( 3 );
 
-             if ( Device.inBounds( directionX, directionY ) )
+             if ( Device.inBounds( x, y ) )
              {
                 int dX;
-                a1 = i - directionX;
-                a2 = i2 - directionY;
+                a1 = tx - x;
+                a2 = ty - y;
 
                 // The start must be 3 to 9 Manhattan steps away and off both the row and the
-                // column of (i, i2). Drawing repeats until one fits.
-                if ( ( dX = MathUtil.abs( a1 ) + MathUtil.abs( a2 ) ) >= 3 && dX < 10 && directionX != i && directionY != i2 )
+                // column of (tx, ty). Drawing repeats until one fits.
+                if ( ( dX = MathUtil.abs( a1 ) + MathUtil.abs( a2 ) ) >= 3 && dX < 10 && x != tx && y != ty )
                    break;
              }
           }
           
-          int b = -1;
+          int lastKey = -1;
           int dx;
           int dy;
           int key;
           boolean d = GameScreen2.coinFlip();
 
-          // step one cell at a time towards (i, i2)
+          // step one cell at a time towards (tx, ty)
           do
           {
              dx = 0;
@@ -364,18 +364,18 @@ public final class BoardPlanner
              else if ( a1 != 0 )
             	 dx = a1 > 0 ? 1 : -1;
 
-             directionX += dx;
-             directionY += dy;
-             a1 = i - directionX;
-             a2 = i2 - directionY;
+             x += dx;
+             y += dy;
+             a1 = tx - x;
+             a2 = ty - y;
 
              // key packs the cell as x * 64 + y, which stays distinct only while y < 64. Comparing
-             // with b skips the emit on steps that stayed put.
-             if ( ( key = ( directionX << 6 ) + directionY ) != b )
+             // with lastKey skips the emit on steps that stayed put.
+             if ( ( key = ( x << 6 ) + y ) != lastKey )
              {
                 // Strength is 1000 / (distance + 1): 200 at four steps away and 1000 on arrival.
                 Device.emit( 385875968, key, 1000 / ( MathUtil.abs( a1 ) + MathUtil.abs( a2 ) + 1 ) );
-                b = key;
+                lastKey = key;
              }
           }
           while ( a1 != 0 || a2 != 0 );
