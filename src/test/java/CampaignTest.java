@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +44,7 @@ public class CampaignTest
             assertTrue(i < 2000);
             quiet = g.getScreenId() == 16 && Battle.phase == 3 ? quiet + 1 : 0;
             if (quiet == 0 && i % 5 == 4)
-                p.press(53);
+                p.press(Canvas.KEY_NUM5);
             else
                 p.steps(1);
         }
@@ -54,7 +56,7 @@ public class CampaignTest
         for (int i = 0; i < 500 && g.getScreenId() != screen; i++)
         {
             if (g.getScreenId() == 13)
-                p.press(53);
+                p.press(Canvas.KEY_NUM5);
             else
                 p.steps(1);
         }
@@ -82,8 +84,8 @@ public class CampaignTest
         e[4] = (byte) n3;
         e[5] = (byte) n4;
         if (Battle.selectedUnit == -1)
-            p.press(53);
-        move(54);
+            p.press(Canvas.KEY_NUM5);
+        move(Canvas.KEY_NUM6);
         show(17);
         assertEquals(1, Battle.mode);
     }
@@ -92,8 +94,8 @@ public class CampaignTest
     private void attack(int n1, int n2, int n3, int n4)
     {
         meet(n1, n2, n3, n4);
-        p.press(56);
-        p.press(53);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM5);
         show(35);
     }
 
@@ -109,9 +111,9 @@ public class CampaignTest
     private void coinToss()
     {
         show(33);
-        p.press(56);
-        p.press(56);
-        p.press(53);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM5);
         show(43);
     }
 
@@ -119,12 +121,12 @@ public class CampaignTest
     private void toss(int seed) throws Exception
     {
         coinToss();
-        p.press(56);
-        p.press(56);
-        p.press(53);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM5);
         assertEquals(1, GameFlow.state);
         Play.seed(seed);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         for (int i = 0; i < 200 && GameFlow.state < 6; i++)
             p.steps(1);
         p.command(1);
@@ -133,9 +135,9 @@ public class CampaignTest
     @Test
     public void movesEndTheTurnAndTheNewDayPaysTheIncome()
     {
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         for (int i = 0; i < 3; i++)
-            move(54);
+            move(Canvas.KEY_NUM6);
         assertEquals(4, Battle.units[0][0][0]);
         assertEquals(17, Battle.units[0][0][1]);
         assertEquals(4, Battle.cursorPos[0]);
@@ -145,7 +147,7 @@ public class CampaignTest
         assertEquals(1, Battle.turnCount);
         assertEquals(3, Battle.movesLeft);
         assertEquals(1200, Battle.getMoney());
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(16);
     }
 
@@ -157,7 +159,7 @@ public class CampaignTest
         for (int i = 0; i < 2000 && g.getScreenId() != 17; i++)
         {
             if (g.getScreenId() == 13 || g.getScreenId() == 42)
-                p.press(53);
+                p.press(Canvas.KEY_NUM5);
             else if (Battle.turnSide == 0)
                 Battle.movesLeft = 0;
             p.steps(1);
@@ -169,8 +171,8 @@ public class CampaignTest
         assertEquals(1, Battle.battlePos[0]);
         assertEquals(17, Battle.battlePos[1]);
         // fight or quick result: no retreat
-        p.press(56);
-        p.press(56);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM8);
         assertEquals(1, g.menus[17].selectedIndex);
     }
 
@@ -180,18 +182,18 @@ public class CampaignTest
         Battle.addMoney(300 - Battle.getMoney());
         p.command(1007);
         show(33);
-        p.press(56);
-        p.press(53);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM5);
         show(23);
         // the first cell is kind 4 at 400
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(45);
         assertEquals(0, Battle.army[4]);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(23);
         // kind 3 at 300, paid on leaving
-        p.press(54);
-        p.press(53);
+        p.press(Canvas.KEY_NUM6);
+        p.press(Canvas.KEY_NUM5);
         assertEquals(300, Battle.cost);
         p.command(5);
         show(16);
@@ -205,9 +207,9 @@ public class CampaignTest
     {
         // the retreat, third on screen 17: the unit goes back to the castle, its move spent
         meet(1, 0, 0, 0);
-        p.press(56);
-        p.press(56);
-        p.press(53);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM5);
         show(16);
         assertEquals(0, Battle.mode);
         assertEquals(1, Battle.units[0][0][0]);
@@ -220,14 +222,14 @@ public class CampaignTest
         assertEquals(8, Battle.unitInfo[1][0][0]);
         assertEquals(2, Battle.units[0][0][0]);
         // the capture, then the chapter's end: only the walker is left
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(31);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(46);
         assertEquals(2, Battle.getChapter());
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(37);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(16);
         assertEquals(3, Battle.phase);
         assertTrue(Battle.unitCounts[1] > 1);
@@ -241,9 +243,9 @@ public class CampaignTest
         assertEquals("Game over|Better luck next time.\\nYou lose 400.", shown(35));
         assertEquals(0, Battle.unitCounts[0]);
         assertEquals(2, Battle.unitCounts[1]);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(18);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         p.reach(GameScreen.MAIN);
         assertFalse(GameState.running);
         assertEquals(0, Battle.phase);
@@ -255,9 +257,9 @@ public class CampaignTest
         p.command(1007);
         coinToss();
         // 2000 of 1000
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(45);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(43);
         assertEquals(0, GameFlow.state);
         assertEquals(1000, Battle.getMoney());
@@ -276,11 +278,11 @@ public class CampaignTest
     private String step() throws Exception
     {
         Battle.unitInfo[0][0][7] = (byte) (Battle.movesLeft = 3);
-        move(54);
+        move(Canvas.KEY_NUM6);
         if (g.getScreenId() != 13)
             return "";
         String hint = shown(13);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         show(16);
         return hint;
     }
@@ -290,7 +292,7 @@ public class CampaignTest
     {
         // a step where none holds shows none; then each step shows the first hint that holds and
         // was not shown yet
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         assertEquals("", step());
         Battle.setArmy(0, 2, 2, 0, 0);
         assertEquals("Hint|Your army has grown.", step());
@@ -328,7 +330,7 @@ public class CampaignTest
         {
             assertTrue(i < 3000);
             if (g.getScreenId() != 16)
-                p.press(53);
+                p.press(Canvas.KEY_NUM5);
             else if (Battle.turnSide == 0)
                 Battle.unitInfo[0][0][7] = (byte) (Battle.movesLeft = 0);
             p.steps(3);
@@ -366,9 +368,10 @@ public class CampaignTest
             if (i % 5 != 4 || s == 5 && (!Device.canFire() || Device.currentIndex() != 0))
                 p.steps(1);
             else if (s == 5)
-                p.press(ax < tx ? 54 : ax > tx ? 52 : ay < ty ? 56 : ay > ty ? 50 : 53);
+                p.press(ax < tx ? Canvas.KEY_NUM6 : ax > tx ? Canvas.KEY_NUM4
+                        : ay < ty ? Canvas.KEY_NUM8 : ay > ty ? Canvas.KEY_NUM2 : Canvas.KEY_NUM5);
             else
-                p.press(s == 6 && !Device.canPlace(ax, ay, 1) ? 56 : 53);
+                p.press(s == 6 && !Device.canPlace(ax, ay, 1) ? Canvas.KEY_NUM8 : Canvas.KEY_NUM5);
         }
     }
 
@@ -377,27 +380,27 @@ public class CampaignTest
     {
         Battle.setArmy(0, 1, 0, 0, 0);
         Battle.addUnit(2, 17, 1, 1, 0, 0, 0, 1, 1, 0);
-        p.press(53);
-        move(54);
+        p.press(Canvas.KEY_NUM5);
+        move(Canvas.KEY_NUM6);
         show(17);
         // Fight; the first begins with the tutorial's match, won on the player's hit
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         play();
         assertEquals("Quest complete|Quest reward: 100\\nThe battle is won.", shown(9));
         toMap();
         // the treasure above: back from its question by Retreat, the move spent
         Battle.tiles[16][2][1] = 32;
-        p.press(53);
-        move(50);
+        p.press(Canvas.KEY_NUM5);
+        move(Canvas.KEY_NUM2);
         show(44);
         p.command(7);
         show(16);
         assertEquals(17, Battle.units[0][0][1]);
         assertEquals(1, Battle.unitInfo[0][0][7]);
-        move(50);
+        move(Canvas.KEY_NUM2);
         show(44);
         int money = Battle.getMoney();
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         for (int i = 0; i < 200 && g.getScreenId() != 27; i++)
         {
             assertTrue(g.getScreenId() != 31);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -141,20 +142,20 @@ public class GameStateBaseTest
     {
         Rec g = new Rec();
         g.enterState( 0 );
-        g.handleKey( 0, 50 );
+        g.handleKey( 0, Canvas.KEY_NUM2 );
         for ( int i = 0; i < 12; i++ )
             g.tick( 40 );
         assertEquals( 0, g.repeats );
         g.tick( 40 );
         assertEquals( 1, g.repeats );
         // The platform's own repeats are not passed on.
-        g.handleKey( 2, 50 );
+        g.handleKey( 2, Canvas.KEY_NUM2 );
         g.tick( 40 );
         g.tick( 40 );
         assertEquals( 1, g.repeats );
         g.tick( 40 );
         assertEquals( 2, g.repeats );
-        g.handleKey( 1, 50 );
+        g.handleKey( 1, Canvas.KEY_NUM2 );
         for ( int i = 0; i < 30; i++ )
             g.tick( 40 );
         assertEquals( 2, g.repeats );

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -62,7 +64,7 @@ public class MatchTest
     {
         int s;
         while ((s = next()) == 13 || s == 27)
-            p.press(53);
+            p.press(Canvas.KEY_NUM5);
         return s;
     }
 
@@ -70,12 +72,12 @@ public class MatchTest
     private void place()
     {
         assertEquals(6, skip());
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         for (int row = 1; GameScreen2.instance.getScreenId() == 6; row++)
         {
             assertTrue("the army fits in rows", row < Device.rows);
-            p.press(56);
-            p.press(53);
+            p.press(Canvas.KEY_NUM8);
+            p.press(Canvas.KEY_NUM5);
         }
     }
 
@@ -85,9 +87,9 @@ public class MatchTest
         assertEquals(5, skip());
         int side = Device.currentIndex();
         for (int i = x - Device.anchorX[side]; i != 0; i -= Integer.signum(i))
-            p.press(i > 0 ? 54 : 52);
+            p.press(i > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
         for (int i = y - Device.anchorY[side]; i != 0; i -= Integer.signum(i))
-            p.press(i > 0 ? 56 : 50);
+            p.press(i > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
         assertEquals(x, Device.anchorX[side]);
         assertEquals(y, Device.anchorY[side]);
     }
@@ -96,7 +98,7 @@ public class MatchTest
     private void fire(int x, int y)
     {
         aim(x, y);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         assertFalse(Device.canFire());
     }
 
@@ -165,7 +167,7 @@ public class MatchTest
     {
         assertEquals(15, skip());
         String name = texts(15)[0];
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         return name;
     }
 
@@ -204,7 +206,7 @@ public class MatchTest
         // the computer's turn starts with a unit lost: hint 6
         assertEquals(13, next());
         assertEquals("An enemy unit was sunk.", texts(13)[0]);
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         // the next computer turn starts with that unit still lost, and no hint
         fire((one[1] + 1) % Device.cols, one[2]);
         assertEquals(5, next());
@@ -246,13 +248,13 @@ public class MatchTest
         for (int i = 0; i < 6; i++)
             miss();
         aim(4, 4);
-        p.press(42);
+        p.press(Canvas.KEY_STAR);
         assertEquals(7, next());
         // the second item, a line of three
-        p.press(56);
-        p.press(53);
+        p.press(Canvas.KEY_NUM8);
+        p.press(Canvas.KEY_NUM5);
         int cells = Device.counts[2];
-        p.press(53);
+        p.press(Canvas.KEY_NUM5);
         assertFalse(Device.canFire());
         assertEquals(cells + 3, Device.counts[2]);
     }

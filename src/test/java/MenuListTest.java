@@ -47,17 +47,17 @@ public class MenuListTest
     {
         MenuList menu = betList();
         assertEquals(0, menu.selectedIndex);
-        menu.handleKey(56, 0);
-        menu.handleKey(56, 2);
-        menu.handleKey(50, 1);
+        menu.handleKey(Canvas.KEY_NUM8, 0);
+        menu.handleKey(Canvas.KEY_NUM8, 2);
+        menu.handleKey(Canvas.KEY_NUM2, 1);
         assertEquals(2, menu.selectedIndex);
-        menu.handleKey(53, 0);
+        menu.handleKey(Canvas.KEY_NUM5, 0);
         assertArrayEquals(new int[] { 1, 30 }, menu.update(40));
         assertNull(menu.update(40));
         // moving stops at the ends
-        menu.handleKey(50, 0);
-        menu.handleKey(50, 0);
-        menu.handleKey(50, 0);
+        menu.handleKey(Canvas.KEY_NUM2, 0);
+        menu.handleKey(Canvas.KEY_NUM2, 0);
+        menu.handleKey(Canvas.KEY_NUM2, 0);
         assertEquals(0, menu.selectedIndex);
     }
 
@@ -89,7 +89,7 @@ public class MenuListTest
         // a byte-stored -1 comes back as 255
         menu.setSelectedIndex(255);
         assertEquals(2, menu.selectedIndex);
-        menu.handleKey(56, 0);
+        menu.handleKey(Canvas.KEY_NUM8, 0);
         assertEquals(4, menu.selectedIndex);
         menu.clearItem(4);
         menu.setSelectedIndex(4);
@@ -111,7 +111,7 @@ public class MenuListTest
         menu.options[1] = 6;
         menu.setPosition(100, 100, false);
         menu.activate();
-        menu.handleKey(53, 0);
+        menu.handleKey(Canvas.KEY_NUM5, 0);
         menu.handleKey(0, 3);
         menu.handleKey(-1, 3);
         menu.handleKey(5, 3);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -98,20 +100,20 @@ public class OverlayTest
         Overlay.selectRow(grid, 0);
         assertEquals(4 | 0x100, Overlay.getCell(grid));
 
-        Overlay.update(grid, 54, 0);
-        Overlay.update(grid, 54, 2);
-        Overlay.update(grid, 54, 0);
+        Overlay.update(grid, Canvas.KEY_NUM6, 0);
+        Overlay.update(grid, Canvas.KEY_NUM6, 2);
+        Overlay.update(grid, Canvas.KEY_NUM6, 0);
         assertEquals(3, grid[2]);
         assertEquals(3, Overlay.getCell(grid));
-        Overlay.update(grid, 54, 1);
-        Overlay.update(grid, 53, 0);
+        Overlay.update(grid, Canvas.KEY_NUM6, 1);
+        Overlay.update(grid, Canvas.KEY_NUM5, 0);
         Overlay.update(grid, 54, 3);
         assertEquals(3, grid[2]);
-        Overlay.update(grid, 52, 0);
+        Overlay.update(grid, Canvas.KEY_NUM4, 0);
         assertEquals(2, grid[2]);
         // A row down or up leaves the single row: no move.
-        Overlay.update(grid, 56, 0);
-        Overlay.update(grid, 50, 0);
+        Overlay.update(grid, Canvas.KEY_NUM8, 0);
+        Overlay.update(grid, Canvas.KEY_NUM2, 0);
         assertEquals(2, grid[2]);
 
         Overlay.setCell(grid, 2, 3 | 0x100, 30);

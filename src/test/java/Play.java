@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -90,10 +91,10 @@ public final class Play
         MenuList m = ss.currentMenu;
         while (m.selectedIndex != slot)
         {
-            GameState.key(0, m.selectedIndex < slot ? 56 : 50);
+            GameState.key(0, m.selectedIndex < slot ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
             steps(1);
         }
-        GameState.key(0, 53);
+        GameState.key(0, Canvas.KEY_NUM5);
         steps(1);
     }
 

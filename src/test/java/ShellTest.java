@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
@@ -135,7 +136,7 @@ public class ShellTest
         for (int i = 0; i < codes.length; i++)
         {
             GameState.key(3, codes[i]);
-            GameState.key(0, 53);
+            GameState.key(0, Canvas.KEY_NUM5);
             p.steps(2);
         }
         assertTrue(GameState.showing);
@@ -234,7 +235,7 @@ public class ShellTest
         GameState.midlet = null;
         p.choose(7);
         p.reach(GameScreen.S_LINKS);
-        GameState.key(0, 54);
+        GameState.key(0, Canvas.KEY_NUM6);
         GameState.key(3, 34);
         p.steps(1);
         assertEquals("http://127.0.0.1/more", LinkManager.requestUrl);
