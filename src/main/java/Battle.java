@@ -291,7 +291,7 @@ public final class Battle
     }
 
     // The cost of the purchase not yet paid.
-    public static void setTurn(int pendingCost)
+    public static void setCost(int pendingCost)
     {
         cost = pendingCost;
     }

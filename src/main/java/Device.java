@@ -452,7 +452,7 @@ public final class Device
     }
 
     /** Hands the device to the player whose turn it is. */
-    public static void resetTurn()
+    public static void handOver()
     {
         holder = current;
     }

@@ -26,7 +26,7 @@ menus[state].activate();
 }
 }
 
-public static int update(int paramInt)
+public static int update(int elapsed)
 {
 // In the result states 6 to 9 both animations stay on their last frame.
 if ((state == 6) || (state == 7) || (state == 8) || (state == 9))

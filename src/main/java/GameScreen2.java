@@ -549,7 +549,7 @@ public final class GameScreen2 extends GameStateBase {
 
          // The turn cost is cleared on every entry, so a half-finished purchase is never carried
          // over.
-         Battle.setTurn(0);
+         Battle.setCost(0);
          break;
       case 17:
          if(!isRepeat) {
@@ -1432,7 +1432,7 @@ public final class GameScreen2 extends GameStateBase {
                this.enterState(45);
             } else {
                ++Battle.army[kind];
-               Battle.setTurn(Battle.cost + Battle.prices[kind]);
+               Battle.setCost(Battle.cost + Battle.prices[kind]);
                int[] heights = new int[]{-1, 21, 26, 30, 35};
                // menuPanels[23][2] is the selected cell, which is marked as owned in place.
                Overlay.setCell(menuPanels[23], menuPanels[23][2], cell | 0x100, MathUtil.min(heights[kind], ScreenPainter.getFontHeight(1)));
@@ -2493,7 +2493,7 @@ public final class GameScreen2 extends GameStateBase {
          Device.finishActions();
       }
 
-      Device.resetTurn();
+      Device.handOver();
       Overlay.nextTurn();
       if(cheatMode) {
          if(flagToggle && Device.specialsOn) {
@@ -3023,7 +3023,7 @@ public final class GameScreen2 extends GameStateBase {
     */
    private final void chooseUnit() {
       MathUtil.fillInts(Battle.army, 0);
-      Battle.setTurn(0);
+      Battle.setCost(0);
       if(Battle.unitAt(0, Battle.cursorPos[0], Battle.cursorPos[1]) != -1) {
          Battle.armyFlags = 1;
          int unit = Battle.unitAt(0, Battle.cursorPos[0], Battle.cursorPos[1]);
@@ -3065,7 +3065,7 @@ public final class GameScreen2 extends GameStateBase {
    private final void completePurchase() {
       if(Battle.cost > 0) {
          Battle.addMoney(-Battle.cost);
-         Battle.setTurn(0);
+         Battle.setCost(0);
          if((Battle.armyFlags & 1) != 0) {
             int unit = Battle.unitAt(0, Battle.cursorPos[0], Battle.cursorPos[1]);
             Battle.setArmy(unit, Battle.army[1], Battle.army[2], Battle.army[3], Battle.army[4]);
