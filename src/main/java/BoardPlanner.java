@@ -109,8 +109,8 @@ public final class BoardPlanner
           limitedPlacement = false;
 
           // attackerScore << 1 <= defenderScore means the attacker is at most half as strong as the
-          // defender: 5 against 10 qualifies, 6 against 10 does not. If the draw also hits, only code 0
-          // is tried and cells with flag bit 1 are excluded.
+          // defender: 5 against 10 qualifies, 6 against 10 does not. If the draw also hits, only
+          // code 0 is tried and cells with flag bit 1 are excluded.
           if ( difficultyLevel < 2 && attackerScore << 1 <= defenderScore && GameScreen2.randomInt( difficultyLevel + 2 ) == 0 )
              limitedPlacement = true;
 
